@@ -1,0 +1,23 @@
+package com.sf.sdk;
+
+/**
+ * Two-outcome callback where onSuccess gets an untyped result and onFailed gets an int code plus a
+ * message.
+ */
+public interface SFRequestResultListener {
+
+    /**
+     * 请求成功后的回调
+     *
+     * @param result
+     */
+    void onSuccess(Object result);
+
+    /**
+     * 请求失败后的回调
+     *
+     * @param code
+     * @param result
+     */
+    void onFailed(final int code, final String result);
+}

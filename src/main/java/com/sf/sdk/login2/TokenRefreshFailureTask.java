@@ -1,0 +1,51 @@
+package com.sf.sdk.login2;
+
+import com.sf.sdk.analytics.AnalyticsManager;
+import com.sf.sdk.platform.SFPlatformImpl;
+import com.sf.sdk.util.DeviceIdUtils;
+
+/**
+ * Decides what happens to the session after a token refresh fails.
+ */
+class TokenRefreshFailureTask implements Runnable {
+    final TokenRefreshCallback outer;
+    final int code;
+    final String msg;
+
+    TokenRefreshFailureTask(TokenRefreshCallback outer, int code, String msg) {
+        this.outer = outer;
+        this.code = code;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        LoadingUtils.dismiss(outer.dialog);
+        AnalyticsManager.getInstance().notifyRefreshToken("sdk_refresh_token_failed", outer.user, code, msg);
+        // Only positive codes end the cached session. Zero or negative codes keep the user logged
+        // in and only store a login record, as the offline path in refreshToken does.
+        if (code > 0) {
+            int loginType = outer.user.getAccountType();
+            boolean recoverable = LoginFlow.isRecoverableError(code);
+            if (recoverable) {
+                // Clear the cached login.
+                UserStore.clearLoginCache();
+                // Logs in again using the failed user's account type: type 1 with the stored
+                // visitor id, type 8 interactively, and any other type is logged out.
+                if (loginType == 1) {
+                    LoginFlow.loginVisitor(outer.activity, DeviceIdUtils.getVisitorId(), outer.tip);
+                } else if (loginType == 8) {
+                    LoginFlow.requestLogin(outer.activity, 8, outer.tip, null);
+                } else {
+                    SFPlatformImpl.getInstance2().onLogout(outer.activity);
+                }
+            } else {
+                // Trigger the logout callback.
+                SFPlatformImpl.getInstance2().onLogout(outer.activity);
+            }
+        } else {
+            // Save login record.
+            UserStore.addLoginRecord(outer.user.getUid());
+        }
+    }
+}

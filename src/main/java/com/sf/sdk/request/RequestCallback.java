@@ -1,0 +1,12 @@
+package com.sf.sdk.request;
+
+/**
+ * Both senders hand this to the request object unchanged.
+ */
+public interface RequestCallback {
+
+    void onResult(String result, long statusCode);
+
+    void onComplete();
+
+}

@@ -1,0 +1,62 @@
+package com.sf.sdk.util;
+
+import android.util.Base64;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesUtils {
+
+    private static final Charset charset = StandardCharsets.UTF_8;
+
+
+    /**
+     * 解密
+     */
+    public static String decrypt(String secret) {
+        byte[] radomKey = getDefaultKey();
+        byte[] ivBytes = getDefaultIv();
+        return decryptBase64(radomKey, ivBytes, secret);
+    }
+
+    private static byte[] getDefaultKey() {
+        String base64 = "U09GSVNIMTIzNDU2Nzg5MFNPRklTSDEyMzQ1Njc4OTA=";
+        return Base64.decode(base64.getBytes(charset), Base64.DEFAULT);
+    }
+
+
+    private static byte[] getDefaultIv() {
+        String base64 = "U09GSVNIMTIzNDU2Nzg5MA==";
+        return Base64.decode(base64.getBytes(charset), Base64.DEFAULT);
+    }
+
+    /**
+     * 解密
+     */
+    public static String decryptBase64(byte[] secretKeyByte, byte[] iv, String content) {
+        byte[] contentByte = Base64.decode(content.getBytes(charset), Base64.DEFAULT);
+        byte[] result = cipherWithMode(secretKeyByte, iv, contentByte, Cipher.DECRYPT_MODE);
+        return result == null ? null : new String(result, charset);
+    }
+
+    /**
+     * 加解密
+     */
+    private static byte[] cipherWithMode(byte[] secretKeyByte, byte[] iv, byte[] data, int mode) {
+        try {
+            SecretKeySpec secret = new SecretKeySpec(secretKeyByte, "AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(mode, secret, new IvParameterSpec(iv));
+            byte[] result = cipher.doFinal(data);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+}
