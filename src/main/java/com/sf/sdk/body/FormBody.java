@@ -1,6 +1,6 @@
 package com.sf.sdk.body;
 
-import com.sf.sdk.util.UrlEncoder;
+import com.sf.sdk.net.UrlEncoder;
 
 import java.util.Map;
 

@@ -180,6 +180,7 @@ public class DomainManager {
                 SdkHelper.saveDomainConfig(config);
                 reportConfigResult(config.getId(), config.getUrl(), true);
             } else if (config != null && configCallbacks == configTotal) {
+                configLoading = false;
                 reportConfigResult(config.getId(), config.getUrl(), false);
             }
         }

@@ -85,7 +85,7 @@ public class FacebookLogin extends BaseLoginHandler {
 
     /**
      * Repeated calls do nothing once running. running is set only after the manager exists, and it
-     * is reset on any exception so setHost can retry.
+     * is reset on any exception so startLogin can retry.
      */
     public void init() {
         try {
@@ -108,7 +108,7 @@ public class FacebookLogin extends BaseLoginHandler {
     }
 
     @Override
-    public void setHost(LoginRequest request) {
+    public void startLogin(LoginRequest request) {
         final Activity activity = request.getActivity();
         try {
             // A missing app only shows a toast; the login still proceeds.
@@ -201,11 +201,11 @@ public class FacebookLogin extends BaseLoginHandler {
         if (loginManager != null) {
             loginManager.unregisterCallback(callbackManager);
         }
-        LoginRequest request = (LoginRequest) requestRef.get();
+        LoginRequest request = (LoginRequest) hostRef.get();
         if (request != null && request.isActive()) {
             request.getListenerRegistry().removeListener(activityResultListener);
         }
-        requestRef.clear();
+        hostRef.clear();
     }
 
     /**

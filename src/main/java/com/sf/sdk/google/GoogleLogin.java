@@ -84,8 +84,8 @@ public class GoogleLogin extends BaseLoginHandler {
     }
 
     @Override
-    public void setHost(LoginRequest request) {
-        final Activity activity = request.a();
+    public void startLogin(LoginRequest request) {
+        final Activity activity = request.getActivity();
         try {
             if (!PlayServicesUtil.checkPlayServices(activity)) {
                 return;
@@ -103,7 +103,7 @@ public class GoogleLogin extends BaseLoginHandler {
             }
             // The listener must be registered before the sign-in intent starts, or the activity
             // result would not reach handleSignInResult.
-            request.d().a(activityListener);
+            request.getListenerRegistry().addListener(activityListener);
             // keep the passed in activity info
             attachHost(request);
             // show loading view
@@ -113,7 +113,7 @@ public class GoogleLogin extends BaseLoginHandler {
             // rather than reusing the last one.
             signInClient.signOut();
             //start signIn action
-            request.a(signInClient.getSignInIntent(), 100001);
+            request.startActivityForResult(signInClient.getSignInIntent(), 100001);
         } catch (Exception ex) {
             Logger.e("SFSDK", "Google login failed with exception.", ex);
             ex.printStackTrace();
@@ -164,14 +164,14 @@ public class GoogleLogin extends BaseLoginHandler {
     }
 
     /**
-     * Unregisters the result listener when request.e() is true, then drops the held request.
+     * Unregisters the result listener when request.isActive() is true, then drops the held request.
      */
     @Override
     public void login() {
         if (null != hostRef) {
             LoginRequest request = hostRef.get();
-            if (request != null && request.e()) {
-                request.d().b(activityListener);
+            if (request != null && request.isActive()) {
+                request.getListenerRegistry().removeListener(activityListener);
             }
             hostRef.clear();
         }
@@ -179,8 +179,8 @@ public class GoogleLogin extends BaseLoginHandler {
 
     private final ActivityListener activityListener = new ActivityListenerAdapter() {
         @Override
-        public void c() {
-            super.c();
+        public void onDestroy() {
+            super.onDestroy();
             login();
         }
 

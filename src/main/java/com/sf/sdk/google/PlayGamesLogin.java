@@ -115,7 +115,7 @@ public class PlayGamesLogin extends BaseLoginHandler {
     }
 
     /**
-     * Idempotent. running becomes true only if initialize returns without throwing, and setHost
+     * Idempotent. running becomes true only if initialize returns without throwing, and startLogin
      * depends on that flag.
      */
     public void initSdk() {
@@ -143,8 +143,8 @@ public class PlayGamesLogin extends BaseLoginHandler {
      * fails. Otherwise it retries init once, shows loading and starts the authentication chain.
      */
     @Override
-    public void setHost(LoginRequest request) {
-        final Activity activity = request.a();
+    public void startLogin(LoginRequest request) {
+        final Activity activity = request.getActivity();
         try {
             if (!PlayServicesUtil.checkPlayServices(activity)) {
                 return;

@@ -257,7 +257,7 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
         // holds the ids it asked for.
         if (running) {
             running = false;
-            loadProductDetails(purchaseList);
+            setProductIds(purchaseList);
         }
 
     }
@@ -333,7 +333,7 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                     });
                 } else {
                     // The new order is dropped in favour of recovering the old purchase. With
-                    // processingOrder cleared, checkOrders no longer sees a payment in progress,
+                    // processingOrder cleared, bindActivity no longer sees a payment in progress,
                     // and registerPurchase looks the old order up in orderMap.
                     processingOrder = null;
                     AppExecutors.executeOnMainThread(new Runnable() {
@@ -448,7 +448,7 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
 
 
     @Override
-    public void checkOrders(Activity activity) {
+    public void bindActivity(Activity activity) {
         if (!billingConnector.isReady()) {
             Logger.i("SFSDK", "The Google billingClient not ready, ignore this checking.");
             return;
@@ -496,7 +496,7 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
     }
 
     @Override
-    public void recoverPurchase(final Activity activity, final SFRequestResultListener listener) {
+    public void startPayment(final Activity activity, final SFRequestResultListener listener) {
         showLoading();
         BillingUtils.queryPurchases(billingConnector.getBillingClient(), BillingClient.ProductType.INAPP, new SFConsumer<List>() {
             @Override
@@ -555,12 +555,12 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isInstalled() {
         return true;
     }
 
     @Override
-    public void loadProductDetails(final List skuList) {
+    public void setProductIds(final List skuList) {
         if (skuList == null || skuList.isEmpty()) {
             return;
         }

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.sf.sdk.dialog.LoadingDialog;
 import com.sf.sdk.login2.LoadingUtils;
 import com.sf.sdk.platform.SFPlatformImpl;
-import com.sf.sdk.request.LoginRequest;
+import com.sf.sdk.lifecycle.LoginRequest;
 import com.sf.sdk.service.AppExecutors;
 import com.sf.sdk.session2.ListItem;
 
@@ -22,7 +22,7 @@ public abstract class BaseLoginHandler implements LoginHandler {
     protected int loginType;
     protected Context context;
     protected volatile boolean running = false;
-    protected WeakReference hostRef;
+    protected WeakReference<LoginRequest> hostRef;
     private LoadingDialog loadingState;
 
     @Override
@@ -34,7 +34,7 @@ public abstract class BaseLoginHandler implements LoginHandler {
     /**
      * Replaces any earlier host. A repeat call with the same request just wraps it again.
      */
-    public void setHost(final LoginRequest request) {
+    public void attachHost(final LoginRequest request) {
         if (hostRef != null && hostRef.get() != request) {
             hostRef.clear();
             hostRef = null;

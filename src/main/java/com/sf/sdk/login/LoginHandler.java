@@ -1,7 +1,7 @@
 package com.sf.sdk.login;
 
 import com.sf.sdk.plugin.SdkPlugin;
-import com.sf.sdk.request.LoginRequest;
+import com.sf.sdk.lifecycle.LoginRequest;
 
 /**
  * LoginManager2 keeps one handler per getLoginType value.

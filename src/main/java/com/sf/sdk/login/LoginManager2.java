@@ -5,10 +5,10 @@ import android.os.SystemClock;
 import com.sf.sdk.SFRequestResultListener;
 import com.sf.sdk.channel.LoginChannels;
 import com.sf.sdk.common.log.Logger;
-import com.sf.sdk.core.R$string;
+import com.sf.sdk.core.R;
 import com.sf.sdk.plugin.PluginInfo;
 import com.sf.sdk.plugin.PluginManager;
-import com.sf.sdk.request.LoginRequest;
+import com.sf.sdk.lifecycle.LoginRequest;
 import com.sf.sdk.service.AppExecutors;
 import com.sf.sdk.session2.ListItem;
 
@@ -48,7 +48,7 @@ public class LoginManager2 {
         if (handler == null) {
             // An unsupported type reports -1 and leaves the current login state untouched. The
             // request's Activity must be non-null here.
-            String msg = request.getActivity().getString(R$string.sf_login_type_not_support);
+            String msg = request.getActivity().getString(R.string.sf_login_type_not_support);
             Logger.e("SFSDK", LoginChannels.getChannelName(loginType) + " link failed." + msg);
             if (listener != null) {
                 listener.onFailed(-1, msg);
@@ -80,7 +80,7 @@ public class LoginManager2 {
     public void startLogin(LoginRequest request, int loginType, SFRequestResultListener listener) {
         final LoginHandler handler = (LoginHandler) this.handlers.get(loginType);
         if (handler == null) {
-            String msg = request.getActivity().getString(R$string.sf_login_type_not_support);
+            String msg = request.getActivity().getString(R.string.sf_login_type_not_support);
             Logger.e("SFSDK", LoginChannels.getChannelName(loginType) + " link failed." + msg);
             if (listener != null) {
                 listener.onFailed(-1, msg);

@@ -14,7 +14,7 @@ import com.sf.sdk.dialog.LoadingDialog;
 import com.sf.sdk.account.AccountApi;
 import com.sf.sdk.account.LoginLogUploader;
 import com.sf.sdk.login.LoginManager2;
-import com.sf.sdk.auth.LoginRequest;
+import com.sf.sdk.lifecycle.LoginRequest;
 import com.sf.sdk.platform.NetworkMonitor;
 import com.sf.sdk.platform.SFPlatformImpl;
 import com.sf.sdk.service.AppExecutors;

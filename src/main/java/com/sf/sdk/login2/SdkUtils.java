@@ -48,6 +48,10 @@ public class SdkUtils {
                 "^([01]?[0-9]?[0-9]|2[0-4][0-9]|25[0-5])\\.([01]?[0-9]?[0-9]|2[0-4][0-9]|25[0-5])\\.([01]?[0-9]?[0-9]|2[0-4][0-9]|25[0-5])\\.([01]?[0-9]?[0-9]|2[0-4][0-9]|25[0-5])$");
     }
 
+    public static boolean isIpv4(String host) {
+        return host != null && ipv4Pattern.matcher(host).matches();
+    }
+
     public static String getPackageName() {
         // The first non-empty result is cached. If the lookup fails, the field stays empty and the
         // next call tries again.

@@ -26,7 +26,7 @@ public class ShareHandler {
     public boolean share(Activity activity, SFShareContent shareInfo, SFRequestListener listener) {
         try {
             // Each call adds the same result listener to the activity's helper again.
-            LoginRequest.from(activity).getActivityHelper().addActivityListener(this.activityResultListener);
+            LoginRequest.create(activity).getListenerRegistry().addListener(this.activityResultListener);
             // No share intent is available, so sharing always fails here.
             throw new NullPointerException();
         } catch (Exception e) {

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.sf.sdk.analytics.AnalyticsManager;
+import com.sf.sdk.analytics.AnalyticsInstance;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +43,7 @@ public class AnalyticsReceiver extends BroadcastReceiver {
         if(action<=0||TextUtils.isEmpty(appId)){
             return;
         }
-        AnalyticsManager analyticsManager = AnalyticsManager.getInstance(context,appId);
+        AnalyticsInstance analyticsManager = AnalyticsInstance.getInstance(context,appId);
         if(analyticsManager==null)return;
         // Unknown action values are ignored.
         switch (action){

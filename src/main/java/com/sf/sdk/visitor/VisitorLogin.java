@@ -1,6 +1,6 @@
 package com.sf.sdk.visitor;
 
-import com.sf.sdk.auth.LoginRequest;
+import com.sf.sdk.lifecycle.LoginRequest;
 import com.sf.sdk.channel.LoginChannels;
 import com.sf.sdk.common.log.Logger;
 import com.sf.sdk.login.BaseLoginHandler;
@@ -19,13 +19,13 @@ public class VisitorLogin extends BaseLoginHandler {
     }
 
     /**
-     * Work happens in setHost, not here.
+     * Work happens in startLogin, not here.
      */
     @Override
     public void login() { }
 
     @Override
-    public void setHost(LoginRequest request) {
+    public void startLogin(LoginRequest request) {
         try {
             // The device id is read only on the first attempt. Later attempts reuse it while
             // running stays true.

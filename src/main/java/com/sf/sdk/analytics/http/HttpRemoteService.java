@@ -9,8 +9,8 @@ import com.sf.sdk.body.Body;
 import com.sf.sdk.body.FormBody;
 import com.sf.sdk.common.log.Logger;
 import com.sf.sdk.dns.DnsCache;
-import com.sf.sdk.https.HttpsHostnameVerifier;
-import com.sf.sdk.https.HttpsSocketFactory;
+import com.sf.sdk.ssl.PinnedHostnameVerifier;
+import com.sf.sdk.ssl.PinnedSocketFactory;
 import com.sf.sdk.login2.SdkUtils;
 import com.sf.sdk.net.UrlEncoder;
 import com.sf.sdk.platform.NetworkMonitor;
@@ -104,8 +104,8 @@ public class HttpRemoteService implements RemoteService {
             if(urlConnection instanceof HttpsURLConnection){
                 HttpsURLConnection httpsURLConnection = (HttpsURLConnection) urlConnection;
 
-                httpsURLConnection.setHostnameVerifier(new HttpsHostnameVerifier(httpsURLConnection));
-                httpsURLConnection.setSSLSocketFactory(new HttpsSocketFactory(httpsURLConnection));
+                httpsURLConnection.setHostnameVerifier(new PinnedHostnameVerifier(httpsURLConnection));
+                httpsURLConnection.setSSLSocketFactory(new PinnedSocketFactory(httpsURLConnection));
             }
 
             urlConnection.setDoInput(true);
@@ -179,7 +179,7 @@ public class HttpRemoteService implements RemoteService {
 
             // HttpURLConnection throws here for status 400 and above, so those responses go to the
             // catch block.
-            responseBody = UrlEncoder.readString(urlConnection.getInputStream());
+            responseBody = UrlEncoder.readStream(urlConnection.getInputStream());
 
             sb.append("<-- ")
                     .append("POST".toUpperCase()).append(" ")
@@ -192,7 +192,7 @@ public class HttpRemoteService implements RemoteService {
                 sb.append(lineSeparator)
                         .append(new JSONObject(responseBody));
             } else {
-                String errorResponseBody = UrlEncoder.readString(urlConnection.getErrorStream());
+                String errorResponseBody = UrlEncoder.readStream(urlConnection.getErrorStream());
 
                 // Prefers the error stream, falling back to what was already read when it is
                 // empty.

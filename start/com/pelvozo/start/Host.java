@@ -1,0 +1,359 @@
+package com.pelvozo.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part of the app (what Android and the engine do): it launches the app from its launcher
+ * intent, starts each activity the app starts, and runs the commands read from standard input, one per line:
+ * <pre>
+ * call CLASS METHOD [ARG...]   a public static method as the engine's script bridge calls it
+ *                              (arguments are JSON values: string, int, float, boolean)
+ * sdk METHOD [ARG...]          SFPlatform.getInstance().METHOD as the game calls it (Activity arguments are the
+ *                              current activity, listeners print what they are given, a JSON object fills a
+ *                              Map or a data class through its setters)
+ * wait MS                      let the app run for MS milliseconds
+ * click ID_NAME                click the view with that id in the top dialog or activity
+ * type ID_NAME TEXT            type TEXT into the EditText with that id
+ * push JSON                    deliver a push message (its data as a JSON object) as Play services would
+ * token TOKEN                  hand the messaging service a new token as Play services would
+ * </pre>
+ * It prints every string sent to the script side, every toast, each dialog or activity shown with its texts,
+ * and each listener result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Host {
+    private static final String END = "\u0000end";
+    private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+    private final Set<Dialog> seenDialogs = new HashSet<>();
+    private final List<Activity> activities = new ArrayList<>();
+    private int toasts;
+    private long lastOutput = System.currentTimeMillis();
+
+    @Test
+    public void run() throws Exception {
+        com.sf.server.SdkServer.start(RuntimeEnvironment.getApplication());
+        Cocos2dxJavascriptJavaBridge.setHandler(js -> print("[script] " + js));
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    input.add(line);
+                }
+            } catch (Exception ignored) {
+            }
+            input.add(END);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch(launcher);
+        while (true) {
+            pump();
+            String line = input.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                continue;
+            }
+            if (line.equals(END)) {
+                break;
+            }
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                print("> " + line);
+                try {
+                    command(line.trim());
+                } catch (Throwable e) {
+                    print("[start] " + line + ": " + e);
+                }
+            }
+        }
+        // Let what the last command started finish: stop once nothing was printed for two seconds.
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() - lastOutput < 2000 && System.currentTimeMillis() < deadline) {
+            pump();
+            Thread.sleep(50);
+        }
+        print("[start] end");
+    }
+
+    private void command(String line) throws Exception {
+        String[] parts = line.split(" ", 2);
+        String rest = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "call": {
+                String[] head = rest.split(" ", 3);
+                Class<?> type = Class.forName(head[0]);
+                invoke(type, null, head[1], head.length > 2 ? values(head[2]) : new JSONArray());
+                break;
+            }
+            case "sdk": {
+                String[] head = rest.split(" ", 2);
+                Class<?> type = Class.forName("com.sf.sdk.SFPlatform");
+                Object platform = type.getMethod("getInstance").invoke(null);
+                invoke(type, platform, head[0], head.length > 1 ? values(head[1]) : new JSONArray());
+                break;
+            }
+            case "wait": {
+                long until = System.currentTimeMillis() + Long.parseLong(rest.trim());
+                while (System.currentTimeMillis() < until) {
+                    pump();
+                    Thread.sleep(20);
+                }
+                break;
+            }
+            case "click":
+                find(rest.trim()).performClick();
+                break;
+            case "type": {
+                String[] args = rest.split(" ", 2);
+                ((EditText) find(args[0])).setText(args.length > 1 ? args[1] : "");
+                break;
+            }
+            case "push": {
+                Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+                JSONObject data = new JSONObject(rest);
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    intent.putExtra(key, data.getString(key));
+                }
+                messagingService().getClass().getMethod("handleIntent", Intent.class).invoke(messagingService(), intent);
+                break;
+            }
+            case "token":
+                messagingService().getClass().getMethod("onNewToken", String.class).invoke(messagingService(), rest.trim());
+                break;
+            default:
+                print("[start] unknown command: " + parts[0]);
+        }
+    }
+
+    private Object service;
+
+    private Object messagingService() throws Exception {
+        if (service == null) {
+            Class<?> type = Class.forName("com.pelvozo.game.MyFirebaseMessagingService");
+            service = Robolectric.buildService(type.asSubclass(android.app.Service.class)).create().get();
+        }
+        return service;
+    }
+
+    private static JSONArray values(String text) throws Exception {
+        return new JSONArray("[" + text.trim().replaceAll("\\s+(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", ",") + "]");
+    }
+
+    private void invoke(Class<?> type, Object target, String name, JSONArray args) throws Exception {
+        for (Method method : type.getDeclaredMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != args.length()
+                    || (target == null) != Modifier.isStatic(method.getModifiers())) {
+                continue;
+            }
+            Class<?>[] params = method.getParameterTypes();
+            Object[] values = new Object[params.length];
+            for (int i = 0; i < params.length; i++) {
+                values[i] = convert(params[i], args.get(i), name);
+            }
+            method.setAccessible(true);
+            Object result = method.invoke(target, values);
+            if (method.getReturnType() != void.class) {
+                print("[return] " + name + " = " + describe(result));
+            }
+            return;
+        }
+        print("[start] no method " + type.getSimpleName() + "." + name + " with " + args.length() + " arguments");
+    }
+
+    private Object convert(Class<?> type, Object value, String method) throws Exception {
+        if (Context.class.isAssignableFrom(type)) {
+            return topActivity();
+        }
+        if (value == JSONObject.NULL) {
+            if (type.isInterface()) {
+                return listener(type, method);
+            }
+            return null;
+        }
+        if (type == int.class || type == Integer.class) return ((Number) value).intValue();
+        if (type == long.class || type == Long.class) return ((Number) value).longValue();
+        if (type == float.class || type == Float.class) return ((Number) value).floatValue();
+        if (type == double.class || type == Double.class) return ((Number) value).doubleValue();
+        if (type == boolean.class || type == Boolean.class) return value;
+        if (type == String.class) return String.valueOf(value);
+        if (type == String[].class) {
+            JSONArray array = (JSONArray) value;
+            String[] strings = new String[array.length()];
+            for (int i = 0; i < strings.length; i++) strings[i] = array.getString(i);
+            return strings;
+        }
+        if (value instanceof JSONObject) {
+            JSONObject json = (JSONObject) value;
+            if (Map.class.isAssignableFrom(type)) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    map.put(key, json.get(key));
+                }
+                return map;
+            }
+            Object bean = type.getDeclaredConstructor().newInstance();
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
+                for (Method m : type.getMethods()) {
+                    if (m.getName().equals(setter) && m.getParameterCount() == 1) {
+                        m.invoke(bean, convert(m.getParameterTypes()[0], json.get(key), method));
+                        break;
+                    }
+                }
+            }
+            return bean;
+        }
+        return value;
+    }
+
+    /** A listener that prints each result it is given ("null" in a command line stands for one). */
+    private Object listener(Class<?> type, String method) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return m.getName().equals("equals") ? proxy == args[0] : m.getName().equals("hashCode")
+                        ? System.identityHashCode(proxy) : type.getSimpleName();
+            }
+            StringBuilder text = new StringBuilder("[listener] " + method + " → " + type.getSimpleName() + "." + m.getName() + "(");
+            for (int i = 0; args != null && i < args.length; i++) {
+                text.append(i > 0 ? ", " : "").append(describe(args[i]));
+            }
+            print(text.append(")").toString());
+            return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+        });
+    }
+
+    private static String describe(Object value) {
+        if (value == null) return "null";
+        if (value.getClass().isArray()) return Arrays.deepToString(new Object[]{value});
+        try {
+            Method toJson = value.getClass().getMethod("toJSONObject");
+            return value.getClass().getSimpleName() + toJson.invoke(value);
+        } catch (Exception e) {
+            return String.valueOf(value);
+        }
+    }
+
+    private void launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            print("[activity] start " + type.getName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            activities.add(controller.get());
+        } catch (Throwable e) {
+            print("[start] could not start " + intent + ": " + e);
+            e.printStackTrace(System.out);
+        }
+    }
+
+    private Activity topActivity() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing() && !activities.get(i).isDestroyed()) {
+                return activities.get(i);
+            }
+        }
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    private View find(String idName) {
+        Context context = RuntimeEnvironment.getApplication();
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) roots.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        roots.add(topActivity().getWindow().getDecorView());
+        int id = context.getResources().getIdentifier(idName, "id", context.getPackageName());
+        for (View root : roots) {
+            View view = root.findViewById(id);
+            if (view != null) return view;
+        }
+        throw new IllegalArgumentException("no view " + idName + " is shown");
+    }
+
+    /** Runs what is due on the main looper, then prints what the app showed meanwhile. */
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null) {
+                launch(started);
+            } else {
+                print("[intent] " + started + (started.getData() != null ? " " + started.getData() : ""));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            print("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (seenDialogs.add(dialog) && dialog.isShowing()) {
+                List<String> texts = new ArrayList<>();
+                texts(dialog.getWindow().getDecorView(), texts);
+                print("[dialog] " + dialog.getClass().getSimpleName() + " " + texts);
+            }
+        }
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private synchronized void print(String text) {
+        lastOutput = System.currentTimeMillis();
+        System.out.println(text);
+        System.out.flush();
+    }
+}
