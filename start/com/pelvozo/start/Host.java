@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sf.server.SdkServer;
+
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,6 +58,7 @@ import java.util.concurrent.TimeUnit;
  * type ID_NAME TEXT            type TEXT into the EditText with that id
  * push JSON                    deliver a push message (its data as a JSON object) as Play services would
  * token TOKEN                  hand the messaging service a new token as Play services would
+ * offline / online             the phone's network goes down / comes back
  * </pre>
  * It prints every string sent to the script side, every toast, each dialog or activity shown with its texts,
  * and each listener result.
@@ -71,7 +74,7 @@ public class Host {
 
     @Test
     public void run() throws Exception {
-        com.sf.server.SdkServer.start(RuntimeEnvironment.getApplication());
+        SdkServer.start(RuntimeEnvironment.getApplication());
         Cocos2dxJavascriptJavaBridge.setHandler(js -> print("[script] " + js));
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -86,6 +89,8 @@ public class Host {
         reader.setDaemon(true);
         reader.start();
 
+        // The phone is online.
+        Device.setConnected(true);
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launcher);
@@ -133,6 +138,12 @@ public class Host {
                 invoke(type, platform, head[0], head.length > 1 ? values(head[1]) : new JSONArray());
                 break;
             }
+            case "online":
+                Device.setConnected(true);
+                break;
+            case "offline":
+                Device.setConnected(false);
+                break;
             case "wait": {
                 long until = System.currentTimeMillis() + Long.parseLong(rest.trim());
                 while (System.currentTimeMillis() < until) {

@@ -1,9 +1,9 @@
 package com.sf.sdk;
 
 /**
- * Single-method callback whose value is untyped, so receivers cast it themselves.
+ * Single-method callback that receives one value of type T.
  */
-public interface SFConsumer {
+public interface SFConsumer<T> {
 
-    void accept(Object value);
+    void accept(T value);
 }

@@ -1,17 +1,17 @@
 package com.sf.sdk;
 
 /**
- * Two-outcome callback where onSuccess gets an untyped result and onFailed gets an int code plus a
+ * Two-outcome callback where onSuccess gets a result of type T and onFailed gets an int code plus a
  * message.
  */
-public interface SFRequestResultListener {
+public interface SFRequestResultListener<T> {
 
     /**
      * 请求成功后的回调
      *
      * @param result
      */
-    void onSuccess(Object result);
+    void onSuccess(T result);
 
     /**
      * 请求失败后的回调

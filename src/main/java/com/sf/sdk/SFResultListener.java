@@ -1,9 +1,9 @@
 package com.sf.sdk;
 
 /**
- * Single-outcome callback with no separate failure path, so the receiver casts the result.
+ * Single-outcome callback with no separate failure path; the result is of type T.
  */
-public interface SFResultListener {
+public interface SFResultListener<T> {
 
-    void onResult(Object result);
+    void onResult(T result);
 }

@@ -99,7 +99,7 @@ public class AnalyticsManager {
      */
     public void runWhenPluginReady(String pluginName, Runnable task) {
         AnalyticsTracker plugin = getPlugin(pluginName);
-        if (plugin != null && plugin.isInitialized()) {
+        if (plugin != null && plugin.isPending()) {
             task.run();
             return;
         }
@@ -111,6 +111,8 @@ public class AnalyticsManager {
         }
         tasks.add(task);
     }
+
+    public void whenPluginReady(String pluginName, Runnable task) { runWhenPluginReady(pluginName, task); }
 
     public void notifyReady() {
         // Unlike the other notify methods there is no try/catch here. An exception from one

@@ -1,11 +1,11 @@
 package com.sf.sdk.api;
 
 /**
- * Result listener with an untyped payload; code and msg describe a failure.
+ * Result listener with a payload of type T; code and msg describe a failure.
  */
-public interface Callback {
+public interface Callback<T> {
 
-    void onSuccess(Object data);
+    void onSuccess(T data);
 
     void onFailed(int code, String msg);
 

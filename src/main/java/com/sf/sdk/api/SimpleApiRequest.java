@@ -51,7 +51,7 @@ public class SimpleApiRequest {
      */
     public void postText(final JsonCallback callback) {
         addNonce();
-        RequestManager.getInstance().getSyncSender().send(url, params, new RequestCallback() {
+        RequestManager.getInstance().getSyncSender().get(url, params, new RequestCallback() {
             @Override
             public void onResult(String responseString, long requestTime) {
                 if (callback != null) {

@@ -45,7 +45,7 @@ public class ApplicationHolder {
 
         SFPlatformImpl.getInstance().attachApplication(app);
 
-        Logger.i("SFSDK", "The sdk version is " + SdkUtils.getVersion() + ", platform is " + SdkManager.getInstance().getPlatformName() + ".");
+        Logger.i("SFSDK", "The sdk version is " + SdkUtils.getVersion() + ", platform is " + SdkManager.getInstance().getSdkSecret() + ".");
 
         // The two worker tasks have no ordering between them. Within this task, the config is set
         // before analytics is initialised.
@@ -70,7 +70,7 @@ public class ApplicationHolder {
         });
 
         // Runs on the calling thread, possibly before the worker has loaded the config.
-        SFPlatformImpl.getInstance().getAnalyticsHelper().init(app);
+        SFPlatformImpl.getInstance().getAnalyticsHelper().initApplication(app);
     }
 
     public static Application getApplication() {

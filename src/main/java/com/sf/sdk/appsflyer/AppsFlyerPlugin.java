@@ -69,7 +69,7 @@ public class AppsFlyerPlugin extends BaseAnalytics {
         // start callbacks return early once it is true.
         pending = false;
         final long startTime = SystemClock.elapsedRealtime();
-        String devKey = SdkManager.getInstance().getConfigStore().getAppsFlyerDevKey();
+        String devKey = SdkManager.getInstance().getConfigStore().getAppsflyerDevKey();
         // With no dev key, nothing after this point runs: no init event, no SDK init, no start.
         if(TextUtils.isEmpty(devKey)){
             active = false;

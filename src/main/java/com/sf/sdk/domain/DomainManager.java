@@ -96,7 +96,7 @@ public class DomainManager {
     public static void init(SFConsumer consumer) {
         configConsumer = consumer;
         try {
-            String configJson = SdkManager.getInstance().getConfigStore().getDomainJson();
+            String configJson = SdkManager.getInstance().getConfigStore().getSdkDomainConfig();
             final JSONObject config = new JSONObject(configJson);
             configCallbacks = 0;
             configTotal = config.length();

@@ -22,6 +22,7 @@ import java.util.Map;
 
 public class FirebasePlugin extends BaseAnalytics {
 
+    private static final String PLATFORM_NAME = "Firebase";
 
     private FirebaseAnalytics firebaseAnalytics;
 

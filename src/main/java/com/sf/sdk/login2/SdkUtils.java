@@ -65,6 +65,10 @@ public class SdkUtils {
         return packageName;
     }
 
+    public static String getAppVersion() { return getPackageName(); }
+
+    public static String getSdkVersion() { return getVersion(); }
+
     public static String getVersion() {
         if (!TextUtils.isEmpty(version)) return version;
         try {

@@ -482,7 +482,7 @@ public class NotificationBuilder {
             notificationBuilder.setLargeIcon(downloaded);
             // bigLargeIcon(null) hides the large icon in the expanded view, so the picture is not
             // shown twice.
-            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(downloaded).bigLargeIcon(null));
+            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(downloaded).bigLargeIcon((Bitmap) null));
         } catch (ExecutionException t) {
             Logger.w(SFSDK_TAG, "Failed to download image: " + t.getCause());
         } catch (InterruptedException t) {

@@ -223,6 +223,10 @@ public class SFPlatformImpl extends SFPlatform {
         return SingletonHolder.instance;
     }
 
+    public static SFPlatformImpl getInstance2() {
+        return getInstance();
+    }
+
     /**
      * Notifies the listener that the game exits.
      */
@@ -424,7 +428,7 @@ public class SFPlatformImpl extends SFPlatform {
         }
         shareHelper = null;
         localeCurrencyListener = null;
-        PaymentManager.getInstance().release();
+        PaymentManager.getInstance().destroyComponent();
         NetworkMonitor.getInstance().removeListener(networkListener);
     }
 
@@ -1607,7 +1611,7 @@ public class SFPlatformImpl extends SFPlatform {
      * account cache.
      */
     public void onLinkSuccess(int type, SFUser user) {
-        Logger.i("SFSDK", LoginChannels.getName(type) + " link successfully. The uid:" + user.getUid());
+        Logger.i("SFSDK", LoginChannels.getChannelName(type) + " link successfully. The uid:" + user.getUid());
         pendingLinkUser = null;
         currentUser = user;
         UserStore.saveLoginUser(user);
@@ -1941,7 +1945,7 @@ public class SFPlatformImpl extends SFPlatform {
                     @Override
                     public void run() {
                         LoadingUtils.dismissLoading(loading);
-                        CancelVerifyDialog.showSuccess(activity);
+                        CancelVerifyDialog.launch(activity);
                     }
                 });
             }
@@ -1963,10 +1967,10 @@ public class SFPlatformImpl extends SFPlatform {
                                 errorMessage = activity.getString(R.string.sf_error_1018);
                                 break;
                             case 1019:
-                                errorMessage = activity.getString(R.string.sf_error_1020);
+                                errorMessage = activity.getString(R.string.sf_error_1019);
                                 break;
                             case 1020:
-                                errorMessage = activity.getString(R.string.sf_error_1019);
+                                errorMessage = activity.getString(R.string.sf_error_1020);
                                 break;
                             default:
                                 errorMessage = null;

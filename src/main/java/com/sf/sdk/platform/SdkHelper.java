@@ -333,7 +333,7 @@ public final class SdkHelper {
             String jsonString = domainConfig.toJson().toString();
             String encrypted = CipherUtil.encrypt(jsonString);
             PreferenceUtils.putString("sf.domain.config", encrypted);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -348,7 +348,7 @@ public final class SdkHelper {
             String jsonString = config.toJson().toString();
             String encrypted = CipherUtil.encrypt(jsonString);
             PreferenceUtils.putString("sf.init.config", encrypted);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -148,7 +148,7 @@ public class PluginManager {
                 // The instance is created only once per entry and reused on later passes. An entry
                 // with no class keeps whatever instance it already had.
                 if (pluginInfo.getPluginClass() != null && pluginInfo.getPlugin() == null) {
-                    pluginInfo.setPlugin((SdkPlugin) PluginFactory.createInstance(pluginInfo.getPluginClass()));
+                    pluginInfo.setPlugin((SdkPlugin) PluginFactory.create(pluginInfo.getPluginClass()));
                 }
 
                 if (pluginInfo.getPlugin() == null) {
@@ -175,7 +175,7 @@ public class PluginManager {
         Logger.i("SFSDK", "Start registering new " + pluginInfo.getType() + " type plugin: " + pluginInfo.getName());
         switch (pluginInfo.getType()) {
             case "analytics":
-                AnalyticsManager.getInstance().notifyDeleted(pluginInfo);
+                AnalyticsManager.getInstance().registerPlugin(pluginInfo);
                 break;
             case "payment":
                 PaymentManager.getInstance().registerPlugin(pluginInfo);

@@ -495,11 +495,11 @@ public class EventDispatcher {
                         break;
                     }
                     case FLUSH_EXPIRED: {
-                        // The cutoff is local time minus the server clock offset: now 1,000,000 ms
-                        // with an offset of 2,000 gives 998,000. Posted from the constructor, this
+                        // The cutoff is local time minus the retention period: events older than
+                        // it (10 days by default) are dropped. Posted from the constructor, this
                         // is the first message the send thread handles.
                         synchronized (store) {
-                            store.expire(System.currentTimeMillis() - ServerClock.getInstance(context).getOffset(),
+                            store.expire(System.currentTimeMillis() - ServerClock.getInstance(context).getRetentionMillis(),
                                     EventStore.Table.EVENTS);
                         }
                         break;

@@ -91,4 +91,12 @@ public class ServerTimeSync {
     public long getManualOffset() {
         return manualOffset;
     }
+
+    public long getCurrentTime() { return currentServerTime(); }
+
+    /**
+     * The last server time received: ApiRequest stores it through setManualOffset. 0 before the
+     * first response.
+     */
+    public long getServerTime() { return manualOffset; }
 }

@@ -57,8 +57,8 @@ public class ThinkingDataPlugin extends BaseAnalytics {
         // early returns it stays off.
         DeferredRunner.setEnabled(false);
 
-        String appId = SdkManager.getInstance().getConfigStore().getAppId();
-        String serverUrl = SdkManager.getInstance().getConfigStore().getServerUrl();
+        String appId = SdkManager.getInstance().getConfigStore().getThinkingAppId();
+        String serverUrl = SdkManager.getInstance().getConfigStore().getThinkingServerUrl();
 
         // Both values must be non-empty. Otherwise the plugin marks itself inactive and never
         // calls TDAnalytics.init.

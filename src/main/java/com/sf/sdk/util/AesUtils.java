@@ -23,6 +23,14 @@ public class AesUtils {
         return decryptBase64(radomKey, ivBytes, secret);
     }
 
+    /**
+     * 加密: the result is one line of Base64, the input decrypt takes.
+     */
+    public static String encrypt(String plain) {
+        byte[] result = cipherWithMode(getDefaultKey(), getDefaultIv(), plain.getBytes(charset), Cipher.ENCRYPT_MODE);
+        return result == null ? null : Base64.encodeToString(result, Base64.NO_WRAP);
+    }
+
     private static byte[] getDefaultKey() {
         String base64 = "U09GSVNIMTIzNDU2Nzg5MFNPRklTSDEyMzQ1Njc4OTA=";
         return Base64.decode(base64.getBytes(charset), Base64.DEFAULT);

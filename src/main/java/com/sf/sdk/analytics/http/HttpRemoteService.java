@@ -129,7 +129,7 @@ public class HttpRemoteService implements RemoteService {
             // "#.##" drops trailing zeros: 8.0 gives "8", 5.5 gives "5.5", 5.75 gives "5.75".
             urlConnection.setRequestProperty("zoneOffset", decimalFormat.format(DateUtils.getZoneOffset()));
 
-            urlConnection.setRequestProperty("Content-Type", body.contentType());
+            urlConnection.setRequestProperty("Content-Type", body.getContentType());
             urlConnection.setRequestProperty("Accept-Language", acceptLanguage);
 
             String platformId = SdkManager.getInstance().getSdkId();

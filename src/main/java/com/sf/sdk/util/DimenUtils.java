@@ -1,0 +1,11 @@
+package com.sf.sdk.util;
+
+import android.content.res.Resources;
+import android.util.TypedValue;
+
+public class DimenUtils {
+
+    public static float dpToPx(Resources res, float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
+    }
+}
