@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -57,6 +58,7 @@ import java.util.concurrent.TimeUnit;
  * click ID_NAME                click the view with that id in the top dialog or activity
  * type ID_NAME TEXT            type TEXT into the EditText with that id
  * push JSON                    deliver a push message (its data as a JSON object) as Play services would
+ * broadcast JSON               send the app's analytics broadcast with these extras (ints stay ints)
  * token TOKEN                  hand the messaging service a new token as Play services would
  * offline / online             the phone's network goes down / comes back
  * </pre>
@@ -145,8 +147,10 @@ public class Host {
                 Device.setConnected(false);
                 break;
             case "wait": {
-                long until = System.currentTimeMillis() + Long.parseLong(rest.trim());
-                while (System.currentTimeMillis() < until) {
+                // The main looper's clock moves only when told to, so it is moved on with the wait:
+                // the app's delayed posts fall due as they would on a phone.
+                for (long waited = 0; waited < Long.parseLong(rest.trim()); waited += 20) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                     pump();
                     Thread.sleep(20);
                 }
@@ -168,6 +172,19 @@ public class Host {
                     intent.putExtra(key, data.getString(key));
                 }
                 messagingService().getClass().getMethod("handleIntent", Intent.class).invoke(messagingService(), intent);
+                break;
+            }
+            case "broadcast": {
+                // The app's own broadcast to its analytics receiver (action: package + ".com.sf.sdk.analytics.receiver").
+                Intent intent = new Intent(RuntimeEnvironment.getApplication().getPackageName() + ".com.sf.sdk.analytics.receiver");
+                JSONObject extras = new JSONObject(rest);
+                for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = extras.get(key);
+                    if (value instanceof Integer) intent.putExtra(key, (int) value);
+                    else intent.putExtra(key, String.valueOf(value));
+                }
+                RuntimeEnvironment.getApplication().sendBroadcast(intent);
                 break;
             }
             case "token":
@@ -195,7 +212,7 @@ public class Host {
     private void invoke(Class<?> type, Object target, String name, JSONArray args) throws Exception {
         for (Method method : type.getDeclaredMethods()) {
             if (!method.getName().equals(name) || method.getParameterCount() != args.length()
-                    || (target == null) != Modifier.isStatic(method.getModifiers())) {
+                    || (target == null) != Modifier.isStatic(method.getModifiers()) || !fits(method, args)) {
                 continue;
             }
             Class<?>[] params = method.getParameterTypes();
@@ -211,6 +228,18 @@ public class Host {
             return;
         }
         print("[start] no method " + type.getSimpleName() + "." + name + " with " + args.length() + " arguments");
+    }
+
+    /** Among overloads with as many parameters: a JSON object is no String, a string no Map. */
+    private static boolean fits(Method method, JSONArray args) {
+        for (int i = 0; i < args.length(); i++) {
+            Class<?> type = method.getParameterTypes()[i];
+            Object value = args.opt(i);
+            if (value instanceof JSONObject ? type == String.class : value instanceof String && Map.class.isAssignableFrom(type)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private Object convert(Class<?> type, Object value, String method) throws Exception {
@@ -245,18 +274,20 @@ public class Host {
                 }
                 return map;
             }
-            Object bean = type.getDeclaredConstructor().newInstance();
+            // A data class built through its nested Builder is filled through the builder's setters.
+            Class<?> builder = Arrays.stream(type.getClasses()).filter(c -> c.getSimpleName().equals("Builder")).findFirst().orElse(null);
+            Object bean = (builder != null ? builder : type).getDeclaredConstructor().newInstance();
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
-                for (Method m : type.getMethods()) {
+                for (Method m : bean.getClass().getMethods()) {
                     if (m.getName().equals(setter) && m.getParameterCount() == 1) {
                         m.invoke(bean, convert(m.getParameterTypes()[0], json.get(key), method));
                         break;
                     }
                 }
             }
-            return bean;
+            return builder != null ? builder.getMethod("build").invoke(bean) : bean;
         }
         return value;
     }
@@ -280,12 +311,26 @@ public class Host {
     private static String describe(Object value) {
         if (value == null) return "null";
         if (value.getClass().isArray()) return Arrays.deepToString(new Object[]{value});
-        try {
-            Method toJson = value.getClass().getMethod("toJSONObject");
-            return value.getClass().getSimpleName() + toJson.invoke(value);
-        } catch (Exception e) {
-            return String.valueOf(value);
+        for (String name : new String[]{"toJSONObject", "toJson"}) {
+            try {
+                return value.getClass().getSimpleName() + value.getClass().getMethod(name).invoke(value);
+            } catch (Exception ignored) {
+            }
         }
+        if (value.getClass().getName().startsWith("com.sf.sdk.data.")) {
+            // A data class without a JSON form: its fields.
+            Map<String, Object> fields = new LinkedHashMap<>();
+            for (java.lang.reflect.Field field : value.getClass().getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && field.trySetAccessible()) {
+                    try {
+                        fields.put(field.getName(), field.get(value));
+                    } catch (IllegalAccessException ignored) {
+                    }
+                }
+            }
+            return value.getClass().getSimpleName() + fields;
+        }
+        return String.valueOf(value);
     }
 
     private void launch(Intent intent) {

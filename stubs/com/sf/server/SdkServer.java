@@ -158,6 +158,7 @@ public class SdkServer {
             case "/config/routes":
                 return settings.getJSONObject("sdkDomainDetail").getJSONObject("data");
             case "/analytics/report":
+                System.out.println("[server] analytics events " + need(p, "data"));
                 return store("events", new JSONArray(need(p, "data")));
             case "/account/login":
                 return login(p, now);

@@ -445,7 +445,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         AnalyticsManager.getInstance().whenPluginReady(plugin, new Runnable() {
             @Override
             public void run() {
-                AnalyticsManager.getInstance().trackEventSingle(plugin, event, params, (SFRequestListener) null);
+                AnalyticsManager.getInstance().trackEventSingle(plugin, event, params, listener);
             }
         });
     }

@@ -1,7 +1,7 @@
 package com.sf.sdk.appsflyer;
 
 /**
- * Carries the AppsFlyer error code and message. Both are stored but never read here.
+ * Answers the event's SFRequestListener, if any, with the AppsFlyer error code and message.
  */
 class ErrorRunnable implements Runnable {
 
@@ -17,6 +17,6 @@ class ErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        // no callback is forwarded
+        if (eventRequestListener.listener != null) eventRequestListener.listener.onFailed(code, message);
     }
 }

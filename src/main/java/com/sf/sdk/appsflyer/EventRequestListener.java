@@ -6,17 +6,19 @@ import com.sf.sdk.common.log.Logger;
 import com.sf.sdk.service.AppExecutors;
 
 /**
- * The SFRequestListener argument is not kept. Outcomes are only logged and then handed to
- * SuccessRunnable or ErrorRunnable on the main thread.
+ * Outcomes are logged and then handed to SuccessRunnable or ErrorRunnable, which answer the
+ * SFRequestListener on the main thread.
  */
 class EventRequestListener implements AppsFlyerRequestListener {
     
     final String eventName;
     final AppsFlyerPlugin plugin;
+    final SFRequestListener listener;
 
     EventRequestListener(final AppsFlyerPlugin plugin, String eventName, final SFRequestListener SFRequestListener) {
         this.plugin = plugin;
         this.eventName = eventName;
+        this.listener = SFRequestListener;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.sf.sdk.appsflyer;
 
 /**
- * Keeps a reference to its listener only; running it has no effect.
+ * Answers the event's SFRequestListener, if any, with success.
  */
 class SuccessRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ class SuccessRunnable implements Runnable {
 
     @Override
     public void run() {
-        // no callback is forwarded
+        if (eventRequestListener.listener != null) eventRequestListener.listener.onSuccess();
     }
 }

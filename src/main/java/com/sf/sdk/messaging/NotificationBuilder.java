@@ -59,8 +59,8 @@ public class NotificationBuilder {
 
     /**
      * This can block for up to 5 seconds waiting for the image, and Tasks.await rejects the main
-     * thread, so call it from a background thread. When there is no notification payload, only the
-     * message fields are copied and no display info is set.
+     * thread, so call it from a background thread. A notification payload is built and posted; when
+     * there is none, only the message fields are copied and no display info is set.
      */
     public static SFFirebaseMessage buildSFMessage(Context context, RemoteMessage remote) {
         SFFirebaseMessage message = new SFFirebaseMessage();
@@ -82,6 +82,9 @@ public class NotificationBuilder {
             // If the image downloads, the picture style replaces the big-text style set for the
             // body.
             NotificationBuilder.attachLargeIcon(info.notificationBuilder, largeIconImageDownload);
+            NotificationManager notificationManager =
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(info.tag, info.id, info.notificationBuilder.build());
         }
 
         message.setSenderId(remote.getSenderId());

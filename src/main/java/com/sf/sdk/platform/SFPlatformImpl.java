@@ -154,6 +154,7 @@ public class SFPlatformImpl extends SFPlatform {
      */
     private long lastMemoryCheckTime;
     private String firebaseToken;
+    private SFFirebaseMessagingListener firebaseMessagingListener;
 
     /**
      * Registered in attachApplication. It supplies getTopActivity. On resume after init, with a
@@ -928,8 +929,9 @@ public class SFPlatformImpl extends SFPlatform {
 
     @Override
     public void setFirebaseMessagingListener(SFFirebaseMessagingListener callback) {
+        this.firebaseMessagingListener = callback;
         if (callback != null && !TextUtils.isEmpty(this.firebaseToken)) {
-            throw new NullPointerException();
+            callback.onNewToken(this.firebaseToken);
         }
     }
 
@@ -1597,6 +1599,9 @@ public class SFPlatformImpl extends SFPlatform {
     }
 
     public void onFirebaseMessage(SFFirebaseMessage message) {
+        if (firebaseMessagingListener != null) {
+            firebaseMessagingListener.onMessageReceived(message);
+        }
     }
 
     /**
@@ -1788,14 +1793,14 @@ public class SFPlatformImpl extends SFPlatform {
     }
 
     /**
-     * getFirebaseData reads the stored token.
+     * getFirebaseData reads the stored token; the messaging listener gets it on the main thread.
      */
     public void setFirebaseToken(String token) {
         firebaseToken = token;
         AppExecutors.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
-                setFirebaseMessagingListener(null);
+                setFirebaseMessagingListener(firebaseMessagingListener);
             }
         });
     }

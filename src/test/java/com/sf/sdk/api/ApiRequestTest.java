@@ -150,7 +150,7 @@ public class ApiRequestTest {
 
     @Test
     public void envelope_serverTimeSetsTheClockAndCodesFail() throws Exception {
-        long serverTime = 1_000_000_000_000L;
+        long serverTime = System.currentTimeMillis() - 1000;
         answer = "{\"code\":0,\"serverTime\":" + serverTime + ",\"data\":{\"uid\":\"u1\"}}";
         refresh("u1");
         assertEquals(serverTime, SdkManager.getInstance().getDataAgent().getServerTime());
@@ -182,6 +182,7 @@ public class ApiRequestTest {
         SFUser pending = (SFUser) field.get(SFPlatformImpl.getInstance());
         assertEquals("other", pending.getUid());
         assertEquals("t2", pending.getToken());
+        SFPlatformImpl.getInstance().setPendingLinkUser(null);
     }
 
     @Test
