@@ -20,6 +20,8 @@ public final class Device {
     }
 
     public static void setConnected(boolean connected) {
+        // Callbacks the app registers once the main thread is idle (as on a phone, they hear the change).
+        shadowOf(Looper.getMainLooper()).idle();
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = manager.getActiveNetwork();

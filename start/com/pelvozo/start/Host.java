@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -41,8 +47,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -61,17 +67,21 @@ import java.util.concurrent.TimeUnit;
  * broadcast JSON               send the app's analytics broadcast with these extras (ints stay ints)
  * token TOKEN                  hand the messaging service a new token as Play services would
  * offline / online             the phone's network goes down / comes back
+ * result OK|CANCELED           the screen last started without a component (e.g. Google sign-in) returns its result
  * </pre>
- * It prints every string sent to the script side, every toast, each dialog or activity shown with its texts,
+ * Leading "offline" and "call com.sf.server.SdkServer ..." lines take effect before the app starts.
+ * It prints every string sent to the script side, every toast and vibration, each dialog or activity shown with its texts,
  * and each listener result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
     private static final String END = "\u0000end";
-    private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+    private final BlockingDeque<String> input = new LinkedBlockingDeque<>();
     private final Set<Dialog> seenDialogs = new HashSet<>();
+    private final Set<Notification> seenNotifications = new HashSet<>();
     private final List<Activity> activities = new ArrayList<>();
     private int toasts;
+    private Intent lastIntent;
     private long lastOutput = System.currentTimeMillis();
 
     @Test
@@ -91,8 +101,18 @@ public class Host {
         reader.setDaemon(true);
         reader.start();
 
-        // The phone is online.
+        // The phone is online. Leading "offline" and server lines (call com.sf.server.SdkServer ...) take
+        // effect before the app starts.
         Device.setConnected(true);
+        String first;
+        while ((first = input.poll(300, TimeUnit.MILLISECONDS)) != null
+                && (first.equals("offline") || first.startsWith("call com.sf.server."))) {
+            print("> " + first);
+            command(first);
+        }
+        if (first != null) {
+            input.putFirst(first);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launcher);
@@ -156,9 +176,18 @@ public class Host {
                 }
                 break;
             }
-            case "click":
-                find(rest.trim()).performClick();
+            case "click": {
+                // A text with a link is clicked on its link, as a tap on the link does.
+                View view = find(rest.trim());
+                ClickableSpan[] links = view instanceof TextView && ((TextView) view).getText() instanceof Spanned
+                        ? ((Spanned) ((TextView) view).getText()).getSpans(0, ((TextView) view).length(), ClickableSpan.class) : null;
+                if (links != null && links.length > 0) {
+                    links[0].onClick(view);
+                } else {
+                    view.performClick();
+                }
                 break;
+            }
             case "type": {
                 String[] args = rest.split(" ", 2);
                 ((EditText) find(args[0])).setText(args.length > 1 ? args[1] : "");
@@ -171,7 +200,7 @@ public class Host {
                     String key = keys.next();
                     intent.putExtra(key, data.getString(key));
                 }
-                messagingService().getClass().getMethod("handleIntent", Intent.class).invoke(messagingService(), intent);
+                ((android.app.Service) messagingService()).onStartCommand(intent, 0, 1);
                 break;
             }
             case "broadcast": {
@@ -187,6 +216,10 @@ public class Host {
                 RuntimeEnvironment.getApplication().sendBroadcast(intent);
                 break;
             }
+            case "result":
+                shadowOf(topActivity()).receiveResult(lastIntent, rest.trim().equals("OK") ? Activity.RESULT_OK
+                        : Activity.RESULT_CANCELED, rest.trim().equals("OK") ? new Intent() : null);
+                break;
             case "token":
                 messagingService().getClass().getMethod("onNewToken", String.class).invoke(messagingService(), rest.trim());
                 break;
@@ -378,9 +411,17 @@ public class Host {
             if (started.getComponent() != null) {
                 launch(started);
             } else {
-                print("[intent] " + started + (started.getData() != null ? " " + started.getData() : ""));
+                lastIntent = started;
+                String[] permissions = started.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                print("[intent] " + started + (started.getData() != null ? " " + started.getData() : "")
+                        + (permissions != null ? " " + Arrays.toString(permissions) : ""));
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        if (shadowOf(vibrator).isVibrating()) {
+            print("[vibrate] " + shadowOf(vibrator).getMilliseconds() + " ms");
+            ShadowVibrator.reset();
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -391,6 +432,15 @@ public class Host {
                 List<String> texts = new ArrayList<>();
                 texts(dialog.getWindow().getDecorView(), texts);
                 print("[dialog] " + dialog.getClass().getSimpleName() + " " + texts);
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (seenNotifications.add(n)) {
+                Intent tap = n.contentIntent != null ? shadowOf(n.contentIntent).getSavedIntent() : null;
+                print("[notification] channel=" + n.getChannelId() + " icon=" + app.getResources().getResourceName(n.getSmallIcon().getResId())
+                        + " title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                        + " picture=" + (n.getLargeIcon() != null) + " tap=" + tap + (tap != null ? " " + tap.getExtras() : ""));
             }
         }
     }

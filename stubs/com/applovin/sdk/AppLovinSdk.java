@@ -5,13 +5,19 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 /**
  * The SDK instance. Initialization completes at once on the main looper; the user's country is the
- * one of the device's locale.
+ * one of the device's locale. What the app asks of AppLovin is recorded in {@link #LOG} and printed,
+ * one line each, e.g. "[AppLovin] BANNER YOUR_BANNER_AD_UNIT_ID loaded".
  */
 public class AppLovinSdk {
+
+    public static final List<String> LOG = Collections.synchronizedList(new ArrayList<>());
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static AppLovinSdk instance;
@@ -33,7 +39,16 @@ public class AppLovinSdk {
     }
 
     public void initialize(AppLovinSdkInitializationConfiguration configuration, SdkInitializationListener listener) {
-        MAIN.post(() -> listener.onSdkInitialized(new AppLovinSdkConfiguration(Locale.getDefault().getCountry())));
+        MAIN.post(() -> {
+            record("initialized");
+            listener.onSdkInitialized(new AppLovinSdkConfiguration(Locale.getDefault().getCountry()));
+        });
+    }
+
+    public static void record(String call) {
+        String line = "[AppLovin] " + call;
+        LOG.add(line);
+        System.out.println(line);
     }
 
     public interface SdkInitializationListener {

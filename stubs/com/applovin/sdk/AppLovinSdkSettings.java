@@ -19,6 +19,7 @@ public class AppLovinSdkSettings {
 
     public void setUserIdentifier(String userIdentifier) {
         this.userIdentifier = userIdentifier;
+        AppLovinSdk.record("user identifier " + userIdentifier);
     }
 
     public String getUserIdentifier() {

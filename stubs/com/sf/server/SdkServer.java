@@ -19,8 +19,10 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -52,6 +54,8 @@ public class SdkServer {
     private static final Map<String, JSONArray> accounts = new HashMap<>();
     private static final Map<String, JSONObject> orders = new HashMap<>();
     private static final Map<String, JSONArray> refunds = new HashMap<>();
+    /** Paths of the backend that are down. */
+    private static Set<String> down = Set.of();
     /** uid + "/" + name → saved text. */
     private static final Map<String, String> snapshots = new HashMap<>();
     private static final Map<String, String> emailCodes = new HashMap<>();
@@ -82,6 +86,37 @@ public class SdkServer {
     }
 
     /**
+     * Stops the server, as a backend that is down; start brings it back with the state it kept. Not
+     * synchronized: stop waits for the dispatcher thread, which may be waiting to enter handle.
+     */
+    public static void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /**
+     * Puts the keys of the JSON object over the init config this server answers (a stop and start reads the
+     * settings again).
+     */
+    public static synchronized void setInitConfig(String json) throws Exception {
+        JSONObject keys = new JSONObject(json);
+        JSONObject config = settings.getJSONObject("sdkInitConfig").getJSONObject("data");
+        for (Iterator<String> it = keys.keys(); it.hasNext(); ) {
+            String key = it.next();
+            config.put(key, keys.get(key));
+        }
+    }
+
+    /**
+     * The cloud save uid keeps under name, or null.
+     */
+    public static synchronized String snapshot(String uid, String name) {
+        return snapshots.get(uid + "/" + name);
+    }
+
+    /**
      * The code last e-mailed to email (the mail itself is only printed).
      */
     public static synchronized String emailCode(String email) {
@@ -89,14 +124,27 @@ public class SdkServer {
     }
 
     /**
-     * Records a refund the store made for a credited order of uid.
+     * Records a refund the store made for a credited order of uid, named by its order id or by the game's cpOrderID.
      */
     public static synchronized void refund(String uid, String orderId) {
+        for (Map.Entry<String, JSONObject> entry : orders.entrySet()) {
+            JSONObject order = entry.getValue();
+            if (orderId.equals(order.optString("cpOrderID")) && uid.equals(order.optString("uid")) && order.optInt("state") == 1) {
+                orderId = entry.getKey();
+            }
+        }
         JSONObject order = orders.get(orderId);
         if (order == null || !uid.equals(order.optString("uid")) || order.optInt("state") != 1) {
             throw new IllegalArgumentException("no credited order " + orderId + " of " + uid);
         }
         refunds.computeIfAbsent(uid, k -> new JSONArray()).put(orderId);
+    }
+
+    /**
+     * Takes these paths down (their requests get HTTP 503), as a part of the backend that is down; none brings all back.
+     */
+    public static synchronized void setDown(String... paths) {
+        down = Set.of(paths);
     }
 
     public static synchronized JSONObject order(String orderId) throws Exception {
@@ -115,6 +163,11 @@ public class SdkServer {
         String path = exchange.getRequestURI().getPath();
         JSONObject envelope = new JSONObject();
         try {
+            if (down.contains(path)) {
+                exchange.sendResponseHeaders(503, -1);
+                System.out.println("[server] " + exchange.getRequestMethod() + " " + path + " down");
+                return;
+            }
             Map<String, String> params = new HashMap<>();
             parse(exchange.getRequestURI().getRawQuery(), params);
             parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
@@ -200,7 +253,7 @@ public class SdkServer {
             case "/order/refund/check":
                 return refundOwed(session(p).uid);
             case "/order/refund/list":
-                return refunds.get(user(p).uid);
+                return refundedOrders(user(p).uid);
             case "/snapshot/read":
                 return snapshots.getOrDefault(user(p).uid + "/" + need(p, "name"), "");
             case "/snapshot/write":
@@ -314,6 +367,19 @@ public class SdkServer {
             amount += orders.get(ids.getString(i)).optDouble("price", 0);
         }
         return ids == null ? null : new JSONObject().put("amount", amount);
+    }
+
+    /**
+     * The refunded orders of uid as order records: the order's fields with its id and state as "id" and "status".
+     */
+    private static JSONArray refundedOrders(String uid) throws Exception {
+        JSONArray ids = refunds.getOrDefault(uid, new JSONArray());
+        JSONArray records = new JSONArray();
+        for (int i = 0; i < ids.length(); i++) {
+            JSONObject order = orders.get(ids.getString(i));
+            records.put(new JSONObject(order.toString()).put("id", ids.getString(i)).put("status", order.getInt("state")));
+        }
+        return records;
     }
 
     private static User user(Map<String, String> p) throws Reply {

@@ -4,7 +4,8 @@ package com.amazon.device.ads;
 import android.content.Context;
 
 /**
- * Registers the app with APS; bid requests need it done first.
+ * Registers the app with APS; bid requests need it done first. A registration is printed
+ * ("[APS] app ... registered").
  */
 public class AdRegistration {
 
@@ -19,6 +20,7 @@ public class AdRegistration {
     public static synchronized AdRegistration getInstance(String appKey, Context context) {
         if (instance == null || !instance.appKey.equals(appKey)) {
             instance = new AdRegistration(appKey);
+            System.out.println("[APS] app " + appKey + " registered");
         }
         return instance;
     }

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,7 @@ import java.util.WeakHashMap;
  * asked for at the price ProductDetails gives, and keeps the purchases owned and not consumed per
  * app. The user never pays (launchBillingFlow answers USER_CANCELED) unless a test's own call to
  * {@link #setPayForTest} lets it; {@link #ownForTest} puts in an owned purchase without account ids,
- * as a pre-registration reward is.
+ * as a pre-registration reward is; {@link #setServiceForTest} takes the Play Store service down.
  */
 public class BillingClient {
 
@@ -44,14 +45,20 @@ public class BillingClient {
     }
 
     /**
-     * The Play account of one app: purchases owned and not consumed by token, and whether it pays.
+     * The Play account of one app: purchases owned and not consumed by token, whether it pays, and
+     * whether the Play Store service is down, with the clients connected to it.
      */
     private static final class Account {
         final Map<String, Purchase> owned = new LinkedHashMap<>();
+        final Map<BillingClient, BillingClientStateListener> connected = new WeakHashMap<>();
         boolean pay;
+        boolean down;
     }
 
-    private static final Map<Context, Account> ACCOUNTS = new WeakHashMap<>();
+    /**
+     * By package name, as Play keeps them per installed app.
+     */
+    private static final Map<String, Account> ACCOUNTS = new HashMap<>();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final Context context;
@@ -65,7 +72,23 @@ public class BillingClient {
     }
 
     private static synchronized Account account(Context context) {
-        return ACCOUNTS.computeIfAbsent(context.getApplicationContext(), key -> new Account());
+        return ACCOUNTS.computeIfAbsent(context.getPackageName(), key -> new Account());
+    }
+
+    /**
+     * Test switch: the Play Store service of this app goes down (false), so connected clients lose it
+     * and setup fails, or comes back (true).
+     */
+    public static void setServiceForTest(Context context, boolean available) {
+        Account account = account(context);
+        account.down = !available;
+        if (!available) {
+            for (Map.Entry<BillingClient, BillingClientStateListener> entry : account.connected.entrySet()) {
+                entry.getKey().ready = false;
+                MAIN.post(entry.getValue()::onBillingServiceDisconnected);
+            }
+            account.connected.clear();
+        }
     }
 
     /**
@@ -98,6 +121,7 @@ public class BillingClient {
     public void endConnection() {
         ready = false;
         closed = true;
+        account(context).connected.remove(this);
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
@@ -106,7 +130,12 @@ public class BillingClient {
                 stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Client was already closed and can't be reused. Please create another instance."));
                 return;
             }
+            if (account(context).down) {
+                stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+                return;
+            }
             ready = true;
+            account(context).connected.put(this, stateListener);
             stateListener.onBillingSetupFinished(ok());
         });
     }

@@ -10,15 +10,18 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxAdViewAdListener;
+import com.applovin.sdk.AppLovinSdk;
 
 /**
- * A banner or MREC view. A load always fills (onAdLoaded on the main looper); the ad's impression
- * revenue is paid once the view is visible with it, at once or when it is made visible later.
- * It never reloads by itself.
+ * A banner or MREC view. A load fills while the device has a network and fails without one (the
+ * answer on the main looper); the ad's impression revenue is paid once the view is visible with it,
+ * at once or when it is made visible later. Until auto-refresh is stopped, the view loads again by
+ * itself {@link #AUTO_REFRESH_MS} after each load.
  */
 public class MaxAdView extends RelativeLayout {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    static final long AUTO_REFRESH_MS = 10000;
 
     private final String adUnitId;
     private final MaxAdFormat format;
@@ -26,6 +29,10 @@ public class MaxAdView extends RelativeLayout {
     private MaxAdRevenueListener revenueListener;
     private String placement;
     private boolean destroyed;
+    private boolean autoRefresh = true;
+    private final Runnable refresh = this::loadAd;
+    /** An Amazon bid handed over for the next load. */
+    private Object amazonBid;
     /**
      * The ad loaded and not yet seen.
      */
@@ -60,14 +67,31 @@ public class MaxAdView extends RelativeLayout {
     }
 
     /**
-     * Only feeds the networks' bidding (e.g. an Amazon bid), which this stand-in doesn't hold.
+     * Feeds the networks' bidding: an Amazon bid ("amazon_ad_response") goes with the next load.
      */
     public void setLocalExtraParameter(String key, Object value) {
+        if (key.equals("amazon_ad_response")) {
+            amazonBid = value;
+        }
     }
 
     public void loadAd() {
+        boolean online = FullscreenAd.online(getContext());
+        String bid = amazonBid != null ? " with an Amazon bid" : "";
+        amazonBid = null;
+        MAIN.removeCallbacks(refresh);
         MAIN.post(() -> {
             if (destroyed) {
+                return;
+            }
+            if (autoRefresh) {
+                MAIN.postDelayed(refresh, AUTO_REFRESH_MS);
+            }
+            AppLovinSdk.record(format + " " + adUnitId + (online ? " loaded" + bid : " failed to load: no network"));
+            if (!online) {
+                if (listener != null) {
+                    listener.onAdLoadFailed(adUnitId, FullscreenAd.NO_NETWORK);
+                }
                 return;
             }
             unpaidAd = new MaxAd(adUnitId, format, placement);
@@ -78,18 +102,21 @@ public class MaxAdView extends RelativeLayout {
         });
     }
 
-    /**
-     * Nothing to start: this stand-in never reloads by itself.
-     */
     public void startAutoRefresh() {
+        autoRefresh = true;
+        MAIN.removeCallbacks(refresh);
+        MAIN.postDelayed(refresh, AUTO_REFRESH_MS);
     }
 
     public void stopAutoRefresh() {
+        autoRefresh = false;
+        MAIN.removeCallbacks(refresh);
     }
 
     public void destroy() {
         destroyed = true;
         unpaidAd = null;
+        MAIN.removeCallbacks(refresh);
     }
 
     @Override

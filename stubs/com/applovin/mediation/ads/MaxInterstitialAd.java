@@ -12,7 +12,7 @@ import com.applovin.mediation.MaxAdListener;
 public class MaxInterstitialAd extends FullscreenAd {
 
     public MaxInterstitialAd(String adUnitId, Context context) {
-        super(adUnitId, MaxAdFormat.INTERSTITIAL);
+        super(adUnitId, MaxAdFormat.INTERSTITIAL, context);
     }
 
     public void setListener(MaxAdListener listener) {

@@ -20,12 +20,14 @@ public class MaxRewardedAd extends FullscreenAd {
     private static final MaxReward REWARD = new MaxReward() {
     };
 
-    private MaxRewardedAd(String adUnitId) {
-        super(adUnitId, MaxAdFormat.REWARDED);
+    private MaxRewardedAd(String adUnitId, Context context) {
+        super(adUnitId, MaxAdFormat.REWARDED, context);
     }
 
     public static synchronized MaxRewardedAd getInstance(String adUnitId, Context context) {
-        return INSTANCES.computeIfAbsent(adUnitId, MaxRewardedAd::new);
+        MaxRewardedAd ad = INSTANCES.computeIfAbsent(adUnitId, unit -> new MaxRewardedAd(unit, context));
+        ad.context = context;
+        return ad;
     }
 
     public void setListener(MaxRewardedAdListener listener) {

@@ -6,15 +6,24 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Base of the app's messaging service. Each intent started on it (com.google.firebase.MESSAGING_EVENT,
- * as Play services delivers it) goes to {@link #handleIntent}: a NEW_TOKEN intent's "token" extra
- * to onNewToken, a "send_event" to onMessageSent, anything else to onMessageReceived as a
- * {@link RemoteMessage} of the intent's extras.
+ * as Play services delivers it) goes to {@link #handleIntent} on a worker thread, one at a time: a
+ * NEW_TOKEN intent's "token" extra to onNewToken, a "send_event" to onMessageSent, anything else to
+ * onMessageReceived as a {@link RemoteMessage} of the intent's extras.
  */
 public class FirebaseMessagingService extends Service {
 
     static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
+
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "Firebase-Messaging-Intent-Handle");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -24,7 +33,7 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            handleIntent(intent);
+            worker.execute(() -> handleIntent(intent));
         }
         return START_NOT_STICKY;
     }

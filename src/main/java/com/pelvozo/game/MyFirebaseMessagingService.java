@@ -46,8 +46,9 @@ public class MyFirebaseMessagingService extends SFFirebaseMessagingService {
         firebaseRemoteConfig.setDefaultsAsync(R$xml.remote_config_defaults);
         // 拉取数据
         Task<Boolean> result = firebaseRemoteConfig.fetchAndActivate();
-        // 处理拉取后缓存的数据
-        result.addOnCompleteListener(task -> {
+        // 处理拉取后缓存的数据, off the main thread (on the intent's worker, or the thread that
+        // completes the fetch): the SDK waits there for the notification's image.
+        result.addOnCompleteListener(Runnable::run, task -> {
             if (task.isSuccessful()) {
                 String messageLanguage = firebaseRemoteConfig.getString("messagelanguage");
                 handleNewMessage(intent, messageLanguage);

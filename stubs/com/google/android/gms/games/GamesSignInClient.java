@@ -21,11 +21,13 @@ public class GamesSignInClient {
     }
 
     public Task<AuthenticationResult> isAuthenticated() {
+        System.out.println("[PlayGames] isAuthenticated " + (signedIn && !StubUser.signInFails()));
         return Tasks.forResult(new AuthenticationResult(signedIn && !StubUser.signInFails()));
     }
 
     public Task<AuthenticationResult> signIn() {
         signedIn = !StubUser.signInFails();
+        System.out.println("[PlayGames] signIn " + StubUser.id() + " " + signedIn);
         return Tasks.forResult(new AuthenticationResult(signedIn));
     }
 

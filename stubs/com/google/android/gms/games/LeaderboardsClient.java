@@ -22,7 +22,8 @@ public class LeaderboardsClient {
     }
 
     public void submitScore(String leaderboardId, long score) {
-        SCORES.merge(leaderboardId, score, Math::max);
+        System.out.println("[PlayGames] submitScore " + leaderboardId + " " + score
+                + " best " + SCORES.merge(leaderboardId, score, Math::max));
     }
 
     public Task<Intent> getLeaderboardIntent(String leaderboardId) {

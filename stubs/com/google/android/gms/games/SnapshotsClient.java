@@ -20,7 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Saved games kept in memory by unique name for the life of the process, as Play Games keeps them
  * in the cloud. Open hands out a copy; commitAndClose stores its bytes and metadata; delete
- * removes it. Nothing else writes a save, so conflicts never occur.
+ * removes it. A copy committed after another commit of the same save (as from a second device) is
+ * kept as a conflict, which open reports until resolveConflict picks the version to keep.
  */
 public class SnapshotsClient {
 
@@ -28,6 +29,8 @@ public class SnapshotsClient {
     private static final int SNAPSHOT_NOT_FOUND = 26570;
 
     private static final Map<String, Snapshot> SAVED = new ConcurrentHashMap<>();
+    /** Unique name → the version committed from a stale copy. */
+    private static final Map<String, Snapshot> CONFLICTS = new ConcurrentHashMap<>();
 
     SnapshotsClient() {
     }
@@ -43,6 +46,11 @@ public class SnapshotsClient {
                     System.currentTimeMillis()), new byte[0]);
             SAVED.put(uniqueName, saved);
         }
+        Snapshot theirs = CONFLICTS.get(uniqueName);
+        if (theirs != null) {
+            return Tasks.forResult(new DataOrConflict<>(null,
+                    new SnapshotConflict(UUID.randomUUID().toString(), copy(saved), copy(theirs))));
+        }
         return Tasks.forResult(new DataOrConflict<>(copy(saved), null));
     }
 
@@ -54,11 +62,17 @@ public class SnapshotsClient {
                 change.getPlayedTimeMillis() != null ? change.getPlayedTimeMillis() : old.getPlayedTime(),
                 change.getProgressValue() != null ? change.getProgressValue() : old.getProgressValue(),
                 System.currentTimeMillis());
-        SAVED.put(old.getUniqueName(), new Snapshot(metadata, snapshot.getSnapshotContents().readFully()));
+        byte[] bytes = snapshot.getSnapshotContents().readFully();
+        Snapshot current = SAVED.get(old.getUniqueName());
+        // A copy opened before the save's last commit no longer matches its metadata.
+        (current != null && current.getMetadata() != old ? CONFLICTS : SAVED)
+                .put(old.getUniqueName(), new Snapshot(metadata, bytes));
+        System.out.println("[PlayGames] commitAndClose " + old.getUniqueName() + " " + bytes.length + " bytes");
         return Tasks.forResult(metadata);
     }
 
     public Task<String> delete(SnapshotMetadata metadata) {
+        System.out.println("[PlayGames] delete " + metadata.getUniqueName());
         if (SAVED.remove(metadata.getUniqueName()) == null) {
             return Tasks.forException(new ApiException(new Status(SNAPSHOT_NOT_FOUND)));
         }
@@ -69,6 +83,7 @@ public class SnapshotsClient {
      * Keeps the chosen snapshot as the save of its name.
      */
     public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
+        CONFLICTS.remove(snapshot.getMetadata().getUniqueName());
         SAVED.put(snapshot.getMetadata().getUniqueName(), copy(snapshot));
         return Tasks.forResult(new DataOrConflict<>(copy(snapshot), null));
     }
@@ -100,7 +115,7 @@ public class SnapshotsClient {
     }
 
     /**
-     * Two versions of one save; never made here, since nothing else writes saves.
+     * Two versions of one save: the kept one and the one committed from a stale copy.
      */
     public static class SnapshotConflict {
         private final String conflictId;

@@ -103,6 +103,7 @@ public class BillingConnector {
                     // A client that exists but is not ready is ended before starting again.
                     if (billingClient != null) {
                         billingClient.endConnection();
+                        billingClient = null;
                     }
                     this.context = context;
                     this.connectionListener = connectionListener;

@@ -378,13 +378,13 @@ public class CancelVerifyDialog extends Dialog
                     HtmlCompat.FROM_HTML_MODE_LEGACY));
             // Each time is coloured only when non-empty.
             if (startTime != null && !startTime.isEmpty()) {
-                int index = formatted.indexOf(startTime);
+                int index = spannable.toString().indexOf(startTime);
                 spannable.setSpan(new ForegroundColorSpan(color), index, index + startTime.length(),
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
 
             if (endTime != null && !endTime.isEmpty()) {
-                int index = formatted.indexOf(endTime);
+                int index = spannable.toString().indexOf(endTime);
                 spannable.setSpan(new ForegroundColorSpan(color), index, index + endTime.length(),
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }

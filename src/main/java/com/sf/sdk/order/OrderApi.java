@@ -4,6 +4,7 @@ import com.sf.sdk.api.ApiRequest;
 import com.sf.sdk.api.Callback;
 import com.sf.sdk.api.DataCallback;
 import com.sf.sdk.data.SFOrder;
+import com.sf.sdk.data.SFOrderRecord;
 import com.sf.sdk.data.SFOrderResult;
 import com.sf.sdk.data.SFRefund;
 import com.sf.sdk.session2.BaseOrder;
@@ -121,11 +122,18 @@ public class OrderApi {
     }
 
     /**
-     * Answers with the ids of the user's refunded orders.
+     * Answers with the user's refunded orders.
      */
-    public static void queryRefundOrders(String uid, Callback<List<String>> callback) {
+    public static void queryRefundOrders(String uid, Callback<List<SFOrderRecord>> callback) {
         new ApiRequest.Builder(PATH_REFUND_LIST).addParam("uid", uid).build()
-                .post(new DataCallback<>(callback, response -> strings(response)));
+                .post(new DataCallback<>(callback, response -> {
+                    JSONArray array = response.optJSONArray("data");
+                    List<SFOrderRecord> records = new ArrayList<>();
+                    for (int i = 0; array != null && i < array.length(); i++) {
+                        records.add(new SFOrderRecord(array.getJSONObject(i)));
+                    }
+                    return records;
+                }));
     }
 
     private static ApiRequest purchaseRequest(String path, String uid, String accountId, BaseOrder purchase) {

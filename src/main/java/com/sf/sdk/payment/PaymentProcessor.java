@@ -134,7 +134,7 @@ public abstract class PaymentProcessor implements PaymentComponent {
 						this.purchaseMap.put(purchase.getOrderId(), purchase);
 						if (sfOrder != null) {
 							this.resubmitOrder(purchase, sfOrder, accountId);
-							break;
+							continue;
 						}
 
 						final BaseOrder finalPurchase = purchase;

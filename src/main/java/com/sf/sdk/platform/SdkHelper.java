@@ -306,10 +306,11 @@ public final class SdkHelper {
                     Iterator<String> it = serverOrigin.keys();
                     while(it.hasNext()) {
                         String domain = (String)it.next();
-                        // Each value under "data" must be an object; otherwise getJSONObject
-                        // throws and the whole load returns null. LinkedHashMap keeps the JSON key
-                        // order.
-                        domains.put(domain, new ServerUrls(serverOrigin.getJSONObject(domain)));
+                        // Values under "data" that are not objects (the "gameServerIp" read below)
+                        // are skipped. LinkedHashMap keeps the JSON key order.
+                        if (serverOrigin.optJSONObject(domain) != null) {
+                            domains.put(domain, new ServerUrls(serverOrigin.getJSONObject(domain)));
+                        }
                     }
 
                     String gameServerIp = serverOrigin.optString("gameServerIp");

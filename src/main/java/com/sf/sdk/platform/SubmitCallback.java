@@ -7,16 +7,18 @@ import com.sf.sdk.data.SFRoleData;
 import com.sf.sdk.service.AppExecutors;
 
 /**
- * Result handler for RoleApi.submit that logs the outcome and posts a task to the main thread. The
- * listener argument is not kept, so nothing reaches it from here.
+ * Result handler for RoleApi.submit that logs the outcome and posts a task to the main thread, which
+ * hands the server's answer to the listener of submit (if any).
  */
 class SubmitCallback implements Callback {
     final SFPlatformImpl platform;
     final SFRoleData roleData;
+    final SFRequestListener listener;
 
     SubmitCallback(SFPlatformImpl platform, SFRoleData roleData, SFRequestListener listener) {
         this.platform = platform;
         this.roleData = roleData;
+        this.listener = listener;
     }
 
     @Override

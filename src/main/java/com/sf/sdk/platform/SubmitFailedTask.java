@@ -1,7 +1,7 @@
 package com.sf.sdk.platform;
 
 /**
- * Carries the failure code and message to the main thread. run does nothing with them.
+ * Carries the failure code and message to the main thread, to the listener of submit.
  */
 class SubmitFailedTask implements Runnable {
     final SubmitCallback callback;
@@ -16,5 +16,8 @@ class SubmitFailedTask implements Runnable {
 
     @Override
     public void run() {
+        if (callback.listener != null) {
+            callback.listener.onFailed(code, message);
+        }
     }
 }

@@ -1,7 +1,7 @@
 package com.sf.sdk.platform;
 
 /**
- * Posted to the main thread after a successful submit. run does nothing.
+ * Posted to the main thread after a successful submit: tells the listener of submit.
  */
 class SubmitSuccessTask implements Runnable {
     final SubmitCallback callback;
@@ -12,5 +12,8 @@ class SubmitSuccessTask implements Runnable {
 
     @Override
     public void run() {
+        if (callback.listener != null) {
+            callback.listener.onSuccess();
+        }
     }
 }
