@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +21,9 @@ public final class Device {
     }
 
     public static void setConnected(boolean connected) {
-        // Callbacks the app registers once the main thread is idle (as on a phone, they hear the change).
+        // Callbacks the app registers once the main thread is idle hear the change too (Robolectric runs idle
+        // handlers only after a message).
+        new Handler(Looper.getMainLooper()).post(() -> { });
         shadowOf(Looper.getMainLooper()).idle();
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

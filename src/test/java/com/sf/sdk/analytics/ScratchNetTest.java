@@ -7,18 +7,21 @@ import com.pelvozo.start.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScratchNetTest {
     @Test
     public void probe() throws Exception {
-        Thread.sleep(1500);
-        NetworkMonitor m = NetworkMonitor.getInstance();
-        System.out.println("PROBE before: registered=" + m.isRegistered() + " connected=" + m.isConnected() + " type=" + m.getNetworkType());
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("PROBE after idle: registered=" + m.isRegistered());
+        com.sf.server.SdkServer.start(RuntimeEnvironment.getApplication());
         Device.setConnected(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        NetworkMonitor m = NetworkMonitor.getInstance();
         System.out.println("PROBE after set: registered=" + m.isRegistered() + " connected=" + m.isConnected() + " type=" + m.getNetworkType());
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService("connectivity");
+        System.out.println("PROBE caps " + cm.getNetworkCapabilities(cm.getActiveNetwork()) + " net " + cm.getActiveNetwork()+ " info " + cm.getActiveNetworkInfo());
+        System.out.println("PROBE cbs " + shadowOf(cm).getNetworkCallbacks());
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("PROBE later: registered=" + m.isRegistered() + " connected=" + m.isConnected() + " type=" + m.getNetworkType());
     }
 }

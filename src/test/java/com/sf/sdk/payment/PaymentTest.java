@@ -1,16 +1,230 @@
 package com.sf.sdk.payment;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.pelvozo.GameTest;
-import com.sf.sdk.platform.NetworkMonitor;
+import com.pelvozo.sdk.GameSdkBridge;
+import com.pelvozo.start.Device;
+import com.sf.sdk.SFPlatform;
+import com.sf.sdk.SFRequestResultListener;
+import com.sf.sdk.core.R;
+import com.sf.sdk.data.SFOrderRecord;
+import com.sf.sdk.data.SFRefund;
+import com.sf.sdk.platform.SFPlatformImpl;
+import com.sf.server.SdkServer;
 
+import org.cocos2dx.javascript.AppActivity;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URLDecoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Payment as the game asks for it through GameSdkBridge, against the server and billing stand-ins.
+ */
 public class PaymentTest extends GameTest {
-    @Test
-    public void probe() {
-        System.out.println("connected before launch " + NetworkMonitor.getInstance().isConnected() + " " + NetworkMonitor.getInstance().getNetworkType());
-        launchGame();
+    static final String UNPAID = "SdkHelper.onPaymentFailed(\"[USER_CANCELED] Transaction was canceled by the user.\");";
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void resetStandIns() {
+        BillingClient.setPayForTest(app, false);
+        BillingClient.setServiceForTest(app, true);
+        SdkServer.setDown();
+    }
+
+    /** The thirteen keys the game sends, for productId at 1.99. */
+    static String order(String productId, String leftOut) throws JSONException {
+        JSONObject order = new JSONObject().put("productId", productId).put("productPrize", "199");
+        for (String key : "cpOrderID productName productDesc payNotifyUrl serverID serverName roleID roleName roleLevel vipLevel extra".split(" ")) {
+            order.put(key, key.substring(0, 4));
+        }
+        order.remove(leftOut);
+        return order.toString();
+    }
+
+    /** GameSdkBridge.sdkPay as the script bridge calls it. */
+    static void sdkPay(String json) throws Throwable {
+        Method method = GameSdkBridge.class.getDeclaredMethod("sdkPay", String.class);
+        method.setAccessible(true);
+        try {
+            method.invoke(null, json);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** The JSON a script call carries, URI-decoded. */
+    static JSONObject decoded(String js) throws Exception {
+        return new JSONObject(URLDecoder.decode(js.substring(js.indexOf('"') + 1, js.lastIndexOf('"')), "UTF-8"));
+    }
+
+    private AppActivity loggedIn() {
+        AppActivity activity = launchGame();
         awaitScript("SdkHelper.onLoginSuccess");
-        System.out.println("connected after login " + NetworkMonitor.getInstance().isConnected());
+        script.clear();
+        return activity;
+    }
+
+    private static JSONObject savedPurchase() {
+        try {
+            String saved = FileStorage.readFile("Google", "purchases");
+            return saved == null ? null : new JSONArray(saved).getJSONObject(0);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int serverState(String orderId) {
+        try {
+            return SdkServer.order(orderId).getInt("state");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void payIsAnsweredUnpaidUnlessTheUserPays() throws Throwable {
+        loggedIn();
+        sdkPay(order("coin_100", null));
+        assertEquals(UNPAID, awaitScript("SdkHelper.onPaymentFailed"));
+
+        BillingClient.setPayForTest(app, true);
+        sdkPay(order("coin_500", null));
+        JSONObject result = decoded(awaitScript("SdkHelper.onPaymentSuccess")).getJSONObject("orderResult");
+        assertEquals("coin_500", result.getString("platformProductId"));
+        assertEquals(1, serverState(result.getString("orderID")));
+    }
+
+    @Test
+    public void payIsRefusedOfflineWhilePayingAndWithoutAKey() throws Throwable {
+        loggedIn();
+        Device.setConnected(false);
+        sdkPay(order("coin_100", null));
+        assertEquals("SdkHelper.onPaymentFailed(\"" + app.getString(R.string.sf_error_network_error) + "\");",
+                awaitScript("SdkHelper.onPaymentFailed"));
+        Device.setConnected(true);
+        script.clear();
+
+        sdkPay(order("coin_100", null));
+        sdkPay(order("coin_500", null));
+        runUntil("the paying toast", () -> app.getString(R.string.sf_paying_tip).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(UNPAID, awaitScript("SdkHelper.onPaymentFailed"));
+
+        assertThrows(JSONException.class, () -> sdkPay(order("coin_100", "extra")));
+    }
+
+    @Test
+    public void localPricesReachTheScriptAfterLoginAndAreResent() throws Exception {
+        launchGame();
+        String prices = awaitScript("SdkHelper.onLocaleCurrency");
+        JSONArray products = decoded(prices).getJSONArray("jsonArray");
+        assertEquals("coin_500", products.getJSONObject(1).getString("productId"));
+        assertEquals("$0.99", products.getJSONObject(1).getString("formattedPrice"));
+
+        script.clear();
+        GameSdkBridge.getLocaleCurrencyStrData();
+        assertEquals(prices, awaitScript("SdkHelper.onLocaleCurrency"));
+    }
+
+    @Test
+    public void aPurchaseLeftUnconfirmedIsResubmittedAtTheNextLogin() throws Throwable {
+        loggedIn();
+        BillingClient.setPayForTest(app, true);
+        SdkServer.setDown("/order/complete", "/order/check");
+        sdkPay(order("coin_100", null));
+        awaitScript("SdkHelper.onPaymentFailed");
+        runUntil("the purchase saved", () -> savedPurchase() != null);
+        String orderId = savedPurchase().getString("obfuscatedAccountId");
+        assertEquals(0, serverState(orderId));
+
+        SdkServer.setDown();
+        GameSdkBridge.sdkLogin("1");
+        runUntil("the purchase credited and no more saved", () -> serverState(orderId) == 1 && savedPurchase() == null);
+    }
+
+    @Test
+    public void preRegistrationRewardIsConsumedAndDelivered() {
+        AppActivity activity = loggedIn();
+        Purchase reward = BillingClient.ownForTest(app, "coin_500");
+        List<Object> results = new ArrayList<>();
+        SFRequestResultListener<String> listener = new SFRequestResultListener<String>() {
+            @Override
+            public void onSuccess(String json) {
+                results.add(json);
+            }
+
+            @Override
+            public void onFailed(int code, String message) {
+                results.add(code);
+            }
+        };
+        SFPlatform.getInstance().preRegistration(activity, listener);
+        runUntil("the reward", () -> results.size() == 1);
+        SFPlatform.getInstance().preRegistration(activity, listener);
+        runUntil("no more reward", () -> results.size() == 2);
+        assertEquals(Arrays.asList(reward.getOriginalJson(), 2001), results);
+    }
+
+    @Test
+    public void refundsAreWarnedOfAndListed() throws Throwable {
+        AppActivity activity = loggedIn();
+        BillingClient.setPayForTest(app, true);
+        sdkPay(order("coin_100", null));
+        String orderId = decoded(awaitScript("SdkHelper.onPaymentSuccess")).getJSONObject("orderResult").getString("orderID");
+        SdkServer.refund(SFPlatformImpl.getInstance().getCurrentUser().getUid(), orderId);
+
+        SFPlatform.getInstance().checkRefund(activity);
+        String warning = app.getString(R.string.sf_refund_warning_tips);
+        runUntil("the refund warning", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && texts(dialog).contains(warning)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        List<Object> results = new ArrayList<>();
+        SFPlatform.getInstance().checkRefund(activity, results::add);
+        runUntil("the refund", () -> results.size() == 1);
+        SFPlatform.getInstance().queryRefundOrders(activity, results::add);
+        runUntil("the refunded orders", () -> results.size() == 2);
+        assertEquals(199, ((SFRefund) results.get(0)).getAmount(), 0);
+        Field id = SFOrderRecord.class.getDeclaredField("orderID");
+        id.setAccessible(true);
+        assertEquals(orderId, id.get(((List<?>) results.get(1)).get(0)));
+    }
+
+    @Test
+    public void billingReconnectsAfterItsRetriesFailed() throws Throwable {
+        loggedIn();
+        BillingClient.setServiceForTest(app, false);
+        // The connector's three retries, 2, 4 and 8 s apart, all fail.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        BillingClient.setServiceForTest(app, true);
+        sdkPay(order("coin_100", null));
+        assertEquals(UNPAID, awaitScript("SdkHelper.onPaymentFailed"));
     }
 }

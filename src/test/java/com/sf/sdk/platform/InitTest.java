@@ -1,27 +1,43 @@
 package com.sf.sdk.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pelvozo.GameTest;
+import com.sf.sdk.core.R;
+import com.sf.sdk.data.SFUser;
+import com.sf.sdk.dialog.ProtocolDialog;
+import com.sf.sdk.domain.DomainManager;
+import com.sf.server.SdkServer;
 import com.sf.sdk.session2.DomainConfig;
 import com.sf.sdk.settings.LoginConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * SDK init on the first start of this process, and where init takes its domains and init config from.
- * The SDK keeps its state for the process, so no other test here starts the game.
+ * SDK init and what rests on it: where init takes its domains and init config from, the route map, the privacy
+ * agreement and the automatic login. The SDK keeps its state for the process, so a start after the first one
+ * here only replays the end of init (as a game activity started again in the same process does).
  */
 public class InitTest extends GameTest {
 
     @Test
     public void initLoadsRouteMapConfigAndLogThenTheGameLogsIn() {
         launchGame();
+        // Whichever test starts the game first in this process runs the whole init.
         // The game's onInitSuccess starts its login, which needs the registered login plugins.
         awaitScript("SdkHelper.onLoginSuccess(");
         runUntil("the route map, init config and init log", () -> logged("sdk_domain_config")
@@ -43,10 +59,66 @@ public class InitTest extends GameTest {
         assertEquals(0, SdkHelper.loadInitConfig().getProtocolState());
     }
 
+    @Test
+    public void privacyAgreementShowsBothLinksUntilAgreed() {
+        launchGame();
+        ProtocolDialog dialog = awaitDialog(ProtocolDialog.class);
+        TextView desc = dialog.findViewById(R.id.sf_protocol_desc);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.clearNextStartedActivities();
+        for (ClickableSpan link : ((Spanned) desc.getText()).getSpans(0, desc.length(), ClickableSpan.class)) {
+            link.onClick(desc);
+        }
+        assertTrue(app.getNextStartedActivity().getDataString().endsWith("/protocol/user"));
+        assertTrue(app.getNextStartedActivity().getDataString().endsWith("/protocol/privacy"));
+
+        dialog.findViewById(R.id.sf_protocol_agree).performClick();
+        script.clear();
+        launchGame();
+        // The next start has done its privacy check once the game is logged in again.
+        awaitScript("SdkHelper.onLoginSuccess(");
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProtocolDialog && d.isShowing()));
+    }
+
+    @Test
+    public void visitorIsLoggedInAfterInitAndRefreshedOnTheNextStart() throws Exception {
+        launchGame();
+        String uid = loginUser(awaitScript("SdkHelper.onLoginSuccess(")).getString("uid");
+        String token = SFPlatformImpl.getInstance().getCurrentUser().getToken();
+
+        script.clear();
+        launchGame();
+        assertEquals(uid, loginUser(awaitScript("SdkHelper.onLoginSuccess(")).getString("uid"));
+        // The stand-in renews only a token it issued to that uid.
+        runUntil("the cached user's token to be refreshed", () -> {
+            SFUser user = SFPlatformImpl.getInstance().getCurrentUser();
+            return user != null && uid.equals(user.getUid()) && !token.equals(user.getToken());
+        });
+    }
+
+    @Test
+    public void routeMapIsRequestedAgainAfterEveryRequestFailed() throws Exception {
+        launchGame();
+        awaitScript("SdkHelper.onLoginSuccess(");
+        runUntil("init's route map", () -> logged("sdk_domain_config"));
+        long before = count("sdk_domain_config");
+
+        SdkServer.stop();
+        DomainManager.init(null);
+        runUntil("the route map to fail", () -> logged("sdk_domain_config_failed"));
+        SdkServer.start(RuntimeEnvironment.getApplication());
+        DomainManager.ensureLoaded();
+        runUntil("the route map again", () -> count("sdk_domain_config") > before);
+    }
+
     /** Whether the SDK reported the event (its analytics reach the Firebase stand-in). */
     static boolean logged(String event) {
+        return count(event) > 0;
+    }
+
+    private static long count(String event) {
         synchronized (FirebaseAnalytics.LOG) {
-            return FirebaseAnalytics.LOG.stream().anyMatch(line -> line.startsWith("[FirebaseAnalytics] logEvent " + event + " "));
+            return FirebaseAnalytics.LOG.stream().filter(line -> line.startsWith("[FirebaseAnalytics] logEvent " + event + " ")).count();
         }
     }
 

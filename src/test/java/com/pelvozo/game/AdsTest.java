@@ -1,0 +1,221 @@
+package com.pelvozo.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.applovin.mediation.ads.MaxAdView;
+import com.applovin.sdk.AppLovinSdk;
+import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.pelvozo.GameTest;
+import com.pelvozo.game.ads.max.ApplovinManager;
+import com.pelvozo.start.Device;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * The ads as AppActivity starts them and the script side calls them, against the AppLovin and Amazon stand-ins.
+ * The main looper's clock moves only when a test moves it, so the delays are exact.
+ */
+public class AdsTest extends GameTest {
+
+    @Before
+    public void defaults() {
+        GameConfig.noAd = false;
+        GameConfig.isSmallPhone = false;
+        GameConfig.ad_refresh_interval = 15;
+        AppLovinSdk.LOG.clear();
+        FirebaseAnalytics.LOG.clear();
+    }
+
+    /** Starts the game and waits until AppLovin is initialised: the ads' delays count from there. */
+    private AppActivity start() {
+        AppActivity game = launchGame();
+        runUntil("AppLovin to initialise", () -> AppLovinSdk.LOG.contains("[AppLovin] initialized"));
+        return game;
+    }
+
+    private static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** AppLovin's answers to the loads of one format ("REWARDED", "INTER", "BANNER", "MREC"). */
+    private static List<String> loads(String format, String outcome) {
+        synchronized (AppLovinSdk.LOG) {
+            return AppLovinSdk.LOG.stream().filter(line -> line.startsWith("[AppLovin] " + format + " ")
+                    && line.contains(outcome)).collect(Collectors.toList());
+        }
+    }
+
+    private static int loaded(String format) {
+        return loads(format, " loaded").size();
+    }
+
+    /** What the ads sent to the script side (the SDK's login strings left out). */
+    private List<String> adScript() {
+        return script.stream().filter(js -> !js.startsWith("SdkHelper.")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void formatsLoadOnTheirDelaysOnceAppLovinIsInitialised() {
+        start();
+        advance(499);
+        assertEquals(0, loaded("REWARDED"));
+        advance(1);
+        runUntil("the rewarded ad", () -> loaded("REWARDED") == 1);
+        advance(3499);
+        assertEquals(0, loaded("INTER"));
+        advance(1);
+        runUntil("the interstitial", () -> loaded("INTER") == 1);
+        advance(3999);
+        assertEquals(0, loaded("BANNER"));
+        advance(1);
+        // The banner always bids with Amazon first: the bid is won only with the app registered.
+        assertEquals(List.of("[AppLovin] BANNER YOUR_BANNER_AD_UNIT_ID loaded with an Amazon bid"), loads("BANNER", ""));
+        advance(3999);
+        assertEquals(0, loaded("MREC"));
+        advance(1);
+        assertEquals(1, loaded("MREC"));
+    }
+
+    @Test
+    public void noAdLeavesOnlyTheRewardedAd() {
+        GameConfig.noAd = true;
+        start();
+        advance(500);
+        runUntil("the rewarded ad", () -> loaded("REWARDED") == 1);
+        advance(12000);
+        assertEquals(0, loaded("INTER") + loaded("BANNER") + loaded("MREC"));
+    }
+
+    @Test
+    public void smallPhoneGetsNoMrec() {
+        GameConfig.isSmallPhone = true;
+        start();
+        advance(12000);
+        assertEquals(1, loaded("BANNER"));
+        assertEquals(0, loaded("MREC"));
+    }
+
+    @Test
+    public void rewardedAdTellsTheScriptAndLoadsAgainAfterItHides() {
+        start();
+        advance(500);
+        awaitScript("window.loadAdState(\"1\");");
+        script.clear();
+        ApplovinManager.showRewardVideoAd(true);
+        runUntil("the next rewarded ad", () -> adScript().size() == 3);
+        assertEquals(List.of("window.adCallback(\"RewardAd|1\");", "NativeBack.onFullScreenAdHiden()",
+                "window.loadAdState(\"1\");"), adScript());
+    }
+
+    @Test
+    public void interstitialShowsWhenReadyAndOtherwiseTellsTheScriptAndLoads() {
+        start();
+        advance(4000);
+        runUntil("the interstitial", () -> loaded("INTER") == 1);
+        script.clear();
+        ApplovinManager.showInterstitialAd();
+        // Asked again at once: the next one has not loaded yet.
+        ApplovinManager.showInterstitialAd();
+        runUntil("the next interstitials", () -> loaded("INTER") == 3 && ApplovinManager.isInterstitialReady());
+        // The not-ready answer was posted while the first one was showing.
+        assertEquals(List.of("window.adCallback(\"Interstitial|2\");", "window.adCallback(\"Interstitial|1\");",
+                "NativeBack.onFullScreenAdHiden()"), adScript());
+    }
+
+    @Test
+    public void bannerAndMrecShowAndHideOnTheContentView() {
+        AppActivity game = start();
+        advance(12000);
+        ViewGroup content = game.findViewById(android.R.id.content);
+        List<View> ads = new ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof MaxAdView) {
+                ads.add(content.getChildAt(i));
+            }
+        }
+        View banner = ads.get(0);
+        View mrec = ads.get(1);
+        assertEquals(List.of(View.VISIBLE, View.INVISIBLE), List.of(banner.getVisibility(), mrec.getVisibility()));
+        ApplovinManager.hideBannerAd();
+        assertEquals(View.INVISIBLE, banner.getVisibility());
+        ApplovinManager.showBannerAd("BANNER");
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        ApplovinManager.setBannerAlpha(false);
+        assertEquals(View.INVISIBLE, banner.getVisibility());
+        ApplovinManager.setBannerAlpha(true);
+        ApplovinManager.showMercAd("MREC");
+        assertEquals(List.of(View.INVISIBLE, View.VISIBLE), List.of(banner.getVisibility(), mrec.getVisibility()));
+        ApplovinManager.hideMercAd();
+        assertEquals(List.of(View.VISIBLE, View.INVISIBLE), List.of(banner.getVisibility(), mrec.getVisibility()));
+    }
+
+    @Test
+    public void everyPaidImpressionReachesTheTrackers() {
+        start();
+        advance(12000);
+        runUntil("the full-screen ads", () -> loaded("REWARDED") == 1 && loaded("INTER") == 1);
+        int appsFlyer = AppsFlyerLib.getInstance().loggedEventsForTest().size();
+        ApplovinManager.showRewardVideoAd(true);
+        ApplovinManager.showInterstitialAd();
+        ApplovinManager.showMercAd("MREC");
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> formats = new ArrayList<>();
+        for (String line : new ArrayList<>(FirebaseAnalytics.LOG)) {
+            if (line.startsWith("[FirebaseAnalytics] logEvent ad_impression {ad_format=")) {
+                formats.add(line.split("[=,]")[1]);
+            }
+        }
+        assertEquals(List.of("banner", "merc", "reward", "interstitial"), formats);
+        List<String> logged = AppsFlyerLib.getInstance().loggedEventsForTest();
+        assertEquals(3, logged.subList(appsFlyer, logged.size()).stream().filter(e -> e.contains("ad_type=")).count());
+    }
+
+    @Test
+    public void bannerReloadsAfterItsIntervalAndSoonerAfterAFailure() {
+        start();
+        advance(8000);
+        advance(14999);
+        assertEquals(1, loaded("BANNER"));
+        advance(1);
+        assertEquals(2, loaded("BANNER"));
+        Device.setConnected(false);
+        advance(15000);
+        assertEquals(1, loads("BANNER", "failed").size());
+        Device.setConnected(true);
+        advance(4999);
+        assertEquals(2, loaded("BANNER"));
+        advance(1);
+        assertEquals(3, loaded("BANNER"));
+    }
+
+    @Test
+    public void rewardedRetryDelayDoublesUpTo64Seconds() {
+        start();
+        advance(500);
+        runUntil("the rewarded ad", () -> loaded("REWARDED") == 1);
+        Device.setConnected(false);
+        // The load after it hides fails, and so do the retries 2, 4, 8, 16 and 32 s apart.
+        ApplovinManager.showRewardVideoAd(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        advance(2000 + 4000 + 8000 + 16000 + 32000);
+        assertEquals(6, loads("REWARDED", "failed").size());
+        Device.setConnected(true);
+        advance(63999);
+        assertEquals(1, loaded("REWARDED"));
+        advance(1);
+        assertEquals(2, loaded("REWARDED"));
+    }
+}
