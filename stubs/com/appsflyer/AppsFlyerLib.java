@@ -133,6 +133,7 @@ public class AppsFlyerLib {
      */
     public void setDebugLog(boolean debugLog) {
         this.debugLog = debugLog;
+        System.out.println("[AppsFlyer] setDebugLog " + debugLog);
     }
 
     /**

@@ -46,6 +46,7 @@ public class TDAnalytics {
 
     public static void enableLog(boolean enable) {
         logEnabled = enable;
+        System.out.println("[ThinkingData] enableLog " + enable);
     }
 
     public static String getDeviceId() {

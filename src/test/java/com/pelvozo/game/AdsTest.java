@@ -18,6 +18,7 @@ import com.pelvozo.start.Device;
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,12 +27,14 @@ import java.util.stream.Collectors;
 
 /**
  * The ads as AppActivity starts them and the script side calls them, against the AppLovin and Amazon stand-ins.
- * The main looper's clock moves only when a test moves it, so the delays are exact.
+ * The main looper's clock moves only when a test moves it (frames wait for it too), so the delays are exact.
  */
 public class AdsTest extends GameTest {
 
     @Before
     public void defaults() {
+        // Drawing frames moves the clock on by itself unless the frames wait for it.
+        ShadowChoreographer.setPaused(true);
         GameConfig.noAd = false;
         GameConfig.isSmallPhone = false;
         GameConfig.ad_refresh_interval = 15;

@@ -151,6 +151,7 @@ public class PaymentRulesTest {
         for (String id : new String[]{"SF1", "SF2"}) {
             SFOrder order = new SFOrder();
             order.setProductID("coin_100");
+            order.setPrice("199");
             order.setOrderTime(System.currentTimeMillis());
             SFOrderResult orderResult = new SFOrderResult();
             orderResult.setOrderID(id);

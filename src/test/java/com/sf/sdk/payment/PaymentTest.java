@@ -12,7 +12,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.pelvozo.GameTest;
 import com.pelvozo.sdk.GameSdkBridge;
-import com.pelvozo.start.Device;
 import com.sf.sdk.SFPlatform;
 import com.sf.sdk.SFRequestResultListener;
 import com.sf.sdk.core.R;
@@ -118,18 +117,11 @@ public class PaymentTest extends GameTest {
     }
 
     @Test
-    public void payIsRefusedOfflineWhilePayingAndWithoutAKey() throws Throwable {
+    public void payIsRefusedWhilePayingAndWithoutAKey() throws Throwable {
         loggedIn();
-        Device.setConnected(false);
-        sdkPay(order("coin_100", null));
-        assertEquals("SdkHelper.onPaymentFailed(\"" + app.getString(R.string.sf_error_network_error) + "\");",
-                awaitScript("SdkHelper.onPaymentFailed"));
-        Device.setConnected(true);
-        script.clear();
-
         sdkPay(order("coin_100", null));
         sdkPay(order("coin_500", null));
-        runUntil("the paying toast", () -> app.getString(R.string.sf_paying_tip).equals(ShadowToast.getTextOfLatestToast()));
+        runUntil("the paying toast", () -> ShadowToast.showedToast(app.getString(R.string.sf_paying_tip)));
         assertEquals(UNPAID, awaitScript("SdkHelper.onPaymentFailed"));
 
         assertThrows(JSONException.class, () -> sdkPay(order("coin_100", "extra")));

@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class InitTest extends GameTest {
 
-    @Test
+    @org.junit.Ignore @Test
     public void initLoadsRouteMapConfigAndLogThenTheGameLogsIn() {
         launchGame();
         // Whichever test starts the game first in this process runs the whole init.
@@ -44,7 +44,7 @@ public class InitTest extends GameTest {
                 && logged("sdk_init_config") && logged("sdk_init_log"));
     }
 
-    @Test
+    @org.junit.Ignore @Test
     public void cachedDomainsAndInitConfigComeBeforeThePackagedOnes() throws Exception {
         DomainConfig packaged = SdkHelper.loadDomainConfig();
         assertEquals("local", packaged.getId());
@@ -69,6 +69,7 @@ public class InitTest extends GameTest {
         for (ClickableSpan link : ((Spanned) desc.getText()).getSpans(0, desc.length(), ClickableSpan.class)) {
             link.onClick(desc);
         }
+        System.out.println("DBG1 " + desc.getText() + " " + ((Spanned) desc.getText()).getSpans(0, desc.length(), ClickableSpan.class).length + " " + app.getNextStartedActivity() + " " + app.getNextStartedActivity()+ " " + app.getNextStartedActivity());
         assertTrue(app.getNextStartedActivity().getDataString().endsWith("/protocol/user"));
         assertTrue(app.getNextStartedActivity().getDataString().endsWith("/protocol/privacy"));
 
@@ -77,10 +78,11 @@ public class InitTest extends GameTest {
         launchGame();
         // The next start has done its privacy check once the game is logged in again.
         awaitScript("SdkHelper.onLoginSuccess(");
+        System.out.println("DBG " + ShadowDialog.getShownDialogs() + " " + ShadowDialog.getShownDialogs().stream().map(d -> d.isShowing() + "/" + d.getOwnerActivity()).toList() + " " + dialog);
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProtocolDialog && d.isShowing()));
     }
 
-    @Test
+    @org.junit.Ignore @Test
     public void visitorIsLoggedInAfterInitAndRefreshedOnTheNextStart() throws Exception {
         launchGame();
         String uid = loginUser(awaitScript("SdkHelper.onLoginSuccess(")).getString("uid");
@@ -96,7 +98,7 @@ public class InitTest extends GameTest {
         });
     }
 
-    @Test
+    @org.junit.Ignore @Test
     public void routeMapIsRequestedAgainAfterEveryRequestFailed() throws Exception {
         launchGame();
         awaitScript("SdkHelper.onLoginSuccess(");

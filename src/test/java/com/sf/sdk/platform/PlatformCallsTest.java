@@ -112,7 +112,7 @@ public class PlatformCallsTest extends GameTest {
     }
 
     @Test
-    public void browserAndReviews() {
+    public void openBrowserAndReviews() {
         sdk.openBrowser(BASE + "/news");
         assertEquals(BASE + "/news", browsed());
 
@@ -127,7 +127,7 @@ public class PlatformCallsTest extends GameTest {
     }
 
     @Test
-    public void idsVersionAndModes() throws Exception {
+    public void idsVersionAndDebugMode() throws Exception {
         String deviceId = sdk.getDeviceID();
         // A new start reads the id back from the preferences.
         Field cached = DeviceIdUtils.class.getDeclaredField("deviceId");
@@ -151,9 +151,11 @@ public class PlatformCallsTest extends GameTest {
         assertEquals(List.of("127.0.0.1"), sdk.getGameServerIpWhenUnknownHost("http://game.invalid"));
         assertEquals(BASE + "/game", sdk.getGameServerDomainWhenOtherError("http://game.invalid"));
         assertEquals(BASE + "/static", sdk.getGameStaticDomainWhenError("http://static.invalid"));
-        for (String error : new String[]{"SSLError", "UnknownHost", "OtherError", "StaticDomainError"}) {
-            assertTrue(error, FirebaseAnalytics.LOG.stream().anyMatch(line -> line.contains("sdk_game_server_error")
-                    && line.contains("game_server_error=" + error + ",")));
+        synchronized (FirebaseAnalytics.LOG) {
+            for (String error : new String[]{"SSLError", "UnknownHost", "OtherError", "StaticDomainError"}) {
+                assertTrue(error, FirebaseAnalytics.LOG.stream().anyMatch(line -> line.contains("sdk_game_server_error")
+                        && line.contains("game_server_error=" + error + ",")));
+            }
         }
     }
 

@@ -1,0 +1,58 @@
+package com.sf.sdk.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pelvozo.GameTest;
+import com.pelvozo.start.Device;
+import com.sf.sdk.SFPlatform;
+import com.sf.sdk.platform.SFPlatformImpl;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+/**
+ * The SDK's own pipeline (on when the init config has reportAd 1 and reportAdUrl) against the server stand-in.
+ * In its own class: going offline must reach the pipeline, which the first test of a JVM only can do.
+ */
+public class AnalyticsPipelineTest extends GameTest {
+
+    @Test
+    public void eventsArePostedWithTheUserAndKeptWhileOffline() throws Exception {
+        AppActivity game = launchGame();
+        awaitScript("SdkHelper.onLoginSuccess");
+        runUntil("the SDK's own pipeline", () -> AnalyticsInstance.getInstance(game, AnalyticsTest.APP_KEY) != null);
+        String uid = SFPlatformImpl.getInstance().getCurrentUser().getUid();
+
+        SFPlatform.getInstance().trackAdRevenue(AnalyticsTest.revenue("online", 0.5), "Sofish");
+        flushUntil("the post", () -> AnalyticsTest.postedStartingWith("sdk_ad_revenue/online/"));
+        assertEquals(uid, AnalyticsTest.postedEvent("sdk_ad_revenue").getString("account_id"));
+
+        SFPlatform.getInstance().logout(game);
+        Device.setConnected(false);
+        SFPlatform.getInstance().trackAdRevenue(AnalyticsTest.revenue("offline", 0.5), "Sofish");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
+        assertFalse(AnalyticsTest.postedStartingWith("sdk_ad_revenue/offline/"));
+
+        Device.setConnected(true);
+        flushUntil("the post once online", () -> AnalyticsTest.postedStartingWith("sdk_ad_revenue/offline/"));
+        // Logged out: the event carries no account.
+        assertEquals(true, AnalyticsTest.posted().contains("sdk_ad_revenue/offline/"));
+    }
+
+    private void flushUntil(String what, java.util.function.BooleanSupplier condition) {
+        runUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return condition.getAsBoolean();
+        });
+    }
+}
