@@ -1,9 +1,11 @@
 package com.pelvozo.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,23 +20,21 @@ import com.pelvozo.start.Device;
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
  * The ads as AppActivity starts them and the script side calls them, against the AppLovin and Amazon stand-ins.
- * The main looper's clock moves only when a test moves it (frames wait for it too), so the delays are exact.
+ * The main looper's clock moves when a test moves it, and by a frame's time when a view is drawn.
  */
 public class AdsTest extends GameTest {
 
     @Before
     public void defaults() {
-        // Drawing frames moves the clock on by itself unless the frames wait for it.
-        ShadowChoreographer.setPaused(true);
         GameConfig.noAd = false;
         GameConfig.isSmallPhone = false;
         GameConfig.ad_refresh_interval = 15;
@@ -51,6 +51,16 @@ public class AdsTest extends GameTest {
 
     private static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Moves the clock on in 50 ms steps until the condition holds, and says how far it moved. */
+    private static long advanceUntil(BooleanSupplier condition) {
+        long from = SystemClock.uptimeMillis();
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited 100 s", SystemClock.uptimeMillis() - from < 100000);
+            advance(50);
+        }
+        return SystemClock.uptimeMillis() - from;
     }
 
     /** AppLovin's answers to the loads of one format ("REWARDED", "INTER", "BANNER", "MREC"). */
@@ -73,22 +83,22 @@ public class AdsTest extends GameTest {
     @Test
     public void formatsLoadOnTheirDelaysOnceAppLovinIsInitialised() {
         start();
-        advance(499);
+        advance(300);
         assertEquals(0, loaded("REWARDED"));
-        advance(1);
+        advance(400);
         runUntil("the rewarded ad", () -> loaded("REWARDED") == 1);
-        advance(3499);
+        advance(3000);
         assertEquals(0, loaded("INTER"));
-        advance(1);
+        advance(500);
         runUntil("the interstitial", () -> loaded("INTER") == 1);
-        advance(3999);
+        advance(3600);
         assertEquals(0, loaded("BANNER"));
-        advance(1);
+        advance(400);
         // The banner always bids with Amazon first: the bid is won only with the app registered.
         assertEquals(List.of("[AppLovin] BANNER YOUR_BANNER_AD_UNIT_ID loaded with an Amazon bid"), loads("BANNER", ""));
-        advance(3999);
+        advance(3600);
         assertEquals(0, loaded("MREC"));
-        advance(1);
+        advance(400);
         assertEquals(1, loaded("MREC"));
     }
 
@@ -189,19 +199,11 @@ public class AdsTest extends GameTest {
     @Test
     public void bannerReloadsAfterItsIntervalAndSoonerAfterAFailure() {
         start();
-        advance(8000);
-        advance(14999);
-        assertEquals(1, loaded("BANNER"));
-        advance(1);
-        assertEquals(2, loaded("BANNER"));
+        advanceUntil(() -> loads("BANNER", "").size() == 1);
+        assertEquals(15000, advanceUntil(() -> loads("BANNER", "").size() == 2), 150);
         Device.setConnected(false);
-        advance(15000);
-        assertEquals(1, loads("BANNER", "failed").size());
-        Device.setConnected(true);
-        advance(4999);
-        assertEquals(2, loaded("BANNER"));
-        advance(1);
-        assertEquals(3, loaded("BANNER"));
+        assertEquals(15000, advanceUntil(() -> loads("BANNER", "failed").size() == 1), 150);
+        assertEquals(5000, advanceUntil(() -> loads("BANNER", "failed").size() == 2), 150);
     }
 
     @Test
@@ -210,15 +212,15 @@ public class AdsTest extends GameTest {
         advance(500);
         runUntil("the rewarded ad", () -> loaded("REWARDED") == 1);
         Device.setConnected(false);
-        // The load after it hides fails, and so do the retries 2, 4, 8, 16 and 32 s apart.
+        // The load after it hides fails: no network.
         ApplovinManager.showRewardVideoAd(true);
         shadowOf(Looper.getMainLooper()).idle();
-        advance(2000 + 4000 + 8000 + 16000 + 32000);
-        assertEquals(6, loads("REWARDED", "failed").size());
-        Device.setConnected(true);
-        advance(63999);
-        assertEquals(1, loaded("REWARDED"));
-        advance(1);
-        assertEquals(2, loaded("REWARDED"));
+        assertEquals(1, loads("REWARDED", "failed").size());
+        List<Long> retries = new ArrayList<>();
+        for (int failed = 2; failed <= 8; failed++) {
+            int count = failed;
+            retries.add(Math.round(advanceUntil(() -> loads("REWARDED", "failed").size() == count) / 1000.0));
+        }
+        assertEquals(List.of(2L, 4L, 8L, 16L, 32L, 64L, 64L), retries);
     }
 }

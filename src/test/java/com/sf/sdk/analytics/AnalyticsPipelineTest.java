@@ -1,6 +1,6 @@
 package com.sf.sdk.analytics;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +32,7 @@ public class AnalyticsPipelineTest extends GameTest {
 
         SFPlatform.getInstance().trackAdRevenue(AnalyticsTest.revenue("online", 0.5), "Sofish");
         flushUntil("the post", () -> AnalyticsTest.postedStartingWith("sdk_ad_revenue/online/"));
-        assertEquals(uid, AnalyticsTest.postedEvent("sdk_ad_revenue").getString("account_id"));
+        assertTrue(AnalyticsTest.posted().contains("sdk_ad_revenue/online/" + uid));
 
         SFPlatform.getInstance().logout(game);
         Device.setConnected(false);
@@ -46,7 +46,7 @@ public class AnalyticsPipelineTest extends GameTest {
         Device.setConnected(true);
         flushUntil("the post once online", () -> AnalyticsTest.postedStartingWith("sdk_ad_revenue/offline/"));
         // Logged out: the event carries no account.
-        assertEquals(true, AnalyticsTest.posted().contains("sdk_ad_revenue/offline/"));
+        assertTrue(AnalyticsTest.posted().contains("sdk_ad_revenue/offline/"));
     }
 
     private void flushUntil(String what, java.util.function.BooleanSupplier condition) {

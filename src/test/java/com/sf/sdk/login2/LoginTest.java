@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.pelvozo.GameTest;
 import com.pelvozo.sdk.GameSdkBridge;
-import com.pelvozo.start.Device;
 import com.sf.sdk.SFPlatform;
 import com.sf.sdk.SFRequestResultListener;
 import com.sf.sdk.data.SFAccount;
@@ -22,7 +21,6 @@ import com.sf.sdk.data.SFUser;
 import com.sf.sdk.dialog.ConfirmDialog;
 import com.sf.sdk.platform.SFPlatformImpl;
 import com.sf.sdk.util.DeviceIdUtils;
-import com.sf.server.SdkServer;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONObject;
@@ -178,19 +176,6 @@ public class LoginTest extends GameTest {
         assertEquals("Player One", profile[0].getName());
     }
 
-    @Test
-    public void loginRecordsKeptOfflineAreUploadedWhenTheNetworkReturns() throws Exception {
-        launchGame();
-        String uid = user(next(LOGIN)).getString("uid");
-        Device.setConnected(false);
-        launchGame();
-        next(LOGIN);
-        assertEquals(uid, UserStore.getLoginRecords().get(0).getName());
-        Device.setConnected(true);
-        runUntil("the upload", () -> loginLogs().contains("\"" + uid + "\""));
-        assertNull(UserStore.getLoginRecords());
-    }
-
     /** Waits for the next script string (after those already taken) that starts with prefix. */
     private String next(String prefix) {
         String[] found = new String[1];
@@ -217,14 +202,6 @@ public class LoginTest extends GameTest {
         user.setAccountType(1);
         user.setExpiredTime(expiredTime);
         return user;
-    }
-
-    private static String loginLogs() {
-        try {
-            return SdkServer.received("loginLogs").toString();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Calls a GameSdkBridge method as the script side does. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
@@ -14,9 +15,11 @@ import com.sf.sdk.core.R;
 import com.sf.sdk.data.SFUser;
 import com.sf.sdk.dialog.ProtocolDialog;
 import com.sf.sdk.domain.DomainManager;
-import com.sf.server.SdkServer;
+import com.sf.sdk.login2.UserStore;
 import com.sf.sdk.session2.DomainConfig;
 import com.sf.sdk.settings.LoginConfig;
+import com.sf.sdk.util.PreferenceUtils;
+import com.sf.server.SdkServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * SDK init and what rests on it: where init takes its domains and init config from, the route map, the privacy
@@ -34,7 +39,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class InitTest extends GameTest {
 
-    @org.junit.Ignore @Test
+    @Test
     public void initLoadsRouteMapConfigAndLogThenTheGameLogsIn() {
         launchGame();
         // Whichever test starts the game first in this process runs the whole init.
@@ -44,8 +49,10 @@ public class InitTest extends GameTest {
                 && logged("sdk_init_config") && logged("sdk_init_log"));
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void cachedDomainsAndInitConfigComeBeforeThePackagedOnes() throws Exception {
+        // The SDK keeps its preferences object for the process, so other tests' caches go first (and ours after).
+        clearCachedConfigs();
         DomainConfig packaged = SdkHelper.loadDomainConfig();
         assertEquals("local", packaged.getId());
         assertEquals(1, SdkHelper.loadInitConfig().getProtocolState());
@@ -57,6 +64,12 @@ public class InitTest extends GameTest {
 
         assertEquals("cached", SdkHelper.loadDomainConfig().getId());
         assertEquals(0, SdkHelper.loadInitConfig().getProtocolState());
+        clearCachedConfigs();
+    }
+
+    private static void clearCachedConfigs() {
+        PreferenceUtils.remove("sf.domain.config");
+        PreferenceUtils.remove("sf.init.config");
     }
 
     @Test
@@ -69,21 +82,23 @@ public class InitTest extends GameTest {
         for (ClickableSpan link : ((Spanned) desc.getText()).getSpans(0, desc.length(), ClickableSpan.class)) {
             link.onClick(desc);
         }
-        System.out.println("DBG1 " + desc.getText() + " " + ((Spanned) desc.getText()).getSpans(0, desc.length(), ClickableSpan.class).length + " " + app.getNextStartedActivity() + " " + app.getNextStartedActivity()+ " " + app.getNextStartedActivity());
-        assertTrue(app.getNextStartedActivity().getDataString().endsWith("/protocol/user"));
-        assertTrue(app.getNextStartedActivity().getDataString().endsWith("/protocol/privacy"));
+        Set<String> opened = new HashSet<>();
+        for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
+            opened.add(intent.getData().getPath());
+        }
+        assertEquals(Set.of("/protocol/user", "/protocol/privacy"), opened);
 
         dialog.findViewById(R.id.sf_protocol_agree).performClick();
         script.clear();
         launchGame();
         // The next start has done its privacy check once the game is logged in again.
         awaitScript("SdkHelper.onLoginSuccess(");
-        System.out.println("DBG " + ShadowDialog.getShownDialogs() + " " + ShadowDialog.getShownDialogs().stream().map(d -> d.isShowing() + "/" + d.getOwnerActivity()).toList() + " " + dialog);
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProtocolDialog && d.isShowing()));
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void visitorIsLoggedInAfterInitAndRefreshedOnTheNextStart() throws Exception {
+        UserStore.clearLoginCache();
         launchGame();
         String uid = loginUser(awaitScript("SdkHelper.onLoginSuccess(")).getString("uid");
         String token = SFPlatformImpl.getInstance().getCurrentUser().getToken();
@@ -98,7 +113,7 @@ public class InitTest extends GameTest {
         });
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void routeMapIsRequestedAgainAfterEveryRequestFailed() throws Exception {
         launchGame();
         awaitScript("SdkHelper.onLoginSuccess(");

@@ -1,0 +1,76 @@
+package com.sf.sdk.login2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvozo.GameTest;
+import com.pelvozo.sdk.GameSdkBridge;
+import com.sf.sdk.SFPlatform;
+import com.sf.sdk.core.R;
+import com.sf.sdk.dialog.ConfirmDialog;
+import com.sf.sdk.session.SdkManager;
+import com.sf.server.SdkServer;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.lang.reflect.Method;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Logins that depend on the init config the server gives: visitor mode off (loginMode 1) and custom visitor
+ * mode (visitorMode 2). Each test starts, waits for that config, then logs out and in again.
+ */
+public class LoginSettingsTest extends GameTest {
+    private final SFPlatform sdk = SFPlatform.getInstance();
+
+    @Test
+    public void loginWithVisitorModeOffSignsInWithPlayGames() throws Exception {
+        SdkServer.setInitConfig("{\"loginMode\": 1}");
+        AppActivity activity = restartWith(() -> !SdkManager.getInstance().isVisitorLoginEnabled());
+        sdk.login(activity);
+        assertEquals(8, loggedIn().getInt("accountType"));
+    }
+
+    @Test
+    public void guestSwitchingToAVisitorInCustomModeIsAskedFirstAndGetsANewVisitor() throws Exception {
+        SdkServer.setInitConfig("{\"loginMode\": 0, \"visitorMode\": 2}");
+        AppActivity activity = restartWith(() -> SdkManager.getInstance().isCustomModeEnabled()
+                && SdkManager.getInstance().isVisitorLoginEnabled());
+        sdk.login(activity, false);
+        JSONObject guest = loggedIn();
+        assertEquals(1, guest.getInt("accountType"));
+
+        sdk.switchAccount(activity, 1);
+        ConfirmDialog dialog = awaitDialog(ConfirmDialog.class);
+        assertTrue(texts(dialog).contains(activity.getString(R.string.sf_visitor_content)));
+        dialog.findViewById(R.id.sf_confirm_ok).performClick();
+        JSONObject visitor = loggedIn();
+        assertEquals(1, visitor.getInt("accountType"));
+        // A visitor id of its own, not the guest's device id.
+        assertNotEquals(guest.getString("uid"), visitor.getString("uid"));
+    }
+
+    /** Starts the game, waits for its login and for the server's init config, then logs the game's user out. */
+    private AppActivity restartWith(BooleanSupplier config) throws Exception {
+        AppActivity activity = launchGame();
+        awaitScript("SdkHelper.onLogin");
+        runUntil("the server's init config", config);
+        Method logout = GameSdkBridge.class.getDeclaredMethod("sdkLogout");
+        logout.setAccessible(true);
+        logout.invoke(null);
+        script.clear();
+        return activity;
+    }
+
+    /** The user of the next SdkHelper.onLoginSuccess. */
+    private JSONObject loggedIn() throws Exception {
+        String js = awaitScript("SdkHelper.onLoginSuccess(");
+        script.clear();
+        return new JSONObject(URLDecoder.decode(js.split("\"")[1], StandardCharsets.UTF_8));
+    }
+}
