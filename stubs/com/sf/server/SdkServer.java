@@ -211,7 +211,12 @@ public class SdkServer {
             case "/config/routes":
                 return settings.getJSONObject("sdkDomainDetail").getJSONObject("data");
             case "/analytics/report":
-                System.out.println("[server] analytics events " + need(p, "data"));
+                JSONArray events = new JSONArray(need(p, "data"));
+                for (int i = 0; i < events.length(); i++) {
+                    JSONObject event = events.getJSONObject(i);
+                    System.out.println("[server] analytics event " + event.optString("event_name") + " account="
+                            + event.optString("account_id", "-") + " " + event.optJSONObject("properties"));
+                }
                 return store("events", new JSONArray(need(p, "data")));
             case "/account/login":
                 return login(p, now);

@@ -20,6 +20,7 @@ import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLDecoder;
@@ -44,10 +45,10 @@ public class GameEntryPointsTest extends GameTest {
     public void loginUserIdReachesAppLovinAndTheLifecycleDrivesTheBanner() throws Exception {
         // Below 5 s the banner is refreshed by AppLovin itself, which the activity's lifecycle pauses.
         GameConfig.ad_refresh_interval = 3;
+        AppLovinSdkSettings settings = AppLovinSdk.getInstance(RuntimeEnvironment.getApplication()).getSettings();
+        settings.setUserIdentifier(null);
         AppLovinSdk.LOG.clear();
         ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
-        AppLovinSdkSettings settings = AppLovinSdk.getInstance(game.get()).getSettings();
-        settings.setUserIdentifier(null);
         String login = awaitScript("SdkHelper.onLoginSuccess(");
         String uid = new JSONObject(URLDecoder.decode(login.split("\"")[1], StandardCharsets.UTF_8)).getString("uid");
         runUntil("the user id at AppLovin", () -> uid.equals(settings.getUserIdentifier()));

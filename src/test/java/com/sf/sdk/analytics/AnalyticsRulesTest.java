@@ -120,10 +120,12 @@ public class AnalyticsRulesTest extends GameTest {
         return count;
     }
 
-    /** Runs what is due on every looper: the pipeline stores and posts on its own threads. */
+    /** Runs what is due on every looper, twice: the pipeline stores on one thread, which then asks another to post. */
     private static void settle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().isAlive()) shadowOf(looper).idle();
+        for (int pass = 0; pass < 2; pass++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) shadowOf(looper).idle();
+            }
         }
     }
 

@@ -60,7 +60,7 @@ public class AttributionTest extends GameTest {
         // No data yet: the game asks again every 6 s until there is.
         UserPropertyConst.isAfDataUploaded = false;
         SFPlatform.getInstance().getAppsFlyerData().setConversionData(null);
-        PreferenceUtils.putString("sf.appsflyer.data", null);
+        PreferenceUtils.remove("sf.appsflyer.data");
         GameSdkBridge.checkAppsFlyerConversionData();
         PreferenceUtils.putString("sf.appsflyer.data", "{\"af_status\":\"Organic\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5900));

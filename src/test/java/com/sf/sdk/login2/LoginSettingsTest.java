@@ -14,34 +14,36 @@ import com.sf.server.SdkServer;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /**
  * Logins that depend on the init config the server gives: visitor mode off (loginMode 1) and custom visitor
- * mode (visitorMode 2). Each test starts, waits for that config, then logs out and in again.
+ * mode (visitorMode 2), in a process of its own. Each test starts, waits for that config and logs out first.
  */
 public class LoginSettingsTest extends GameTest {
     private final SFPlatform sdk = SFPlatform.getInstance();
 
+    @Before
+    public void visitorModeOffAndCustomVisitors() throws Exception {
+        SdkServer.setInitConfig("{\"loginMode\": 1, \"visitorMode\": 2}");
+    }
+
     @Test
     public void loginWithVisitorModeOffSignsInWithPlayGames() throws Exception {
-        SdkServer.setInitConfig("{\"loginMode\": 1}");
-        AppActivity activity = restartWith(() -> !SdkManager.getInstance().isVisitorLoginEnabled());
+        AppActivity activity = restart();
         sdk.login(activity);
         assertEquals(8, loggedIn().getInt("accountType"));
     }
 
     @Test
     public void guestSwitchingToAVisitorInCustomModeIsAskedFirstAndGetsANewVisitor() throws Exception {
-        SdkServer.setInitConfig("{\"loginMode\": 0, \"visitorMode\": 2}");
-        AppActivity activity = restartWith(() -> SdkManager.getInstance().isCustomModeEnabled()
-                && SdkManager.getInstance().isVisitorLoginEnabled());
-        sdk.login(activity, false);
+        AppActivity activity = restart();
+        sdk.switchAccount(activity, 1);
         JSONObject guest = loggedIn();
         assertEquals(1, guest.getInt("accountType"));
 
@@ -56,10 +58,11 @@ public class LoginSettingsTest extends GameTest {
     }
 
     /** Starts the game, waits for its login and for the server's init config, then logs the game's user out. */
-    private AppActivity restartWith(BooleanSupplier config) throws Exception {
+    private AppActivity restart() throws Exception {
         AppActivity activity = launchGame();
         awaitScript("SdkHelper.onLogin");
-        runUntil("the server's init config", config);
+        runUntil("the server's init config", () -> !SdkManager.getInstance().isVisitorLoginEnabled()
+                && SdkManager.getInstance().isCustomModeEnabled());
         Method logout = GameSdkBridge.class.getDeclaredMethod("sdkLogout");
         logout.setAccessible(true);
         logout.invoke(null);

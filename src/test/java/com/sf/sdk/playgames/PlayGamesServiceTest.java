@@ -48,6 +48,7 @@ public class PlayGamesServiceTest extends GameTest {
         assertFalse(authenticated(activity));
 
         Device.setConnected(true);
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("pool-4")) { System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState()); for (int i = 0; i < Math.min(25, e.getValue().length); i++) System.out.println("   " + e.getValue()[i]); }
         runUntil("Play Games authentication", () -> authenticated(activity));
     }
 
