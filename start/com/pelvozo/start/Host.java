@@ -23,6 +23,7 @@ import com.sf.server.SdkServer;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -130,7 +132,7 @@ public class Host {
                 try {
                     command(line.trim());
                 } catch (Throwable e) {
-                    print("[start] " + line + ": " + e);
+                    print("[start] " + line + ": " + (e instanceof InvocationTargetException ? e.getCause() : e));
                 }
             }
         }
@@ -239,7 +241,12 @@ public class Host {
     }
 
     private static JSONArray values(String text) throws Exception {
-        return new JSONArray("[" + text.trim().replaceAll("\\s+(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", ",") + "]");
+        JSONArray values = new JSONArray();
+        JSONTokener tokener = new JSONTokener(text.trim());
+        while (tokener.more()) {
+            values.put(tokener.nextValue());
+        }
+        return values;
     }
 
     private void invoke(Class<?> type, Object target, String name, JSONArray args) throws Exception {

@@ -2,7 +2,7 @@
 package com.applovin.mediation;
 
 /**
- * Why an ad failed to load or show; ads don't fail here, so none is ever made.
+ * Why an ad failed to load or show (here: a load made with no network).
  */
 public interface MaxError {
 }

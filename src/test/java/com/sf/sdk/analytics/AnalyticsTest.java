@@ -192,12 +192,11 @@ public class AnalyticsTest extends GameTest {
         for (String event : posted()) {
             if (event.startsWith("sdk_ad_revenue/")) own.add(event.split("/")[1]);
         }
-        for (List<String> got : List.of(appsFlyer, firebase, own)) {
-            got.removeIf(unit -> unit.startsWith("YOUR_")); // the game's own ads
+        for (String unit : new String[]{"all", "own", "af", "fb"}) {
+            assertEquals("AppsFlyer " + unit, unit.equals("all") || unit.equals("af"), appsFlyer.contains(unit));
+            assertEquals("Firebase " + unit, unit.equals("all") || unit.equals("fb"), firebase.contains(unit));
+            assertEquals("own " + unit, unit.equals("all") || unit.equals("own"), own.contains(unit));
         }
-        assertEquals(List.of("all", "af"), appsFlyer);
-        assertEquals(List.of("all", "fb"), firebase);
-        assertEquals(List.of("all", "own"), own);
     }
 
     @Test

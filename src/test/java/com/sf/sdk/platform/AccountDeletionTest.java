@@ -87,7 +87,7 @@ public class AccountDeletionTest extends GameTest {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         assertEquals(TimeUnit.DAYS.toMillis(7), format.parse(window.group(2)).getTime() - format.parse(window.group(1)).getTime());
         tap(success, R.id.sf_confirm_ok);
-        assertEquals("", GameSdkBridge.getUserDataString());
+        runUntil("onDeleted", () -> GameSdkBridge.getUserDataString().isEmpty());
         assertNull(UserStore.getLoginUser());
 
         // The same player comes back and asks again while the deletion runs.

@@ -32,7 +32,8 @@ public class AppUpdateTest extends GameTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         dialog.findViewById(R.id.sf_update_confirm).performClick();
-        assertEquals("http://127.0.0.1:18080/download", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals("http://127.0.0.1:18080/download",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertTrue(dialog.isShowing());
         // Saved: the next start's init reads this config.
         assertEquals(2, SdkHelper.loadInitConfig().getVersionInfo().getVersionCode());

@@ -23,7 +23,9 @@ import org.robolectric.Robolectric;
 import java.nio.charset.StandardCharsets;
 
 /**
- * PlayGamesService: Play Games snapshots (conflicts, stored bytes) and re-authentication on reconnect.
+ * PlayGamesService: Play Games snapshots (conflicts, stored bytes) and re-authentication on reconnect. The
+ * reconnect test is the only one here that launches the game: NetworkMonitor registers its network callback once
+ * per process, while Robolectric gives each test a new ConnectivityManager.
  */
 public class PlayGamesServiceTest extends GameTest {
     private final String name = "save-" + System.nanoTime();
@@ -48,7 +50,6 @@ public class PlayGamesServiceTest extends GameTest {
         assertFalse(authenticated(activity));
 
         Device.setConnected(true);
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("pool-4")) { System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState()); for (int i = 0; i < Math.min(25, e.getValue().length); i++) System.out.println("   " + e.getValue()[i]); }
         runUntil("Play Games authentication", () -> authenticated(activity));
     }
 
