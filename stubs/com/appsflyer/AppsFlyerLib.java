@@ -155,28 +155,37 @@ public class AppsFlyerLib {
 
     public void start(Context context, String devKey, AppsFlyerRequestListener listener) {
         Context app = context.getApplicationContext();
-        MAIN.post(() -> {
-            SharedPreferences prefs = prefs(app);
-            boolean firstLaunch = !prefs.getBoolean("launched", false);
-            prefs.edit().putBoolean("launched", true).apply();
-            Map<String, Object> data = new HashMap<>();
-            String status = System.getProperty("stub.af.status", "Organic");
-            data.put("af_status", status);
-            data.put("is_first_launch", firstLaunch);
-            if (!"Organic".equals(status)) {
-                data.put("media_source", System.getProperty("stub.af.media_source", "network1"));
-                data.put("campaign", System.getProperty("stub.af.campaign", "campaign1"));
+        // The library answers once its launch request has made its round trip, never within the call.
+        new Thread(() -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
             }
-            if (debugLog) {
-                System.out.println("[AppsFlyer] start, customer user id " + customerUserId + ", conversion data " + data);
-            }
-            if (listener != null) {
-                listener.onSuccess();
-            }
-            if (conversionListener != null) {
-                conversionListener.onConversionDataSuccess(data);
-            }
-        });
+            MAIN.post(() -> startAnswered(app, listener));
+        }, "AppsFlyer-start").start();
+    }
+
+    private void startAnswered(Context app, AppsFlyerRequestListener listener) {
+        SharedPreferences prefs = prefs(app);
+        boolean firstLaunch = !prefs.getBoolean("launched", false);
+        prefs.edit().putBoolean("launched", true).apply();
+        Map<String, Object> data = new HashMap<>();
+        String status = System.getProperty("stub.af.status", "Organic");
+        data.put("af_status", status);
+        data.put("is_first_launch", firstLaunch);
+        if (!"Organic".equals(status)) {
+            data.put("media_source", System.getProperty("stub.af.media_source", "network1"));
+            data.put("campaign", System.getProperty("stub.af.campaign", "campaign1"));
+        }
+        if (debugLog) {
+            System.out.println("[AppsFlyer] start, customer user id " + customerUserId + ", conversion data " + data);
+        }
+        if (listener != null) {
+            listener.onSuccess();
+        }
+        if (conversionListener != null) {
+            conversionListener.onConversionDataSuccess(data);
+        }
     }
 
     public void logEvent(Context context, String eventName, Map<String, Object> values, AppsFlyerRequestListener listener) {

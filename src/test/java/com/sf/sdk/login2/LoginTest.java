@@ -15,6 +15,7 @@ import com.pelvozo.GameTest;
 import com.pelvozo.sdk.GameSdkBridge;
 import com.sf.sdk.SFPlatform;
 import com.sf.sdk.SFRequestResultListener;
+import com.sf.sdk.core.R;
 import com.sf.sdk.data.SFAccount;
 import com.sf.sdk.data.SFProfile;
 import com.sf.sdk.data.SFUser;
@@ -38,8 +39,8 @@ import java.util.TreeSet;
 import java.util.UUID;
 
 /**
- * Login, switching and linking accounts, logout, token refresh, profile and login records, each started as the
- * game starts it (GameSdkBridge from the script side, else SFPlatform) against the server and sign-in stand-ins.
+ * Login, switching and linking accounts, logout, token refresh and profile, each started as the game starts it
+ * (GameSdkBridge from the script side, else SFPlatform) against the server and sign-in stand-ins.
  */
 public class LoginTest extends GameTest {
     private static final String LOGIN = "SdkHelper.onLogin";
@@ -150,8 +151,8 @@ public class LoginTest extends GameTest {
         next(LOGIN);
         sdk.linkAccount(activity, 8);
         List<String> texts = texts(awaitDialog(ConfirmDialog.class));
-        assertTrue(texts.toString(), texts.contains(activity.getString(com.sf.sdk.core.R.string.sf_error_1023)));
-        assertTrue(texts.toString(), texts.contains("Contact Customer Service"));
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.sf_error_1023)));
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.sf_user_contact_service)));
     }
 
     @Test
