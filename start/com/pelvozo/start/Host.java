@@ -107,10 +107,12 @@ public class Host {
         // effect before the app starts.
         Device.setConnected(true);
         String first;
-        while ((first = input.poll(300, TimeUnit.MILLISECONDS)) != null
-                && (first.equals("offline") || first.startsWith("call com.sf.server."))) {
-            print("> " + first);
-            command(first);
+        while ((first = input.poll(300, TimeUnit.MILLISECONDS)) != null && (first.startsWith("#")
+                || first.equals("offline") || first.startsWith("call com.sf.server."))) {
+            if (!first.startsWith("#")) {
+                print("> " + first);
+                command(first);
+            }
         }
         if (first != null) {
             input.putFirst(first);
