@@ -9,18 +9,29 @@ import android.net.NetworkCapabilities;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.sf.server.SdkServer;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The device's part that Robolectric leaves out: its network comes up or goes down as a phone's does, and the
- * registered network callbacks hear it.
+ * registered network callbacks hear it. While it is down, the app's connections to the backend stand-in are
+ * refused.
  */
 public final class Device {
+    private static boolean connected = true;
+
     private Device() {
     }
 
-    public static void setConnected(boolean connected) {
+    public static void setConnected(boolean connected) throws Exception {
+        if (!connected) {
+            SdkServer.stop();
+        } else if (!Device.connected) {
+            SdkServer.start(RuntimeEnvironment.getApplication());
+        }
+        Device.connected = connected;
         // Callbacks the app registers once the main thread is idle hear the change too (Robolectric runs idle
         // handlers only after a message).
         new Handler(Looper.getMainLooper()).post(() -> { });

@@ -43,6 +43,8 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -52,6 +54,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /**
  * The host's part of the app (what Android and the engine do): it launches the app from its launcher
@@ -63,12 +66,12 @@ import java.util.concurrent.TimeUnit;
  *                              current activity, listeners print what they are given, a JSON object fills a
  *                              Map or a data class through its setters)
  * wait MS                      let the app run for MS milliseconds
- * click ID_NAME                click the view with that id in the top dialog or activity
+ * click ID_NAME [N]            click the view with that id in the top dialog or activity (its N-th link)
  * type ID_NAME TEXT            type TEXT into the EditText with that id
  * push JSON                    deliver a push message (its data as a JSON object) as Play services would
  * broadcast JSON               send the app's analytics broadcast with these extras (ints stay ints)
  * token TOKEN                  hand the messaging service a new token as Play services would
- * offline / online             the phone's network goes down / comes back
+ * offline / online             the phone's network goes down (the server stand-in refuses connections) / comes back
  * result OK|CANCELED           the screen last started without a component (e.g. Google sign-in) returns its result
  * </pre>
  * Leading "offline" and "call com.sf.server.SdkServer ..." lines take effect before the app starts.
@@ -181,12 +184,15 @@ public class Host {
                 break;
             }
             case "click": {
-                // A text with a link is clicked on its link, as a tap on the link does.
-                View view = find(rest.trim());
-                ClickableSpan[] links = view instanceof TextView && ((TextView) view).getText() instanceof Spanned
-                        ? ((Spanned) ((TextView) view).getText()).getSpans(0, ((TextView) view).length(), ClickableSpan.class) : null;
+                // A text with links is clicked on its N-th link (the first if no N), as a tap on the link does.
+                String[] args = rest.trim().split(" +");
+                View view = find(args[0]);
+                Spanned text = view instanceof TextView && ((TextView) view).getText() instanceof Spanned
+                        ? (Spanned) ((TextView) view).getText() : null;
+                ClickableSpan[] links = text != null ? text.getSpans(0, text.length(), ClickableSpan.class) : null;
                 if (links != null && links.length > 0) {
-                    links[0].onClick(view);
+                    Arrays.sort(links, Comparator.comparingInt(text::getSpanStart));
+                    links[args.length > 1 ? Integer.parseInt(args[1]) - 1 : 0].onClick(view);
                 } else {
                     view.performClick();
                 }
@@ -359,8 +365,11 @@ public class Host {
             } catch (Exception ignored) {
             }
         }
-        if (value.getClass().getName().startsWith("com.sf.sdk.data.")) {
-            // A data class without a JSON form: its fields.
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(Host::describe).collect(Collectors.joining(", ", "[", "]"));
+        }
+        if (!value.getClass().getName().startsWith("java.") && isObjectToString(value)) {
+            // A result without a JSON form or a toString of its own: its fields.
             Map<String, Object> fields = new LinkedHashMap<>();
             for (java.lang.reflect.Field field : value.getClass().getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) && field.trySetAccessible()) {
@@ -373,6 +382,14 @@ public class Host {
             return value.getClass().getSimpleName() + fields;
         }
         return String.valueOf(value);
+    }
+
+    private static boolean isObjectToString(Object value) {
+        try {
+            return value.getClass().getMethod("toString").getDeclaringClass() == Object.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     private void launch(Intent intent) {

@@ -336,7 +336,7 @@ public class SdkServer {
         if (!PRODUCTS.contains(p.get("productID"))) {
             throw new Reply(2008, "product not on sale", null);
         }
-        String orderId = String.format("SF%d%04d", now, orders.size() + 1);
+        String orderId = "SF" + (100001 + orders.size());
         JSONObject result = new JSONObject().put("orderID", orderId)
                 .put("productID", p.get("productID")).put("realProductID", p.get("productID"));
         orders.put(orderId, fields(p).put("state", 0).put("orderResult", result));

@@ -18,8 +18,9 @@ import java.util.WeakHashMap;
  * Plays the Play Store for the installed app: it answers on the main looper, sells every product
  * asked for at the price ProductDetails gives, and keeps the purchases owned and not consumed per
  * app. The user never pays (launchBillingFlow answers USER_CANCELED) unless a test's own call to
- * {@link #setPayForTest} lets it; {@link #ownForTest} puts in an owned purchase without account ids,
- * as a pre-registration reward is; {@link #setServiceForTest} takes the Play Store service down.
+ * {@link #setPayForTest} lets it; {@link #ownForTest} puts in an owned purchase, without account ids
+ * as a pre-registration reward is or with them as a paid purchase the SDK did not finish;
+ * {@link #setServiceForTest} takes the Play Store service down.
  */
 public class BillingClient {
 
@@ -102,7 +103,15 @@ public class BillingClient {
      * Test switch: the user of this app owns productId, bought outside the app.
      */
     public static Purchase ownForTest(Context context, String productId) {
-        Purchase purchase = Purchase.create(context, productId, ProductType.INAPP, null, null);
+        return ownForTest(context, productId, null, null);
+    }
+
+    /**
+     * Test switch: the user of this app owns productId, paid for in the app with these account and profile ids
+     * (the SDK's order id and uid) and not yet consumed.
+     */
+    public static Purchase ownForTest(Context context, String productId, String accountId, String profileId) {
+        Purchase purchase = Purchase.create(context, productId, ProductType.INAPP, accountId, profileId);
         account(context).owned.put(purchase.getPurchaseToken(), purchase);
         return purchase;
     }

@@ -197,7 +197,7 @@ public class AdsTest extends GameTest {
     }
 
     @Test
-    public void bannerReloadsAfterItsIntervalAndSoonerAfterAFailure() {
+    public void bannerReloadsAfterItsIntervalAndSoonerAfterAFailure() throws Exception {
         start();
         advanceUntil(() -> loads("BANNER", "").size() == 1);
         assertEquals(15000, advanceUntil(() -> loads("BANNER", "").size() == 2), 150);
@@ -207,7 +207,7 @@ public class AdsTest extends GameTest {
     }
 
     @Test
-    public void rewardedRetryDelayDoublesUpTo64Seconds() {
+    public void rewardedRetryDelayDoublesUpTo64Seconds() throws Exception {
         start();
         advance(500);
         runUntil("the rewarded ad", () -> loaded("REWARDED") == 1);

@@ -75,7 +75,8 @@ public class BillingConnector {
     }
     
     private void buildClient() {
-        // Builds only once. Later connect calls keep the first client and its update listener.
+        // Builds when there is no client: connect ends and drops one that is not ready, so the new client
+        // takes the update listener of that connect call.
         if (billingClient == null) {
             this.billingClient = BillingClient.newBuilder(context)
                     .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())

@@ -1508,7 +1508,23 @@ public class SFPlatformImpl extends SFPlatform {
         Activity activity = getTopActivity();
         if (errorCode == 1023 && pendingLinkUser != null) {
             message = appContext.getString(R.string.sf_error_1023);
-            showContactService(activity, message);
+            ConfirmDialog dialog = new ConfirmDialog(activity, message);
+            dialog.setOkText(appContext.getString(R.string.sf_user_contact_service));
+            dialog.setListener(new ConfirmDialog.ConfirmListener() {
+                @Override
+                public void onConfirm() {
+                    String logServer = SdkManager.getInstance().getLogServer();
+                    // pendingLinkUser is read when the button is tapped, so clearSession or
+                    // onLinkSuccess may already have cleared it.
+                    String url = SdkUtils.buildQueryParams(logServer, pendingLinkUser);
+                    SdkUtils.openBrowser(appContext, url);
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            });
+            dialog.show();
         } else if (errorCode == 1003) {
             message = ErrorMessages.getErrorMessage(errorCode, errorMessage);
             new ConfirmDialog(activity, message)
@@ -1522,29 +1538,6 @@ public class SFPlatformImpl extends SFPlatform {
         if (sdkListener != null) {
             sdkListener.onLoginFailed(errorCode, message);
         }
-    }
-
-    /**
-     * The 1023 dialog: its button opens customer service for the pending link user.
-     */
-    private void showContactService(Activity activity, String message) {
-        ConfirmDialog dialog = new ConfirmDialog(activity, message);
-        dialog.setOkText(appContext.getString(R.string.sf_user_contact_service));
-        dialog.setListener(new ConfirmDialog.ConfirmListener() {
-            @Override
-            public void onConfirm() {
-                String logServer = SdkManager.getInstance().getLogServer();
-                // pendingLinkUser is read when the button is tapped, so clearSession or
-                // onLinkSuccess may already have cleared it.
-                String url = SdkUtils.buildQueryParams(logServer, pendingLinkUser);
-                SdkUtils.openBrowser(appContext, url);
-            }
-
-            @Override
-            public void onCancel() {
-            }
-        });
-        dialog.show();
     }
 
     public void onInitFailed(int errorCode, String errorMessage) {
@@ -1640,12 +1633,7 @@ public class SFPlatformImpl extends SFPlatform {
     public void onLinkFailed(int accountType, int errorCode, String errorMessage) {
         AnalyticsManager.getInstance().notifyLinkFailed(accountType, errorCode, errorMessage);
         String message = ErrorMessages.getErrorMessage(errorCode, errorMessage);
-        // A channel account linked to another user (1023) offers customer service, as a login does.
-        if (errorCode == 1023 && pendingLinkUser != null) {
-            showContactService(getTopActivity(), message);
-        } else {
-            UiUtils.showToast(appContext, message);
-        }
+        UiUtils.showToast(appContext, message);
         if (sdkListener != null) {
             sdkListener.onLinkFailed(errorCode, message);
         }

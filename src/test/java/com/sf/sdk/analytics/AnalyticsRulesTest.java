@@ -11,7 +11,6 @@ import android.os.Looper;
 import cn.thinkingdata.analytics.TDAnalytics;
 
 import com.pelvozo.GameTest;
-import com.sf.sdk.SFRequestListener;
 import com.sf.sdk.device.AnalyticsValidator;
 import com.sf.sdk.plugin.PluginInfo;
 import com.sf.sdk.session.SdkManager;
@@ -57,17 +56,7 @@ public class AnalyticsRulesTest extends GameTest {
         info.setPlugin(tracker);
         AnalyticsManager.getInstance().registerPlugin(info);
         List<String> answers = new ArrayList<>();
-        tracker.queueEventAsync("Late", "queued_event", new HashMap<>(), new SFRequestListener() {
-            @Override
-            public void onSuccess() {
-                answers.add("ok");
-            }
-
-            @Override
-            public void onFailed(int code, String message) {
-                answers.add(code + " " + message);
-            }
-        });
+        tracker.queueEventAsync("Late", "queued_event", new HashMap<>(), AnalyticsTest.answersTo(answers));
         assertFalse(tracker.isPending());
         assertEquals(null, thinkingDataEvent("queued_event"));
 

@@ -25,6 +25,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -135,10 +137,9 @@ public class AnalyticsTest extends GameTest {
         }
     }
 
-    @Test
-    public void trackEventGoesToEveryTrackerOrTheNamedOneAndAnswers() throws Exception {
-        List<String> answers = new ArrayList<>();
-        SFRequestListener listener = new SFRequestListener() {
+    /** A listener that adds "ok" or "code message" to answers. */
+    static SFRequestListener answersTo(List<String> answers) {
+        return new SFRequestListener() {
             @Override
             public void onSuccess() {
                 answers.add("ok");
@@ -149,6 +150,12 @@ public class AnalyticsTest extends GameTest {
                 answers.add(code + " " + message);
             }
         };
+    }
+
+    @Test
+    public void trackEventGoesToEveryTrackerOrTheNamedOneAndAnswers() throws Exception {
+        List<String> answers = new ArrayList<>();
+        SFRequestListener listener = answersTo(answers);
         Map<String, Object> values = new HashMap<>();
         values.put("level", 3);
         SFPlatform platform = SFPlatform.getInstance();
@@ -227,14 +234,17 @@ public class AnalyticsTest extends GameTest {
         assertTrue(new JSONObject(platform.getFirebaseData().toJson()).has("firebaseInstanceId"));
         assertEquals(TDAnalytics.getDeviceId(), new JSONObject(platform.getThinkingData().toJson()).getString("deviceId"));
 
-        platform.setDebugMode(true);
-        Field plugins = AnalyticsManager.class.getDeclaredField("plugins");
-        plugins.setAccessible(true);
-        Map<?, ?> trackers = (Map<?, ?>) plugins.get(AnalyticsManager.getInstance());
-        assertEquals(3, trackers.size());
-        for (Object tracker : trackers.values()) {
-            assertTrue(((BaseAnalytics) tracker).debugMode);
+        // The trackers' libraries print what they are told.
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            platform.setDebugMode(true);
+        } finally {
+            System.setOut(out);
+            platform.setDebugMode(false);
         }
-        platform.setDebugMode(false);
+        assertTrue(printed.toString().contains("[ThinkingData] enableLog true"));
+        assertTrue(printed.toString().contains("[AppsFlyer] setDebugLog true"));
     }
 }

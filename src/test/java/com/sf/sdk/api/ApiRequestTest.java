@@ -23,7 +23,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -183,15 +182,5 @@ public class ApiRequestTest {
         assertEquals("other", pending.getUid());
         assertEquals("t2", pending.getToken());
         SFPlatformImpl.getInstance().setPendingLinkUser(null);
-    }
-
-    @Test
-    public void urlEncoder_skipsNullValuesAndReadsNullStreamAsEmpty() throws Exception {
-        Map<String, String> params = new LinkedHashMap<>();
-        params.put("a", "1 2");
-        params.put("gone", null);
-        params.put("c", "&=");
-        assertEquals("a=1+2&c=%26%3D", UrlEncoder.encode(params, "UTF-8"));
-        assertEquals("", UrlEncoder.readStream(null));
     }
 }

@@ -19,7 +19,6 @@ import com.sf.sdk.core.R;
 import com.sf.sdk.data.SFAccount;
 import com.sf.sdk.data.SFProfile;
 import com.sf.sdk.data.SFUser;
-import com.sf.sdk.dialog.ConfirmDialog;
 import com.sf.sdk.platform.SFPlatformImpl;
 import com.sf.sdk.util.DeviceIdUtils;
 
@@ -28,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
@@ -134,7 +134,7 @@ public class LoginTest extends GameTest {
     }
 
     @Test
-    public void linkAccountLinksEachChannelAndOffersCustomerServiceForAnAccountLinkedElsewhere() throws Exception {
+    public void linkAccountLinksEachChannelAndToastsAnAccountLinkedElsewhere() throws Exception {
         AppActivity activity = launchGame();
         next(LOGIN);
         bridge("linkAccount");
@@ -150,9 +150,8 @@ public class LoginTest extends GameTest {
         sdk.switchAccount(activity, 1);
         next(LOGIN);
         sdk.linkAccount(activity, 8);
-        List<String> texts = texts(awaitDialog(ConfirmDialog.class));
-        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.sf_error_1023)));
-        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.sf_user_contact_service)));
+        String message = activity.getString(R.string.sf_error_1023);
+        runUntil("the 1023 toast", () -> ShadowToast.showedToast(message));
     }
 
     @Test

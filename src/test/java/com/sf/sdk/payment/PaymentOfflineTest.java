@@ -21,7 +21,7 @@ public class PaymentOfflineTest extends GameTest {
         AppActivity activity = launchGame();
         awaitScript("SdkHelper.onLoginSuccess");
         Device.setConnected(false);
-        sdkPay(order("coin_100", null));
+        sdkPay(order("coin_100"));
         assertEquals("SdkHelper.onPaymentFailed(\"" + activity.getString(R.string.sf_error_network_error) + "\");",
                 awaitScript("SdkHelper.onPaymentFailed"));
     }

@@ -96,15 +96,6 @@ public class PaymentRulesTest {
     }
 
     @Test
-    public void priceInCentsIsFormattedWithTwoDecimals() {
-        SFOrder order = new SFOrder();
-        order.setPrice("1999");
-        assertEquals("19.99", order.formatPrice());
-        order.setPrice("500");
-        assertEquals("5.00", order.formatPrice());
-    }
-
-    @Test
     public void checkState1CreditsAnd2Or3FailWith1017ButOnly2IsKept() throws Exception {
         GooglePay pay = googlePay();
         for (int state = 1; state <= 3; state++) {

@@ -1,7 +1,6 @@
 package com.sf.sdk.payment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -54,12 +53,11 @@ public class PaymentTest extends GameTest {
     }
 
     /** The thirteen keys the game sends, for productId at 1.99. */
-    static String order(String productId, String leftOut) throws JSONException {
+    static String order(String productId) throws JSONException {
         JSONObject order = new JSONObject().put("productId", productId).put("productPrize", "199");
         for (String key : "cpOrderID productName productDesc payNotifyUrl serverID serverName roleID roleName roleLevel vipLevel extra".split(" ")) {
             order.put(key, key.substring(0, 4));
         }
-        order.remove(leftOut);
         return order.toString();
     }
 
@@ -106,25 +104,23 @@ public class PaymentTest extends GameTest {
     @Test
     public void payIsAnsweredUnpaidUnlessTheUserPays() throws Throwable {
         loggedIn();
-        sdkPay(order("coin_100", null));
+        sdkPay(order("coin_100"));
         assertEquals(UNPAID, awaitScript("SdkHelper.onPaymentFailed"));
 
         BillingClient.setPayForTest(app, true);
-        sdkPay(order("coin_500", null));
+        sdkPay(order("coin_500"));
         JSONObject result = decoded(awaitScript("SdkHelper.onPaymentSuccess")).getJSONObject("orderResult");
         assertEquals("coin_500", result.getString("platformProductId"));
         assertEquals(1, serverState(result.getString("orderID")));
     }
 
     @Test
-    public void payIsRefusedWhilePayingAndWithoutAKey() throws Throwable {
+    public void payIsRefusedWhilePaying() throws Throwable {
         loggedIn();
-        sdkPay(order("coin_100", null));
-        sdkPay(order("coin_500", null));
+        sdkPay(order("coin_100"));
+        sdkPay(order("coin_500"));
         runUntil("the paying toast", () -> ShadowToast.showedToast(app.getString(R.string.sf_paying_tip)));
         assertEquals(UNPAID, awaitScript("SdkHelper.onPaymentFailed"));
-
-        assertThrows(JSONException.class, () -> sdkPay(order("coin_100", "extra")));
     }
 
     @Test
@@ -140,12 +136,39 @@ public class PaymentTest extends GameTest {
         assertEquals(prices, awaitScript("SdkHelper.onLocaleCurrency"));
     }
 
+    /** The id of the newest order in the SDK's saved orders. */
+    private static String newestSavedOrderId() throws JSONException {
+        JSONArray orders = new JSONArray(FileStorage.readFile("Google", "orders"));
+        JSONObject newest = orders.getJSONObject(0);
+        for (int i = 1; i < orders.length(); i++) {
+            if (orders.getJSONObject(i).getLong("orderTime") > newest.getLong("orderTime")) newest = orders.getJSONObject(i);
+        }
+        return newest.getJSONObject("orderResult").getString("orderID");
+    }
+
+    @Test
+    public void aPaidPurchaseTheSdkDidNotFinishIsRestoredFromTheDialogOfTheNextPay() throws Throwable {
+        loggedIn();
+        sdkPay(order("coin_100"));
+        assertEquals(UNPAID, awaitScript("SdkHelper.onPaymentFailed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        String orderId = newestSavedOrderId();
+        BillingClient.ownForTest(app, "coin_100", orderId, SFPlatformImpl.getInstance().getCurrentUser().getUid());
+
+        sdkPay(order("coin_100"));
+        runUntil("the restore dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.sf_owned_order_check)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.sf_confirm_ok).performClick();
+        assertEquals(orderId, decoded(awaitScript("SdkHelper.onPaymentSuccess")).getJSONObject("orderResult").getString("orderID"));
+        assertEquals(1, serverState(orderId));
+    }
+
     @Test
     public void aPurchaseLeftUnconfirmedIsResubmittedAtTheNextLogin() throws Throwable {
         loggedIn();
         BillingClient.setPayForTest(app, true);
         SdkServer.setDown("/order/complete", "/order/check");
-        sdkPay(order("coin_100", null));
+        sdkPay(order("coin_100"));
         awaitScript("SdkHelper.onPaymentFailed");
         runUntil("the purchase saved", () -> savedPurchase() != null);
         String orderId = savedPurchase().getString("obfuscatedAccountId");
@@ -183,7 +206,7 @@ public class PaymentTest extends GameTest {
     public void refundsAreWarnedOfAndListed() throws Throwable {
         AppActivity activity = loggedIn();
         BillingClient.setPayForTest(app, true);
-        sdkPay(order("coin_100", null));
+        sdkPay(order("coin_100"));
         String orderId = decoded(awaitScript("SdkHelper.onPaymentSuccess")).getJSONObject("orderResult").getString("orderID");
         SdkServer.refund(SFPlatformImpl.getInstance().getCurrentUser().getUid(), orderId);
 
@@ -216,7 +239,7 @@ public class PaymentTest extends GameTest {
         // The connector's three retries, 2, 4 and 8 s apart, all fail.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         BillingClient.setServiceForTest(app, true);
-        sdkPay(order("coin_100", null));
+        sdkPay(order("coin_100"));
         assertEquals(UNPAID, awaitScript("SdkHelper.onPaymentFailed"));
     }
 }

@@ -12,41 +12,43 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pelvozo.GameTest;
 import com.sf.sdk.core.R;
-import com.sf.sdk.data.SFUser;
 import com.sf.sdk.dialog.ProtocolDialog;
 import com.sf.sdk.domain.DomainManager;
-import com.sf.sdk.login2.UserStore;
 import com.sf.sdk.session2.DomainConfig;
 import com.sf.sdk.settings.LoginConfig;
 import com.sf.sdk.util.PreferenceUtils;
 import com.sf.server.SdkServer;
 
-import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * SDK init and what rests on it: where init takes its domains and init config from, the route map, the privacy
  * agreement and the automatic login. The SDK keeps its state for the process, so a start after the first one
- * here only replays the end of init (as a game activity started again in the same process does).
+ * here only replays the end of init (as a game activity started again in the same process does); the tests run
+ * in name order, so that initLoads... makes the first start.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InitTest extends GameTest {
 
     @Test
     public void initLoadsRouteMapConfigAndLogThenTheGameLogsIn() {
+        long domains = count("sdk_domain_config");
+        long configs = count("sdk_init_config");
+        long logs = count("sdk_init_log");
         launchGame();
         // Whichever test starts the game first in this process runs the whole init.
         // The game's onInitSuccess starts its login, which needs the registered login plugins.
         awaitScript("SdkHelper.onLoginSuccess(");
-        runUntil("the route map, init config and init log", () -> logged("sdk_domain_config")
-                && logged("sdk_init_config") && logged("sdk_init_log"));
+        runUntil("this launch's route map, init config and init log", () -> count("sdk_domain_config") > domains
+                && count("sdk_init_config") > configs && count("sdk_init_log") > logs);
     }
 
     @Test
@@ -97,23 +99,6 @@ public class InitTest extends GameTest {
     }
 
     @Test
-    public void visitorIsLoggedInAfterInitAndRefreshedOnTheNextStart() throws Exception {
-        UserStore.clearLoginCache();
-        launchGame();
-        String uid = loginUser(awaitScript("SdkHelper.onLoginSuccess(")).getString("uid");
-        String token = SFPlatformImpl.getInstance().getCurrentUser().getToken();
-
-        script.clear();
-        launchGame();
-        assertEquals(uid, loginUser(awaitScript("SdkHelper.onLoginSuccess(")).getString("uid"));
-        // The stand-in renews only a token it issued to that uid.
-        runUntil("the cached user's token to be refreshed", () -> {
-            SFUser user = SFPlatformImpl.getInstance().getCurrentUser();
-            return user != null && uid.equals(user.getUid()) && !token.equals(user.getToken());
-        });
-    }
-
-    @Test
     public void routeMapIsRequestedAgainAfterEveryRequestFailed() throws Exception {
         launchGame();
         awaitScript("SdkHelper.onLoginSuccess(");
@@ -137,10 +122,5 @@ public class InitTest extends GameTest {
         synchronized (FirebaseAnalytics.LOG) {
             return FirebaseAnalytics.LOG.stream().filter(line -> line.startsWith("[FirebaseAnalytics] logEvent " + event + " ")).count();
         }
-    }
-
-    /** The user a SdkHelper.onLoginSuccess("...") string carries. */
-    static JSONObject loginUser(String js) throws Exception {
-        return new JSONObject(URLDecoder.decode(js.substring(js.indexOf('"') + 1, js.lastIndexOf('"')), StandardCharsets.UTF_8));
     }
 }

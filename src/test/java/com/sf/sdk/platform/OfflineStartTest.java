@@ -17,13 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 public class OfflineStartTest extends GameTest {
 
     @Test
-    public void offlineStartShowsTheNetworkErrorAndRetriesInitOnline() {
+    public void offlineStartShowsTheNetworkErrorAndRetriesInitOnline() throws Exception {
         Device.setConnected(false);
         launchGame();
         ConfirmDialog dialog = awaitDialog(ConfirmDialog.class);
         assertTrue(texts(dialog).contains(RuntimeEnvironment.getApplication().getString(R.string.sf_error_network_error)));
-        // The packaged init config completes init offline; the game's login follows.
-        awaitScript("SdkHelper.onLogin");
+        // The packaged init config completes init offline; the game's login follows and can't reach the server.
+        awaitScript("SdkHelper.onLoginFailed(");
         assertFalse(InitTest.logged("sdk_init_log") || InitTest.logged("sdk_init_config"));
 
         Device.setConnected(true);

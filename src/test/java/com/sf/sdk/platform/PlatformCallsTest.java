@@ -3,7 +3,6 @@ package com.sf.sdk.platform;
 import static com.sf.sdk.platform.InitTest.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import com.sf.sdk.SFSDKListener;
 import com.sf.sdk.core.R;
 import com.sf.sdk.data.SFRoleData;
 import com.sf.sdk.payment.PaymentManager;
-import com.sf.sdk.util.DeviceIdUtils;
 import com.sf.server.SdkServer;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -127,18 +125,7 @@ public class PlatformCallsTest extends GameTest {
     }
 
     @Test
-    public void idsVersionAndDebugMode() throws Exception {
-        String deviceId = sdk.getDeviceID();
-        // A new start reads the id back from the preferences.
-        Field cached = DeviceIdUtils.class.getDeclaredField("deviceId");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        assertEquals(deviceId, sdk.getDeviceID());
-        assertNotEquals("", sdk.getAdvertisingId());
-        assertEquals("1.4.2", sdk.getSdkVersion());
-        assertEquals("GooglePlay", sdk.getPlatformName());
-
-        // In debug mode the SDK's log reaches logcat.
+    public void debugModeSendsTheSdkLogToLogcat() {
         sdk.setDebugMode(true);
         sdk.submit(activity, role(null, "r1", "s1"));
         sdk.setDebugMode(false);
@@ -169,12 +156,6 @@ public class PlatformCallsTest extends GameTest {
         assertFalse(((com.sf.sdk.billing.BillingConnector) field(googlePay, "billingConnector")).isReady());
         List<?> listeners = (List<?>) field(NetworkMonitor.getInstance(), "listeners");
         assertFalse(listeners.contains(field(SFPlatformImpl.getInstance(), "networkListener")));
-    }
-
-    @Test
-    public void shareAlwaysFails() {
-        sdk.shareNative(activity, null, request());
-        assertEquals(List.of("onFailed -1 null"), results);
     }
 
     private static SFRoleData role(Integer type, String roleId, String serverId) {

@@ -36,7 +36,7 @@ public class PlayGamesServiceTest extends GameTest {
     }
 
     @Test
-    public void authenticatesAgainWhenTheNetworkReturns() {
+    public void authenticatesAgainWhenTheNetworkReturns() throws Exception {
         System.setProperty("stub.signin.fail", "true");
         Activity activity = launchGame();
         awaitScript("SdkHelper.onsnapshotIdUpdate(\"0\",");
