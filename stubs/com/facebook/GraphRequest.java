@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A Graph API request. The "me" request answers from the token's user: its id, and as name the
- * same id, the only thing known of the user here.
+ * A Graph API request. The "me" request answers from the token's user: its id, and the name of the
+ * profile its login gave.
  */
 public class GraphRequest {
 
@@ -53,7 +53,7 @@ public class GraphRequest {
                         me.put("id", accessToken.getUserId());
                     }
                     if (fields.contains(",name,")) {
-                        me.put("name", accessToken.getUserId());
+                        me.put("name", Profile.getCurrentProfile() == null ? null : Profile.getCurrentProfile().getName());
                     }
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);

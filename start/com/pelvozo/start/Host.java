@@ -10,14 +10,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelvozo.game.MyFirebaseMessagingService;
+import com.sf.sdk.SFPlatform;
 import com.sf.server.SdkServer;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -60,7 +63,7 @@ import java.util.stream.Collectors;
  * The host's part of the app (what Android and the engine do): it launches the app from its launcher
  * intent, starts each activity the app starts, and runs the commands read from standard input, one per line:
  * <pre>
- * call CLASS METHOD [ARG...]   a public static method as the engine's script bridge calls it
+ * call CLASS METHOD [ARG...]   a static method (any visibility) as the engine's script bridge calls it
  *                              (arguments are JSON values: string, int, float, boolean)
  * sdk METHOD [ARG...]          SFPlatform.getInstance().METHOD as the game calls it (Activity arguments are the
  *                              current activity, listeners print what they are given, a JSON object fills a
@@ -75,8 +78,8 @@ import java.util.stream.Collectors;
  * result OK|CANCELED           the screen last started without a component (e.g. Google sign-in) returns its result
  * </pre>
  * Leading "offline" and "call com.sf.server.SdkServer ..." lines take effect before the app starts.
- * It prints every string sent to the script side, every toast and vibration, each dialog or activity shown with its texts,
- * and each listener result.
+ * It prints every string sent to the script side, every toast, vibration and notification, each dialog shown with its
+ * texts, each activity started, and each listener result and returned value.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -88,6 +91,7 @@ public class Host {
     private int toasts;
     private Intent lastIntent;
     private long lastOutput = System.currentTimeMillis();
+    private MyFirebaseMessagingService service;
 
     @Test
     public void run() throws Exception {
@@ -162,9 +166,7 @@ public class Host {
             }
             case "sdk": {
                 String[] head = rest.split(" ", 2);
-                Class<?> type = Class.forName("com.sf.sdk.SFPlatform");
-                Object platform = type.getMethod("getInstance").invoke(null);
-                invoke(type, platform, head[0], head.length > 1 ? values(head[1]) : new JSONArray());
+                invoke(SFPlatform.class, SFPlatform.getInstance(), head[0], head.length > 1 ? values(head[1]) : new JSONArray());
                 break;
             }
             case "online":
@@ -210,7 +212,7 @@ public class Host {
                     String key = keys.next();
                     intent.putExtra(key, data.getString(key));
                 }
-                ((android.app.Service) messagingService()).onStartCommand(intent, 0, 1);
+                messagingService().onStartCommand(intent, 0, 1);
                 break;
             }
             case "broadcast": {
@@ -231,19 +233,16 @@ public class Host {
                         : Activity.RESULT_CANCELED, rest.trim().equals("OK") ? new Intent() : null);
                 break;
             case "token":
-                messagingService().getClass().getMethod("onNewToken", String.class).invoke(messagingService(), rest.trim());
+                messagingService().onNewToken(rest.trim());
                 break;
             default:
                 print("[start] unknown command: " + parts[0]);
         }
     }
 
-    private Object service;
-
-    private Object messagingService() throws Exception {
+    private MyFirebaseMessagingService messagingService() {
         if (service == null) {
-            Class<?> type = Class.forName("com.pelvozo.game.MyFirebaseMessagingService");
-            service = Robolectric.buildService(type.asSubclass(android.app.Service.class)).create().get();
+            service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         }
         return service;
     }
@@ -371,7 +370,7 @@ public class Host {
         if (!value.getClass().getName().startsWith("java.") && isObjectToString(value)) {
             // A result without a JSON form or a toString of its own: its fields.
             Map<String, Object> fields = new LinkedHashMap<>();
-            for (java.lang.reflect.Field field : value.getClass().getDeclaredFields()) {
+            for (Field field : value.getClass().getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) && field.trySetAccessible()) {
                     try {
                         fields.put(field.getName(), field.get(value));
@@ -455,9 +454,7 @@ public class Host {
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (seenDialogs.add(dialog) && dialog.isShowing()) {
-                List<String> texts = new ArrayList<>();
-                texts(dialog.getWindow().getDecorView(), texts);
-                print("[dialog] " + dialog.getClass().getSimpleName() + " " + texts);
+                print("[dialog] " + dialog.getClass().getSimpleName() + " " + texts(dialog));
             }
         }
         Application app = RuntimeEnvironment.getApplication();
@@ -469,6 +466,13 @@ public class Host {
                         + " picture=" + (n.getLargeIcon() != null) + " tap=" + tap + (tap != null ? " " + tap.getExtras() : ""));
             }
         }
+    }
+
+    /** The texts a dialog shows, in view order. */
+    public static List<String> texts(Dialog dialog) {
+        List<String> out = new ArrayList<>();
+        texts(dialog.getWindow().getDecorView(), out);
+        return out;
     }
 
     private static void texts(View view, List<String> out) {

@@ -1,7 +1,6 @@
 // Stand-in for the ThinkingData SDK 3.x (cn.thinkingdata.analytics): not served by the registry.
 package cn.thinkingdata.analytics;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -11,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * ThinkingData's static entry point, acting on the instance of the first project initialized.
- * Before init the getters answer null and the other calls do nothing.
+ * Before init the instance getters answer null and the other calls do nothing.
  */
 public class TDAnalytics {
 
@@ -83,14 +82,7 @@ public class TDAnalytics {
             return;
         }
         synchronized (sdk) {
-            try {
-                for (Iterator<String> keys = properties.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    sdk.superProperties.put(key, properties.get(key));
-                }
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
+            ThinkingAnalyticsSDK.merge(sdk.superProperties, properties);
         }
     }
 

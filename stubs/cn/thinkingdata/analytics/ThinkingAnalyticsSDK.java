@@ -61,10 +61,7 @@ public class ThinkingAnalyticsSDK {
         try {
             JSONObject props = new JSONObject(superProperties.toString());
             if (properties != null) {
-                for (Iterator<String> keys = properties.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    props.put(key, properties.get(key));
-                }
+                merge(props, properties);
             }
             JSONObject event = new JSONObject();
             event.put("#event_name", eventName);
@@ -74,6 +71,20 @@ public class ThinkingAnalyticsSDK {
             event.put("properties", props);
             events.add(event);
             System.out.println("[ThinkingData] track " + eventName + " " + props);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Puts each key of from into into, over what into had.
+     */
+    static void merge(JSONObject into, JSONObject from) {
+        try {
+            for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                into.put(key, from.get(key));
+            }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -26,10 +26,6 @@ public class MaxAdFormat {
         this.height = height;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public AppLovinSdkUtils.Size getSize() {
         return new AppLovinSdkUtils.Size(width, height);
     }

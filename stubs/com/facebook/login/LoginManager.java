@@ -11,7 +11,9 @@ import androidx.fragment.app.Fragment;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.Profile;
+import com.google.android.gms.common.StubUser;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -19,8 +21,8 @@ import java.util.Map;
 
 /**
  * Logs the user in with Facebook. The login screen can't be shown here: the user accepts at once,
- * as the user of the System property "stub.user.id" (default "player1"), and the screen's result
- * comes back as Facebook's does: on the main looper, to the CallbackManager (androidx fragment) or
+ * as the stand-ins' user ({@link StubUser}; with stub.signin.fail the login ends in an error), and
+ * the screen's result comes back as Facebook's does: on the main looper, to the CallbackManager (androidx fragment) or
  * to the platform fragment's onActivityResult, whose owner forwards it to the CallbackManager.
  */
 public class LoginManager {
@@ -33,6 +35,7 @@ public class LoginManager {
     public static final Companion Companion = new Companion();
 
     private static final String EXTRA_USER_ID = "com.facebook.login.user_id";
+    private static final String EXTRA_NAME = "com.facebook.login.name";
     private static final String EXTRA_TOKEN = "com.facebook.login.token";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static LoginManager instance;
@@ -72,8 +75,9 @@ public class LoginManager {
     }
 
     /**
-     * Called by CallbackManager with the login screen's result: OK with a user is a success, any
-     * other result a cancel. False when no callback is registered for the manager.
+     * Called by CallbackManager with the login screen's result: OK with a user is a success, OK
+     * without one an error, any other result a cancel. False when no callback is registered for the
+     * manager.
      */
     public boolean onActivityResult(CallbackManager callbackManager, int resultCode, Intent data) {
         FacebookCallback<LoginResult> callback = callbacks.get(callbackManager);
@@ -82,8 +86,10 @@ public class LoginManager {
         }
         if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(EXTRA_USER_ID)) {
             AccessToken token = new AccessToken(data.getStringExtra(EXTRA_TOKEN), data.getStringExtra(EXTRA_USER_ID));
-            Profile.setCurrentProfile(new Profile(token.getUserId()));
+            Profile.setCurrentProfile(new Profile(data.getStringExtra(EXTRA_NAME)));
             callback.onSuccess(new LoginResult(token));
+        } else if (resultCode == Activity.RESULT_OK) {
+            callback.onError(new FacebookException("sign-in failed"));
         } else {
             callback.onCancel();
         }
@@ -94,8 +100,11 @@ public class LoginManager {
      * What the login screen returns when the user accepts.
      */
     private static Intent loginScreenResult() {
-        String userId = System.getProperty("stub.user.id", "player1");
-        return new Intent().putExtra(EXTRA_USER_ID, userId).putExtra(EXTRA_TOKEN, "fb-token-" + userId);
+        if (StubUser.signInFails()) {
+            return new Intent();
+        }
+        return new Intent().putExtra(EXTRA_USER_ID, StubUser.id()).putExtra(EXTRA_NAME, StubUser.name())
+                .putExtra(EXTRA_TOKEN, "fb-token-" + StubUser.id());
     }
 
     public static final class Companion {

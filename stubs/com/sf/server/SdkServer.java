@@ -4,6 +4,8 @@ package com.sf.server;
 
 import android.content.Context;
 
+import com.sf.sdk.core.R;
+import com.sf.sdk.util.AesUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,7 +19,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -26,14 +27,10 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * The SDK's backend. Its settings (port, app id and key, init config, domains) come from the app's
- * encrypted R.string.sf_sdk_config. Every answer is HTTP 200 with {code, msg, serverTime, data}; signed
- * requests with a wrong sign get code 1. Token lifetime: system property sf.server.tokenExpiry (seconds).
+ * encrypted R.string.sf_sdk_config. Every answer is HTTP 200 with {code, msg, serverTime, data}, except 404
+ * for an unknown path and 503 for a path taken down by setDown; signed requests with a wrong sign get code 1. Token lifetime: system property sf.server.tokenExpiry (seconds).
  * <p>
  * main: JSON on stdin → the encrypted resource value on stdout; with "-d", the reverse.
  */
@@ -69,9 +66,7 @@ public class SdkServer {
         if (server != null) {
             return;
         }
-        int id = context.getResources().getIdentifier("sf_sdk_config", "string", context.getPackageName());
-        settings = new JSONObject(new String(crypt(Cipher.DECRYPT_MODE,
-                Base64.getMimeDecoder().decode(context.getString(id))), StandardCharsets.UTF_8));
+        settings = new JSONObject(AesUtils.decrypt(context.getString(R.string.sf_sdk_config)));
         JSONObject domains = settings.getJSONObject("sdkDomainDetail").getJSONObject("data");
         int port = URI.create(domains.getJSONObject(domains.keys().next()).getString("apiUrl")).getPort();
         HttpServer created = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -217,7 +212,7 @@ public class SdkServer {
                     System.out.println("[server] analytics event " + event.optString("event_name") + " account="
                             + event.optString("account_id", "-") + " " + event.optJSONObject("properties"));
                 }
-                return store("events", new JSONArray(need(p, "data")));
+                return store("events", events);
             case "/account/login":
                 return login(p, now);
             case "/account/refresh":
@@ -464,23 +459,11 @@ public class SdkServer {
     }
 
     /**
-     * AES/CBC/PKCS5 with the key and IV the app's AesUtils uses for its settings.
-     */
-    private static byte[] crypt(int mode, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(Base64.getDecoder().decode("U09GSVNIMTIzNDU2Nzg5MFNPRklTSDEyMzQ1Njc4OTA="), "AES"),
-                new IvParameterSpec(Base64.getDecoder().decode("U09GSVNIMTIzNDU2Nzg5MA==")));
-        return cipher.doFinal(data);
-    }
-
-    /**
      * JSON settings on stdin → the value of R.string.sf_sdk_config on stdout; "-d" turns a value back into JSON.
      */
     public static void main(String[] args) throws Exception {
         String in = new String(System.in.readAllBytes(), StandardCharsets.UTF_8).trim();
-        System.out.println(args.length > 0 && args[0].equals("-d")
-                ? new String(crypt(Cipher.DECRYPT_MODE, Base64.getMimeDecoder().decode(in)), StandardCharsets.UTF_8)
-                : Base64.getEncoder().encodeToString(crypt(Cipher.ENCRYPT_MODE, in.getBytes(StandardCharsets.UTF_8))));
+        System.out.println(args.length > 0 && args[0].equals("-d") ? AesUtils.decrypt(in) : AesUtils.encrypt(in));
     }
 
     private static class User {

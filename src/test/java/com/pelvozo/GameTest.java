@@ -5,15 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.pelvozo.start.Device;
 import com.sf.server.SdkServer;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Base of the job tests: the phone is online, the server stand-in is up, and the game is started as the start
- * starts it. Each test class runs in its own JVM (surefire), since the SDK keeps its state in singletons.
+ * Base of the job tests: the phone is online, the server stand-in is up, and launchGame starts AppActivity directly,
+ * without the splash. Each test class runs in its own JVM (surefire), since the SDK keeps its state in singletons.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTest {
@@ -65,6 +67,14 @@ public abstract class GameTest {
         }
     }
 
+    /** Lets the clock run a second at a time (the SDK's pipeline posts every 15 s) until the condition holds. */
+    protected void flushUntil(String what, BooleanSupplier condition) {
+        runUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Waits for a script string that starts with the prefix and returns it. */
     protected String awaitScript(String prefix) {
         String[] found = new String[1];
@@ -80,6 +90,11 @@ public abstract class GameTest {
         return found[0];
     }
 
+    /** The JSON a script call carries, URI-decoded. */
+    protected static JSONObject decoded(String js) throws JSONException {
+        return new JSONObject(URLDecoder.decode(js.substring(js.indexOf('"') + 1, js.lastIndexOf('"')), StandardCharsets.UTF_8));
+    }
+
     /** Waits for a shown dialog of the given class and returns it. */
     protected <T extends Dialog> T awaitDialog(Class<T> type) {
         Object[] found = new Object[1];
@@ -93,23 +108,5 @@ public abstract class GameTest {
             return false;
         });
         return type.cast(found[0]);
-    }
-
-    /** The texts a dialog shows, in view order. */
-    protected static List<String> texts(Dialog dialog) {
-        List<String> out = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -61,10 +61,10 @@ abstract class FullscreenAd {
 
     public void loadAd() {
         boolean online = online(context);
-        String bid = amazonBid != null ? " with an Amazon bid" : "";
+        String loadRecord = loadRecord(format, adUnitId, online, amazonBid);
         amazonBid = null;
         MAIN.post(() -> {
-            AppLovinSdk.record(format + " " + adUnitId + (online ? " loaded" + bid : " failed to load: no network"));
+            AppLovinSdk.record(loadRecord);
             if (!online) {
                 if (listener != null) {
                     listener.onAdLoadFailed(adUnitId, NO_NETWORK);
@@ -109,6 +109,14 @@ abstract class FullscreenAd {
      * Runs when the user has watched the ad, before it hides.
      */
     void onShown(MaxAd ad) {
+    }
+
+    /**
+     * The record of a load: the ad loaded (with the Amazon bid it was given, if any), or failed without network.
+     */
+    static String loadRecord(MaxAdFormat format, String adUnitId, boolean online, Object amazonBid) {
+        return format + " " + adUnitId + (!online ? " failed to load: no network"
+                : amazonBid != null ? " loaded with an Amazon bid " + amazonBid : " loaded");
     }
 
     static boolean online(Context context) {

@@ -77,7 +77,7 @@ public class MaxAdView extends RelativeLayout {
 
     public void loadAd() {
         boolean online = FullscreenAd.online(getContext());
-        String bid = amazonBid != null ? " with an Amazon bid" : "";
+        String loadRecord = FullscreenAd.loadRecord(format, adUnitId, online, amazonBid);
         amazonBid = null;
         MAIN.removeCallbacks(refresh);
         MAIN.post(() -> {
@@ -87,7 +87,7 @@ public class MaxAdView extends RelativeLayout {
             if (autoRefresh) {
                 MAIN.postDelayed(refresh, AUTO_REFRESH_MS);
             }
-            AppLovinSdk.record(format + " " + adUnitId + (online ? " loaded" + bid : " failed to load: no network"));
+            AppLovinSdk.record(loadRecord);
             if (!online) {
                 if (listener != null) {
                     listener.onAdLoadFailed(adUnitId, FullscreenAd.NO_NETWORK);

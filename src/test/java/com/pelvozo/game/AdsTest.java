@@ -95,7 +95,8 @@ public class AdsTest extends GameTest {
         assertEquals(0, loaded("BANNER"));
         advance(400);
         // The banner always bids with Amazon first: the bid is won only with the app registered.
-        assertEquals(List.of("[AppLovin] BANNER YOUR_BANNER_AD_UNIT_ID loaded with an Amazon bid"), loads("BANNER", ""));
+        assertEquals(List.of("[AppLovin] BANNER YOUR_BANNER_AD_UNIT_ID loaded with an Amazon bid DTBAdResponse[320x50 YOUR_AMAZON_BANNER_SLOT_ID]"),
+                loads("BANNER", ""));
         advance(3600);
         assertEquals(0, loaded("MREC"));
         advance(400);

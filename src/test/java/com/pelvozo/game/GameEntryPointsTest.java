@@ -17,14 +17,11 @@ import com.pelvozo.GameTest;
 import com.pelvozo.game.ads.ConsentUtility;
 
 import org.cocos2dx.javascript.AppActivity;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
@@ -50,7 +47,7 @@ public class GameEntryPointsTest extends GameTest {
         AppLovinSdk.LOG.clear();
         ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
         String login = awaitScript("SdkHelper.onLoginSuccess(");
-        String uid = new JSONObject(URLDecoder.decode(login.split("\"")[1], StandardCharsets.UTF_8)).getString("uid");
+        String uid = decoded(login).getString("uid");
         runUntil("the user id at AppLovin", () -> uid.equals(settings.getUserIdentifier()));
 
         runUntil("AppLovin to initialise", () -> AppLovinSdk.LOG.contains("[AppLovin] initialized"));

@@ -4,6 +4,9 @@ package com.google.android.gms.common;
 
 import android.util.Base64;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -33,7 +36,12 @@ public final class StubUser {
      * {"sub","name","aud"}, so a server can read whom it stands for.
      */
     public static String token(String audience) {
-        String json = "{\"sub\":\"" + id() + "\",\"name\":\"" + name() + "\",\"aud\":\"" + audience + "\"}";
+        String json;
+        try {
+            json = new JSONObject().put("sub", id()).put("name", name()).put("aud", audience).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8),
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }

@@ -4,8 +4,8 @@ package com.google.android.gms.games;
 
 import com.google.android.gms.common.StubUser;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -21,8 +21,9 @@ public class GamesSignInClient {
     }
 
     public Task<AuthenticationResult> isAuthenticated() {
-        System.out.println("[PlayGames] isAuthenticated " + (signedIn && !StubUser.signInFails()));
-        return Tasks.forResult(new AuthenticationResult(signedIn && !StubUser.signInFails()));
+        boolean authenticated = signedIn && !StubUser.signInFails();
+        System.out.println("[PlayGames] isAuthenticated " + authenticated);
+        return Tasks.forResult(new AuthenticationResult(authenticated));
     }
 
     public Task<AuthenticationResult> signIn() {

@@ -7,6 +7,7 @@ import com.sf.sdk.api.Callback;
 import com.sf.sdk.api.DataCallback;
 import com.sf.sdk.data.SFAccount;
 import com.sf.sdk.data.SFUser;
+import com.sf.sdk.login2.UserStore;
 import com.sf.sdk.session2.ListItem;
 import com.sf.sdk.session2.TimeSpan;
 import com.sf.sdk.settings.LoginConfig;
@@ -129,25 +130,15 @@ public class AccountApi {
     }
 
     /**
-     * Same keys as the stored user; uid is required, and an empty token falls back to the uid as
-     * in ApiRequest.
+     * Same keys as the stored user, plus newAccount; uid is required, and an empty token falls back
+     * to the uid as in ApiRequest.
      */
     private static SFUser parseUser(JSONObject data) throws Exception {
-        SFUser user = new SFUser();
-        user.setUid(data.getString("uid"));
-        user.setToken(data.optString("token"));
-        if (TextUtils.isEmpty(user.getToken())) {
-            user.setToken(user.getUid());
+        if (TextUtils.isEmpty(data.optString("token"))) {
+            data.put("token", data.getString("uid"));
         }
-        user.setName(data.optString("name"));
-        user.setLoginName(data.optString("loginName"));
-        user.setCountryCode(data.optString("countryCode"));
+        SFUser user = UserStore.fromJson(data);
         user.setNewAccount(data.optInt("newAccount"));
-        user.setLoginTime(data.optLong("loginTime"));
-        user.setExpiredTime(data.optLong("expiredTime"));
-        user.setRegisterTime(data.optLong("registerTime"));
-        user.setAccountType(data.optInt("accountType"));
-        user.setDisplayType(data.optInt("displayType", user.getAccountType()));
         return user;
     }
 

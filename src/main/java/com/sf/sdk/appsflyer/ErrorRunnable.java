@@ -17,6 +17,8 @@ class ErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (eventRequestListener.listener != null) eventRequestListener.listener.onFailed(code, message);
+        if (eventRequestListener.listener != null) {
+            eventRequestListener.listener.onFailed(code, message);
+        }
     }
 }

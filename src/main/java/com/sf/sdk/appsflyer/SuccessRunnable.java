@@ -13,6 +13,8 @@ class SuccessRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (eventRequestListener.listener != null) eventRequestListener.listener.onSuccess();
+        if (eventRequestListener.listener != null) {
+            eventRequestListener.listener.onSuccess();
+        }
     }
 }

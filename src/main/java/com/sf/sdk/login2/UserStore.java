@@ -199,7 +199,7 @@ public abstract class UserStore {
      * uid and token are required and throw when missing. Other fields fall back to empty or zero,
      * and displayType falls back to the account type.
      */
-    private static SFUser fromJson(JSONObject object) throws JSONException {
+    public static SFUser fromJson(JSONObject object) throws JSONException {
         SFUser user = new SFUser();
         user.setUid(object.getString("uid"));
         user.setName(object.optString("name"));

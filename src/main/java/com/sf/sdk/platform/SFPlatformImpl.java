@@ -1940,7 +1940,7 @@ public class SFPlatformImpl extends SFPlatform {
     }
 
     private void requestAccountDeletion(final Activity activity) {
-        // Success only shows the confirmation dialog and leaves the session as it is. On failure,
+        // Success opens the e-mail verification dialog and leaves the session as it is. On failure,
         // only codes 1018 to 1020 show a dialog, and other codes just dismiss the loading dialog.
         final LoadingDialog loading = LoadingUtils.showLoading(activity, true);
 

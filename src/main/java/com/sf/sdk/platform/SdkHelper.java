@@ -308,8 +308,9 @@ public final class SdkHelper {
                         String domain = (String)it.next();
                         // Values under "data" that are not objects (the "gameServerIp" read below)
                         // are skipped. LinkedHashMap keeps the JSON key order.
-                        if (serverOrigin.optJSONObject(domain) != null) {
-                            domains.put(domain, new ServerUrls(serverOrigin.getJSONObject(domain)));
+                        JSONObject urls = serverOrigin.optJSONObject(domain);
+                        if (urls != null) {
+                            domains.put(domain, new ServerUrls(urls));
                         }
                     }
 

@@ -25,7 +25,7 @@ public class ShareHandler {
 
     public boolean share(Activity activity, SFShareContent shareInfo, SFRequestListener listener) {
         try {
-            // Each call adds the same result listener to the activity's helper again.
+            // Each call registers the result listener with the activity's helper, which keeps it once.
             LoginRequest.create(activity).getListenerRegistry().addListener(this.activityResultListener);
             // No share intent is available, so sharing always fails here.
             throw new NullPointerException();

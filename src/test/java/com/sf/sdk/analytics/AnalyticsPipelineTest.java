@@ -13,7 +13,6 @@ import com.sf.sdk.platform.SFPlatformImpl;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -38,21 +37,12 @@ public class AnalyticsPipelineTest extends GameTest {
         Device.setConnected(false);
         SFPlatform.getInstance().trackAdRevenue(AnalyticsTest.revenue("offline", 0.5), "Sofish");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().isAlive()) shadowOf(looper).idle();
-        }
+        AnalyticsRulesTest.settle();
         assertFalse(AnalyticsTest.postedStartingWith("sdk_ad_revenue/offline/"));
 
         Device.setConnected(true);
         flushUntil("the post once online", () -> AnalyticsTest.postedStartingWith("sdk_ad_revenue/offline/"));
         // Logged out: the event carries no account.
         assertTrue(AnalyticsTest.posted().contains("sdk_ad_revenue/offline/"));
-    }
-
-    private void flushUntil(String what, java.util.function.BooleanSupplier condition) {
-        runUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return condition.getAsBoolean();
-        });
     }
 }

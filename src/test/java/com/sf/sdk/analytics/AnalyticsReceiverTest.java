@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 /**
  * AnalyticsReceiver, registered when the SDK's own pipeline starts (once a process, so in its own class).
@@ -54,10 +53,7 @@ public class AnalyticsReceiverTest extends GameTest {
 
         // Later events get a new identity.
         broadcast(1048579, "event_name", "after_deletion");
-        runUntil("the next post", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return AnalyticsTest.postedStartingWith("after_deletion/");
-        });
+        flushUntil("the next post", () -> AnalyticsTest.postedStartingWith("after_deletion/"));
         assertNotEquals(login.getString("identify_id"), AnalyticsTest.postedEvent("after_deletion").getString("identify_id"));
     }
 }

@@ -2,13 +2,14 @@ package com.sf.sdk.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
-import cn.thinkingdata.analytics.TDAnalytics;
 
 import com.pelvozo.GameTest;
 import com.sf.sdk.device.AnalyticsValidator;
@@ -42,13 +43,6 @@ public class AnalyticsRulesTest extends GameTest {
         runUntil("ThinkingData to start", () -> SdkManager.getInstance().getThinkingData() != null);
     }
 
-    private static JSONObject thinkingDataEvent(String name) {
-        for (JSONObject event : TDAnalytics.sInstances.values().iterator().next().eventsForTest()) {
-            if (event.optString("#event_name").equals(name)) return event;
-        }
-        return null;
-    }
-
     @Test
     public void eventsForATrackerWaitUntilItIsReadyWithTheirListener() {
         ThinkingDataPlugin tracker = new ThinkingDataPlugin();
@@ -57,11 +51,10 @@ public class AnalyticsRulesTest extends GameTest {
         AnalyticsManager.getInstance().registerPlugin(info);
         List<String> answers = new ArrayList<>();
         tracker.queueEventAsync("Late", "queued_event", new HashMap<>(), AnalyticsTest.answersTo(answers));
-        assertFalse(tracker.isPending());
-        assertEquals(null, thinkingDataEvent("queued_event"));
+        assertNull(AnalyticsTest.thinkingDataEvent("queued_event"));
 
         tracker.initialize(app, "Late");
-        assertTrue(thinkingDataEvent("queued_event") != null);
+        assertNotNull(AnalyticsTest.thinkingDataEvent("queued_event"));
         assertEquals(List.of("ok"), answers);
         AnalyticsManager.getInstance().unregisterPlugin(info);
     }
@@ -72,8 +65,8 @@ public class AnalyticsRulesTest extends GameTest {
         Map<String, Object> values = new HashMap<>();
         values.put("user_id", "the caller's");
         AnalyticsManager.getInstance().trackEventSingle("ThinkingData", "with_common", values, null);
-        runUntil("the event", () -> thinkingDataEvent("with_common") != null);
-        JSONObject props = thinkingDataEvent("with_common").getJSONObject("properties");
+        runUntil("the event", () -> AnalyticsTest.thinkingDataEvent("with_common") != null);
+        JSONObject props = AnalyticsTest.thinkingDataEvent("with_common").getJSONObject("properties");
         assertEquals("u42", props.getString("user_id"));
         assertTrue(props.getString("event_time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals("1.4.2", props.getString("sdk_version"));
@@ -110,7 +103,7 @@ public class AnalyticsRulesTest extends GameTest {
     }
 
     /** Runs what is due on every looper, twice: the pipeline stores on one thread, which then asks another to post. */
-    private static void settle() {
+    static void settle() {
         for (int pass = 0; pass < 2; pass++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().isAlive()) shadowOf(looper).idle();

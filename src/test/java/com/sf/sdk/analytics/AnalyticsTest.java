@@ -2,10 +2,8 @@ package com.sf.sdk.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 
 import cn.thinkingdata.analytics.TDAnalytics;
 
@@ -28,12 +26,10 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The trackers (ThinkingData, Firebase, AppsFlyer stand-ins) and the SDK's own pipeline as the game and
@@ -103,12 +99,12 @@ public class AnalyticsTest extends GameTest {
         return null;
     }
 
-    /** Lets the clock run a second at a time (the pipeline posts every 15 s) until the condition holds. */
-    void flushUntil(String what, BooleanSupplier condition) {
-        runUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return condition.getAsBoolean();
-        });
+    /** The ThinkingData event of that name, or null. */
+    static JSONObject thinkingDataEvent(String name) {
+        for (JSONObject event : TDAnalytics.sInstances.values().iterator().next().eventsForTest()) {
+            if (event.optString("#event_name").equals(name)) return event;
+        }
+        return null;
     }
 
     static boolean postedStartingWith(String prefix) {
@@ -210,9 +206,7 @@ public class AnalyticsTest extends GameTest {
     public void completeTutorialReachesEveryTracker() throws Exception {
         SFPlatform.getInstance().completeTutorial("tutorial7", "intro");
         assertTrue(everyTrackerGot("sdk_tutorial_completion"));
-        JSONObject props = TDAnalytics.sInstances.values().iterator().next().eventsForTest().stream()
-                .filter(e -> e.optString("#event_name").equals("sdk_tutorial_completion")).findFirst().get()
-                .getJSONObject("properties");
+        JSONObject props = thinkingDataEvent("sdk_tutorial_completion").getJSONObject("properties");
         assertEquals("tutorial7", props.getString("tutorial_id"));
         assertEquals("intro", props.getString("content"));
     }

@@ -13,7 +13,6 @@ import com.pelvozo.sdk.UserPropertyConst;
 import com.sf.sdk.SFPlatform;
 import com.sf.sdk.util.PreferenceUtils;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,13 +31,6 @@ public class AttributionTest extends GameTest {
         System.setProperty("stub.af.status", "Non-organic");
         System.setProperty("stub.af.media_source", "network9");
         System.setProperty("stub.af.campaign", "spring");
-    }
-
-    @AfterClass
-    public static void organicAgain() {
-        System.clearProperty("stub.af.status");
-        System.clearProperty("stub.af.media_source");
-        System.clearProperty("stub.af.campaign");
     }
 
     private static List<String> firebase(String prefix) {

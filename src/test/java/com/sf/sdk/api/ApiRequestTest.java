@@ -15,6 +15,13 @@ import com.sf.sdk.session2.ServerUrls;
 import com.sf.sdk.util.SignUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
@@ -26,16 +33,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
 /**
- * Signed requests against a local server: the sign rule, the response envelope and the form
- * encoding the request layer relies on.
+ * Signed requests against a local server: the sign rule and the response envelope.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiRequestTest {
@@ -50,7 +49,7 @@ public class ApiRequestTest {
     private ServerUrls reporter;
 
     /** What a callback was given: the result, or the failure code and message. */
-    private Object result;
+    private SFUser result;
     private Integer failedCode;
     private String failedMsg;
 
@@ -122,7 +121,7 @@ public class ApiRequestTest {
     }
 
     @Test
-    public void signParams_followsTheDocumentedRule() throws Exception {
+    public void signParamsFollowTheDocumentedRule() throws Exception {
         Map<String, String> params = new HashMap<>();
         params.put("b", "2");
         params.put("a", "x y");
@@ -133,7 +132,7 @@ public class ApiRequestTest {
     }
 
     @Test
-    public void signedRequest_carriesAppIdTimestampAndMatchingSign() throws Exception {
+    public void aSignedRequestCarriesAppIdTimestampAndAMatchingSign() throws Exception {
         answer = "{\"code\":0,\"data\":{\"uid\":\"u1\",\"token\":\"\",\"accountType\":8}}";
         refresh("u1");
 
@@ -142,13 +141,13 @@ public class ApiRequestTest {
         assertTrue(Math.abs(Long.parseLong(received.get("timestamp")) - System.currentTimeMillis() / 1000) < 60);
         assertEquals(expectedSign(received), received.get("sign"));
         // Success hands on what the parser makes of "data": an empty token falls back to the uid.
-        SFUser user = (SFUser) result;
+        SFUser user = result;
         assertEquals("u1", user.getToken());
         assertEquals(8, user.getDisplayType());
     }
 
     @Test
-    public void envelope_serverTimeSetsTheClockAndCodesFail() throws Exception {
+    public void theEnvelopesServerTimeSetsTheClockAndItsCodesFail() throws Exception {
         long serverTime = System.currentTimeMillis() - 1000;
         answer = "{\"code\":0,\"serverTime\":" + serverTime + ",\"data\":{\"uid\":\"u1\"}}";
         refresh("u1");
@@ -169,7 +168,7 @@ public class ApiRequestTest {
     }
 
     @Test
-    public void envelope_code1023StoresThePendingLinkUserAndFails() throws Exception {
+    public void code1023StoresThePendingLinkUserAndFails() throws Exception {
         answer = "{\"code\":1023,\"msg\":\"linked elsewhere\",\"data\":{\"uid\":\"other\",\"token\":\"t2\"}}";
         refresh("u1");
 

@@ -1,5 +1,6 @@
 package com.sf.sdk.login2;
 
+import static com.pelvozo.start.Host.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Method;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Logins that depend on the init config the server gives: visitor mode off (loginMode 1) and custom visitor
@@ -74,6 +73,6 @@ public class LoginSettingsTest extends GameTest {
     private JSONObject loggedIn() throws Exception {
         String js = awaitScript("SdkHelper.onLoginSuccess(");
         script.clear();
-        return new JSONObject(URLDecoder.decode(js.split("\"")[1], StandardCharsets.UTF_8));
+        return decoded(js);
     }
 }

@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
@@ -192,7 +190,7 @@ public class LoginTest extends GameTest {
     /** The user the game was given by SdkHelper.onLoginSuccess. */
     private static JSONObject user(String js) throws Exception {
         assertTrue(js, js.startsWith("SdkHelper.onLoginSuccess("));
-        return new JSONObject(URLDecoder.decode(js.split("\"")[1], StandardCharsets.UTF_8));
+        return decoded(js);
     }
 
     private static SFUser cachedUser(long expiredTime) {

@@ -20,14 +20,10 @@ public class PaymentClosedTest extends GameTest {
     @Test
     public void payIsRefusedWhenClosed() throws Throwable {
         SdkServer.setInitConfig("{\"payState\":0}");
-        try {
-            AppActivity activity = launchGame();
-            awaitScript("SdkHelper.onLoginSuccess");
-            sdkPay(order("coin_100"));
-            assertEquals("SdkHelper.onPaymentFailed(\"" + activity.getString(R.string.sf_pay_closed) + "\");",
-                    awaitScript("SdkHelper.onPaymentFailed"));
-        } finally {
-            SdkServer.setInitConfig("{\"payState\":1}");
-        }
+        AppActivity activity = launchGame();
+        awaitScript("SdkHelper.onLoginSuccess");
+        sdkPay(order("coin_100"));
+        assertEquals("SdkHelper.onPaymentFailed(\"" + activity.getString(R.string.sf_pay_closed) + "\");",
+                awaitScript("SdkHelper.onPaymentFailed"));
     }
 }

@@ -1,5 +1,6 @@
 package com.sf.sdk.payment;
 
+import static com.pelvozo.start.Host.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +42,7 @@ import java.util.List;
  * Payment as the game asks for it through GameSdkBridge, against the server and billing stand-ins.
  */
 public class PaymentTest extends GameTest {
-    static final String UNPAID = "SdkHelper.onPaymentFailed(\"[USER_CANCELED] Transaction was canceled by the user.\");";
+    private static final String UNPAID = "SdkHelper.onPaymentFailed(\"[USER_CANCELED] Transaction was canceled by the user.\");";
     private final Context app = RuntimeEnvironment.getApplication();
 
     @After
@@ -70,11 +70,6 @@ public class PaymentTest extends GameTest {
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
-    }
-
-    /** The JSON a script call carries, URI-decoded. */
-    static JSONObject decoded(String js) throws Exception {
-        return new JSONObject(URLDecoder.decode(js.substring(js.indexOf('"') + 1, js.lastIndexOf('"')), "UTF-8"));
     }
 
     private AppActivity loggedIn() {

@@ -1,5 +1,6 @@
 package com.sf.sdk.platform;
 
+import static com.pelvozo.start.Host.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.sf.sdk.platform;
 
+import static com.pelvozo.start.Host.texts;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pelvozo.GameTest;
@@ -15,6 +16,7 @@ import com.sf.sdk.SFPlatform;
 import com.sf.sdk.SFRequestListener;
 import com.sf.sdk.SFResultListener;
 import com.sf.sdk.SFSDKListener;
+import com.sf.sdk.billing.BillingConnector;
 import com.sf.sdk.core.R;
 import com.sf.sdk.data.SFRoleData;
 import com.sf.sdk.payment.PaymentManager;
@@ -153,7 +155,7 @@ public class PlatformCallsTest extends GameTest {
         sdk.setLocaleCurrencyListener(list -> results.add("replayed"));
         assertTrue(results.isEmpty());
         Object googlePay = field(PaymentManager.getInstance(), "payComponent");
-        assertFalse(((com.sf.sdk.billing.BillingConnector) field(googlePay, "billingConnector")).isReady());
+        assertFalse(((BillingConnector) field(googlePay, "billingConnector")).isReady());
         List<?> listeners = (List<?>) field(NetworkMonitor.getInstance(), "listeners");
         assertFalse(listeners.contains(field(SFPlatformImpl.getInstance(), "networkListener")));
     }
@@ -186,7 +188,7 @@ public class PlatformCallsTest extends GameTest {
 
     /** The last address opened in a browser since the previous call, or null. */
     private String browsed() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         String url = null;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
