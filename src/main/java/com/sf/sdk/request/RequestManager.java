@@ -42,7 +42,7 @@ public class RequestManager {
         }
     }
 
-    public static RequestManager getInstance() {
+    public static synchronized RequestManager getInstance() {
         if (instance == null) {
             instance = new RequestManager();
         }
@@ -81,7 +81,9 @@ public class RequestManager {
      * Interrupts running requests. Later async sends are dropped without an error.
      */
     public void shutdown() {
-        executor.shutdownNow();
+        if (executor != null) {
+            executor.shutdownNow();
+        }
     }
 
 }

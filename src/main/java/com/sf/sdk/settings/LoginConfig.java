@@ -251,7 +251,7 @@ public class LoginConfig {
             json.putOpt("visitorMode", visitorMode);
             json.putOpt("emailLoginState", emailLoginState);
             json.putOpt("socialLoginState", socialLoginState);
-            if (socialLoginTypes != null) json.putOpt("socialLoginTypes", TextUtils.join(",", socialLoginTypes));
+            json.putOpt("socialLoginTypes", socialLoginTypes != null ? TextUtils.join(",", socialLoginTypes) : "");
             if (socialBindTypes != null) json.putOpt("socialBindTypes", TextUtils.join(",", socialBindTypes));
             json.putOpt("payState", payState);
             json.putOpt("protocolState", protocolState);

@@ -45,7 +45,6 @@ public abstract class ShellUtils {
 			}
 			out.writeBytes("exit\n");
 			out.flush();
-			result = process.waitFor();
 			if(isNeedResultMsg) {
 				successMsg = new StringBuilder();
 				errorMsg = new StringBuilder();
@@ -59,7 +58,12 @@ public abstract class ShellUtils {
 					errorMsg.append(s);
 				}
 			}
+			result = process.waitFor();
 		} catch (Exception e) {
+			e.printStackTrace();
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		} finally {
 			try {
 				if (out != null) {

@@ -17,6 +17,7 @@ import com.sf.sdk.plugin.PluginInfo;
 import com.sf.sdk.session.SdkManager;
 import com.sf.sdk.thinkingdata.ThinkingDataPlugin;
 import com.sf.sdk.util.DeviceIdUtils;
+import com.sf.sdk.util.ShellUtils;
 import com.sf.server.SdkServer;
 
 import org.json.JSONArray;
@@ -91,6 +92,14 @@ public class AnalyticsRulesTest extends GameTest {
         assertFalse(AnalyticsValidator.isInvalidProperties(new JSONObject().put("bad-key", 1)));
         assertFalse(AnalyticsValidator.isInvalidProperties(new JSONObject().put("big", 1e13)));
         assertFalse(AnalyticsValidator.isInvalidProperties(new JSONObject().put("none", JSONObject.NULL)));
+    }
+
+    /** The emulator check reads a shell command's output (/proc/cpuinfo); one larger than the pipe is read whole. */
+    @Test(timeout = 20000)
+    public void shellCommandOutputLargerThanThePipeIsReadWhole() {
+        ShellUtils.CommandResult result = ShellUtils.execCommand("seq 100000", false);
+        assertEquals(0, result.exitCode);
+        assertTrue(result.successMsg.endsWith("99999100000"));
     }
 
     private static int posted(String name) throws Exception {

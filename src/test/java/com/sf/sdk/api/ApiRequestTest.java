@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -165,6 +166,16 @@ public class ApiRequestTest {
         answer = "{\"code\":0,\"data\":{}}";
         refresh("u1");
         assertEquals(Integer.valueOf(-4), failedCode);
+    }
+
+    @Test
+    public void shutdownAfterASynchronousConfigure() throws Exception {
+        // A manager configured only for synchronous sends has no pool to stop.
+        Constructor<RequestManager> create = RequestManager.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        RequestManager manager = create.newInstance();
+        manager.configure(false);
+        manager.shutdown();
     }
 
     @Test

@@ -66,6 +66,9 @@ public class InitTest extends GameTest {
 
         assertEquals("cached", SdkHelper.loadDomainConfig().getId());
         assertEquals(0, SdkHelper.loadInitConfig().getProtocolState());
+        // A config with no social login types is saved with the key, so it reloads.
+        SdkHelper.saveInitConfig(new LoginConfig(SdkHelper.loadInitConfig().toJson().put("socialLoginTypes", "")));
+        assertEquals(0, SdkHelper.loadInitConfig().getProtocolState());
         clearCachedConfigs();
     }
 

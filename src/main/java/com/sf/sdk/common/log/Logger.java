@@ -8,8 +8,8 @@ import com.sf.sdk.log.LocalLogPrinter;
 import com.sf.sdk.log.LogPrinter;
 import com.sf.sdk.util.PackageUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide logging facade. Every call goes through the single eagerly created instance, and no
@@ -21,7 +21,7 @@ public class Logger {
      * Raw list of LogPrinter that each logging method casts as it loops. Only init and
      * setLocalEnabled change its contents.
      */
-    private final List logPrinters = new ArrayList();
+    private final List logPrinters = new CopyOnWriteArrayList();
     private boolean isInitialized = false;
     /**
      * Level gate: d needs DEBUG, i needs DEBUG or INFO, w runs unless the level is ERROR, and e
@@ -92,7 +92,7 @@ public class Logger {
         }
     }
 
-    public static void init(Context context) {
+    public static synchronized void init(Context context) {
         try {
             // isInitialized is set only on the enabled path. With logging disabled, each call
             // re-reads the metadata and clears the list again.
@@ -151,7 +151,7 @@ public class Logger {
         }
     }
 
-    public static void setLocalEnabled(boolean enabled) {
+    public static synchronized void setLocalEnabled(boolean enabled) {
         instance.localEnabled = enabled;
         if (enabled) {
             LocalLogPrinter localLogger = instance.localLogger;
