@@ -14,14 +14,16 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Saved games kept in memory by unique name for the life of the process, as Play Games keeps them
- * in the cloud. Open hands out a copy; commitAndClose stores its bytes and metadata; delete
- * removes it. A copy committed after another commit of the same save (as from a second device) is
- * kept as a conflict, which open reports until resolveConflict picks the version to keep.
+ * in the cloud. Open hands out a copy, which stays open until commitAndClose stores its bytes and
+ * metadata or discardAndClose drops it; delete removes the save. A copy committed after another
+ * commit of the same save (as from a second device) is kept as a conflict, which open reports until
+ * resolveConflict picks the version to keep.
  */
 public class SnapshotsClient {
 
@@ -31,6 +33,8 @@ public class SnapshotsClient {
     private static final Map<String, Snapshot> SAVED = new ConcurrentHashMap<>();
     /** Unique name → the version committed from a stale copy. */
     private static final Map<String, Snapshot> CONFLICTS = new ConcurrentHashMap<>();
+    /** The copies handed out as data and not yet committed or discarded. */
+    private static final Set<Snapshot> OPEN = ConcurrentHashMap.newKeySet();
 
     SnapshotsClient() {
     }
@@ -51,7 +55,7 @@ public class SnapshotsClient {
             return Tasks.forResult(new DataOrConflict<>(null,
                     new SnapshotConflict(UUID.randomUUID().toString(), copy(saved), copy(theirs))));
         }
-        return Tasks.forResult(new DataOrConflict<>(copy(saved), null));
+        return Tasks.forResult(new DataOrConflict<>(opened(saved), null));
     }
 
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change) {
@@ -63,12 +67,31 @@ public class SnapshotsClient {
                 change.getProgressValue() != null ? change.getProgressValue() : old.getProgressValue(),
                 System.currentTimeMillis());
         byte[] bytes = snapshot.getSnapshotContents().readFully();
+        OPEN.remove(snapshot);
         Snapshot current = SAVED.get(old.getUniqueName());
         // A copy opened before the save's last commit no longer matches its metadata.
         (current != null && current.getMetadata() != old ? CONFLICTS : SAVED)
                 .put(old.getUniqueName(), new Snapshot(metadata, bytes));
         System.out.println("[PlayGames] commitAndClose " + old.getUniqueName() + " " + bytes.length + " bytes");
         return Tasks.forResult(metadata);
+    }
+
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        OPEN.remove(snapshot);
+        System.out.println("[PlayGames] discardAndClose " + snapshot.getMetadata().getUniqueName());
+        return Tasks.forResult(null);
+    }
+
+    /**
+     * Test look-up: whether a copy of the save handed out as data is still open.
+     */
+    public static boolean isOpenForTest(String uniqueName) {
+        for (Snapshot snapshot : OPEN) {
+            if (snapshot.getMetadata().getUniqueName().equals(uniqueName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Task<String> delete(SnapshotMetadata metadata) {
@@ -85,7 +108,13 @@ public class SnapshotsClient {
     public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
         CONFLICTS.remove(snapshot.getMetadata().getUniqueName());
         SAVED.put(snapshot.getMetadata().getUniqueName(), copy(snapshot));
-        return Tasks.forResult(new DataOrConflict<>(copy(snapshot), null));
+        return Tasks.forResult(new DataOrConflict<>(opened(snapshot), null));
+    }
+
+    private static Snapshot opened(Snapshot snapshot) {
+        Snapshot copy = copy(snapshot);
+        OPEN.add(copy);
+        return copy;
     }
 
     private static Snapshot copy(Snapshot snapshot) {

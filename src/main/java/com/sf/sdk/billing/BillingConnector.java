@@ -33,7 +33,7 @@ public class BillingConnector {
     private int retryCount = 0;
 
     public void disconnect() {
-        if (billingClient.isReady()) {
+        if (billingClient != null && billingClient.isReady()) {
             Logger.i("SFSDK", "Google BillingClient can only be used once -- closing connection");
             billingClient.endConnection();
         }

@@ -35,7 +35,6 @@ import com.sf.sdk.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -332,10 +331,10 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                         }
                     });
                 } else {
-                    // The new order is dropped in favour of recovering the old purchase. With
-                    // processingOrder cleared, bindActivity no longer sees a payment in progress,
-                    // and registerPurchase looks the old order up in orderMap.
-                    processingOrder = null;
+                    // The new order fails as already owned, in favour of recovering the old
+                    // purchase. With processingOrder cleared, bindActivity no longer sees a payment
+                    // in progress, and registerPurchase looks the old order up in orderMap.
+                    onPaymentFailed(2011, null);
                     AppExecutors.executeOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -469,7 +468,7 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
         // This is cleared at once when nothing needs recovering. Otherwise resetCheckingTask is
         // posted 3000 ms later, whatever the outcome of the recovery.
         orderChecking = true;
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        AppExecutors.executeOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 loadOrders();

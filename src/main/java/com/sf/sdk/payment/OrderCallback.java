@@ -36,12 +36,12 @@ class OrderCallback implements Callback {
         Logger.e("SFSDK", "Payment failed, failed to create order. code:" + errorCode + ", message:" + errorMessage);
         final int code = errorCode;
         final String message = errorMessage;
-        // Cleared before the main-thread hop, so a new payment is accepted as soon as the failure
-        // is known.
-        paymentManager.isPaying = false;
         AppExecutors.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
+                // Cleared on the main thread, as in onOrderCreated, so a new payment cannot start
+                // before this failure has closed the loading dialog.
+                paymentManager.isPaying = false;
                 paymentManager.dismissDialog();
                 SFPlatformImpl.getInstance2().onPaymentFailed(code, message);
             }

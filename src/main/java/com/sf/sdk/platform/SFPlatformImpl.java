@@ -1045,9 +1045,10 @@ public class SFPlatformImpl extends SFPlatform {
                         onAccountsLoaded((List) result);
                     }
                 });
+            } else if (!isOnlyDefaultAccount()) {
+                // A loaded cache is checked as a freshly loaded one is.
+                runnable.run();
             } else {
-                // With a non-empty cache, the dialog is shown without checking
-                // isOnlyDefaultAccount.
                 SdkHelper.showVisitorDialog(activity, runnable);
             }
         } else {

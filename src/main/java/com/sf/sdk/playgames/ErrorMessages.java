@@ -19,7 +19,7 @@ public class ErrorMessages {
         // The key -1 is the same number PlayGamesService passes as its failure code. Lookups here
         // use only ApiException status codes, so the two do not meet.
         messages.put(-1, "[SUCCESS_CACHE] The operation was successful, but was used the device's cache.");
-        messages.put(2, "[SERVICE_DISABLED] This case handled during connection, not during API requests.");
+        messages.put(2, "[SERVICE_VERSION_UPDATE_REQUIRED] This case handled during connection, not during API requests.");
         messages.put(3, "[SERVICE_DISABLED] This case handled during connection, not during API requests.");
         messages.put(4, "[SIGN_IN_REQUIRED] The client attempted to connect to the service but the user is not signed in.");
         messages.put(5, "[INVALID_ACCOUNT] The client attempted to connect to the service with an invalid account name specified.");

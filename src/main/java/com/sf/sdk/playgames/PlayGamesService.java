@@ -266,6 +266,8 @@ public class PlayGamesService implements SFGameService {
                             Snapshot snapshot = task.getResult();
                             byte[] data = snapshot.getSnapshotContents().readFully();
                             SFGameSnapshot gameSnapshot = toGameSnapshot(snapshot.getMetadata());
+                            // A read changes nothing, so the opened snapshot is closed unchanged.
+                            snapshotsClient.discardAndClose(snapshot);
                             // writeGoogleSnapshot stores contents as NO_WRAP Base64 text, and both
                             // sides must use the same flags or existing saves stop decoding. Empty
                             // contents decode to an empty array.

@@ -150,9 +150,12 @@ public class PaymentTest extends GameTest {
         String orderId = newestSavedOrderId();
         BillingClient.ownForTest(app, "coin_100", orderId, SFPlatformImpl.getInstance().getCurrentUser().getUid());
 
+        script.clear();
         sdkPay(order("coin_100"));
         runUntil("the restore dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && texts(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.sf_owned_order_check)));
+        // The new order is answered too, as the item is already owned.
+        assertEquals("SdkHelper.onPaymentFailed(\"" + app.getString(R.string.sf_error_2011) + "\");", awaitScript("SdkHelper.onPaymentFailed"));
         ShadowDialog.getLatestDialog().findViewById(R.id.sf_confirm_ok).performClick();
         assertEquals(orderId, decoded(awaitScript("SdkHelper.onPaymentSuccess")).getJSONObject("orderResult").getString("orderID"));
         assertEquals(1, serverState(orderId));

@@ -77,7 +77,10 @@ public class PlayGamesServiceTest extends GameTest {
 
         Snapshot stored = PlayGames.getSnapshotsClient(activity).open(name, false, 3).getResult().getData();
         assertArrayEquals(Base64.encode(bytes, Base64.NO_WRAP), stored.getSnapshotContents().readFully());
+        PlayGames.getSnapshotsClient(activity).discardAndClose(stored);
         assertArrayEquals(bytes, read(service));
+        // The read closes the snapshot it opened.
+        assertFalse(SnapshotsClient.isOpenForTest(name));
     }
 
     private static boolean authenticated(Activity activity) {
