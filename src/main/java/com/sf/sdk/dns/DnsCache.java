@@ -23,12 +23,13 @@ public class DnsCache {
     private final Map<String, Object> pending = new LinkedHashMap<>();
 
     private boolean isRecentlyFetched(String domain) {
-        Long fetchTime = fetchTimes.get(domain);
-        return fetchTime != null && SystemClock.elapsedRealtime() - fetchTime < ttlMillis;
+        synchronized (lock) {
+            Long fetchTime = fetchTimes.get(domain);
+            return fetchTime != null && SystemClock.elapsedRealtime() - fetchTime < ttlMillis;
+        }
     }
 
     private void evict(String domain) {
-        fetchTimes.remove(domain);
         responses.remove(domain);
     }
 
@@ -39,7 +40,9 @@ public class DnsCache {
             if (isRecentlyFetched(domain) || !NetworkMonitor.getInstance().isConnected()) {
                 return null;
             }
-            fetchTimes.put(domain, SystemClock.elapsedRealtime());
+            synchronized (lock) {
+                fetchTimes.put(domain, SystemClock.elapsedRealtime());
+            }
             reportDnsStart(true, domain);
 
             DnsApi.query(domain, new Callback() {
@@ -56,7 +59,9 @@ public class DnsCache {
 
                 public void handleResponse(DnsResponse response) {
                     if (response != null && response.getAnswers() != null && !response.getAnswers().isEmpty()) {
-                        responses.put(domain, response);
+                        synchronized (lock) {
+                            responses.put(domain, response);
+                        }
                     }
                     reportDnsEnd(true, domain, response == null ? null : response.getRawJson());
                 }

@@ -89,7 +89,7 @@ public class DomainManager {
 
     public static void ensureLoaded() {
         if (!configLoading && !configDone) {
-            init(null);
+            init(configConsumer);
         }
     }
 

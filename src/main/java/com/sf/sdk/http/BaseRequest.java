@@ -224,7 +224,7 @@ abstract class BaseRequest {
             connection.connect();
             serverDate = connection.getHeaderField("Date");
             responseCode = connection.getResponseCode();
-            InputStream inputStream = connection.getInputStream();
+            InputStream inputStream = responseCode < 400 ? connection.getInputStream() : null;
             responseResult = UrlEncoder.readStream(inputStream);
             message.append("<-- ").append(method.toUpperCase())
                     .append(" ").append(responseCode)
@@ -235,7 +235,7 @@ abstract class BaseRequest {
                         .append("Content-Type").append(": ").append(connection.getHeaderField("Content-Type")).append(lineSeparator);
             }
             if (responseCode == 200) {
-                message.append(lineSeparator).append(new JSONObject(responseResult));
+                message.append(lineSeparator).append(responseResult);
             } else {
                 InputStream errorStream = connection.getErrorStream();
                 String error = UrlEncoder.readStream(errorStream);

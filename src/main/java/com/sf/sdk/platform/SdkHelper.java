@@ -24,6 +24,7 @@ import com.sf.sdk.util.PingUtils;
 import com.sf.sdk.util.PreferenceUtils;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -85,11 +86,12 @@ public final class SdkHelper {
                     return (String)domains.get(0);
                 } else {
                     Random random = new Random();
+                    List<String> left = new ArrayList<String>(domains);
 
                     String host;
-                    // Redraws until the host differs. Hosts are compared through extractHost, so
-                    // scheme and path are ignored.
-                    for(host = (String)domains.get(random.nextInt(size)); TextUtils.equals(extractHost(host), currentHost); host = (String)domains.get(random.nextInt(size))) {
+                    // Draws without putting back until the host differs (if none does, the last one
+                    // drawn). Hosts are compared through extractHost, so scheme and path are ignored.
+                    for(host = left.remove(random.nextInt(left.size())); TextUtils.equals(extractHost(host), currentHost) && !left.isEmpty(); host = left.remove(random.nextInt(left.size()))) {
                     }
 
                     return host;
@@ -239,14 +241,13 @@ public final class SdkHelper {
     }
 
     /**
-     * Like selectHost, but over game server URLs. Candidates are compared with lastHost as they
-     * are, with no host extracted from them.
+     * Like selectHost, but over game server URLs.
      */
     static String selectBackupHost(String lastUrl) {
         String lastHost = extractHost(lastUrl);
         ServerUrls reporter = SdkManager.getInstance().getReporter();
         String gameServerUrl = reporter == null ? null : reporter.getGameServerUrl();
-        if (!TextUtils.isEmpty(gameServerUrl) && !TextUtils.equals(gameServerUrl, lastHost)) {
+        if (!TextUtils.isEmpty(gameServerUrl) && !TextUtils.equals(extractHost(gameServerUrl), lastHost)) {
             return gameServerUrl;
         } else {
             DomainConfig tracker = SdkManager.getInstance().getTracker();
@@ -257,9 +258,10 @@ public final class SdkHelper {
                     return (String)domains.get(0);
                 } else {
                     Random random = new Random();
+                    List<String> left = new ArrayList<String>(domains);
 
                     String host;
-                    for(host = (String)domains.get(random.nextInt(size)); TextUtils.equals(host, lastHost); host = (String)domains.get(random.nextInt(size))) {
+                    for(host = left.remove(random.nextInt(left.size())); TextUtils.equals(extractHost(host), lastHost) && !left.isEmpty(); host = left.remove(random.nextInt(left.size()))) {
                     }
 
                     return host;

@@ -3,10 +3,17 @@ package com.sf.sdk.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.os.Bundle;
+
+import com.pelvozo.start.Device;
 import com.sf.sdk.account.AccountApi;
 import com.sf.sdk.data.SFInitParams;
 import com.sf.sdk.data.SFUser;
+import com.sf.sdk.dns.DnsCache;
+import com.sf.sdk.net.DnsApi;
 import com.sf.sdk.net.UrlEncoder;
 import com.sf.sdk.platform.SFPlatformImpl;
 import com.sf.sdk.request.RequestManager;
@@ -21,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -44,6 +52,8 @@ public class ApiRequestTest {
     private HttpServer server;
     private volatile Map<String, String> received;
     private volatile String answer;
+    private volatile int requests;
+    private String base;
     private String appId;
     private String appKey;
     private ServerUrls reporter;
@@ -70,6 +80,7 @@ public class ApiRequestTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            requests++;
             received = UrlEncoder.parseParams(UrlEncoder.readStream(exchange.getRequestBody()));
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -78,7 +89,7 @@ public class ApiRequestTest {
             }
         });
         server.start();
-        String base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+        base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
         // Sync sender: the callback has run when the call returns.
         RequestManager.getInstance().configure(false);
         appId = SdkManager.getInstance().getAppId();
@@ -165,6 +176,26 @@ public class ApiRequestTest {
         answer = "{\"code\":0,\"data\":{}}";
         refresh("u1");
         assertEquals(Integer.valueOf(-4), failedCode);
+        // So is a body that is no JSON object, and it is not sent again.
+        answer = "[]";
+        requests = 0;
+        refresh("u1");
+        assertEquals(Integer.valueOf(-4), failedCode);
+        assertEquals(1, requests);
+    }
+
+    @Test
+    public void aFailedDnsLookupIsNotRepeatedWithinThirtySeconds() throws Exception {
+        Device.setConnected(true);
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString(DnsApi.META_RESOLVER, base + "/resolve");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        answer = "{\"Status\":2}";
+        requests = 0;
+        assertNull(DnsCache.getInstance().resolve("api.example.test"));
+        assertNull(DnsCache.getInstance().resolve("api.example.test"));
+        assertEquals(1, requests);
     }
 
     @Test

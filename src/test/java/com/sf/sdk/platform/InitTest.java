@@ -26,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -106,11 +108,14 @@ public class InitTest extends GameTest {
         long before = count("sdk_domain_config");
 
         SdkServer.stop();
-        DomainManager.init(null);
+        // A waiting init's consumer, as DomainConfigTask gives when it has no domains yet.
+        List<Object> delivered = new ArrayList<>();
+        DomainManager.init(delivered::add);
         runUntil("the route map to fail", () -> logged("sdk_domain_config_failed"));
         SdkServer.start(RuntimeEnvironment.getApplication());
         DomainManager.ensureLoaded();
         runUntil("the route map again", () -> count("sdk_domain_config") > before);
+        assertEquals(1, delivered.size());
     }
 
     /** Whether the SDK reported the event (its analytics reach the Firebase stand-in). */

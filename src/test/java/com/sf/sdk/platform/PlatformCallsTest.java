@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pelvozo.GameTest;
@@ -20,6 +21,10 @@ import com.sf.sdk.billing.BillingConnector;
 import com.sf.sdk.core.R;
 import com.sf.sdk.data.SFRoleData;
 import com.sf.sdk.payment.PaymentManager;
+import com.sf.sdk.session.SdkManager;
+import com.sf.sdk.session2.DomainConfig;
+import com.sf.sdk.session2.ServerUrls;
+import com.sf.sdk.util.PreferenceUtils;
 import com.sf.server.SdkServer;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -35,7 +40,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK's other public calls, each made after the game has started and logged in.
@@ -145,6 +154,40 @@ public class PlatformCallsTest extends GameTest {
                 assertTrue(error, FirebaseAnalytics.LOG.stream().anyMatch(line -> line.contains("sdk_game_server_error")
                         && line.contains("game_server_error=" + error + ",")));
             }
+        }
+    }
+
+    @Test
+    public void backupsSkipTheFailedHost() throws Exception {
+        runUntil("the route map", () -> !TextUtils.isEmpty(PreferenceUtils.getString2("sf.domain.config")));
+        DomainConfig tracker = SdkManager.getInstance().getTracker();
+        Map<String, ServerUrls> domains = new LinkedHashMap<>(tracker.getDomains());
+        domains.put("backup", new ServerUrls(domains.get("local").toJson()
+                .put("gameServerUrl", "http://backup.invalid/game").put("gameStaticUrl", BASE + "/static2")));
+        DomainConfig config = new DomainConfig(tracker.getId(), tracker.getUrl());
+        config.setDomains(domains);
+        SdkManager.getInstance().setTracker(config);
+        try {
+            assertEquals("http://backup.invalid/game", sdk.getGameServerDomainWhenOtherError(BASE + "/game"));
+            // Every static backup shares the failed host: one of them all the same.
+            String host = CompletableFuture.supplyAsync(() -> sdk.getGameStaticDomainWhenError(BASE + "/static")).get(5, TimeUnit.SECONDS);
+            assertTrue(host, host.startsWith(BASE + "/static"));
+        } finally {
+            SdkManager.getInstance().setTracker(tracker);
+        }
+    }
+
+    @Test
+    public void aServerErrorIsReportedWithItsStatus() {
+        SdkServer.setDown("/role/submit");
+        try {
+            sdk.submit(activity, role(1, "r1", "s1"), request());
+            runUntil("the failure report", () -> logged("sdk_http_failure"));
+        } finally {
+            SdkServer.setDown();
+        }
+        synchronized (FirebaseAnalytics.LOG) {
+            assertTrue(FirebaseAnalytics.LOG.stream().anyMatch(line -> line.contains("sdk_http_failure") && line.contains("http_code=503")));
         }
     }
 
