@@ -3,6 +3,8 @@
 package com.google.firebase.remoteconfig;
 
 import android.content.res.XmlResourceParser;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -10,12 +12,13 @@ import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Serves the in-app defaults. A fetch finds no server, so nothing new is activated and every
- * value stays its default.
+ * Serves the in-app defaults. A fetch finds nothing new, so every value stays its default; while the
+ * phone has no network it fails, as Firebase's does.
  */
 public class FirebaseRemoteConfig {
 
@@ -62,6 +65,11 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Boolean> fetchAndActivate() {
+        ConnectivityManager manager = FirebaseApp.getInstance().getApplicationContext().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
+        if (capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+            return Tasks.forException(new IOException("The fetch failed: no network."));
+        }
         return Tasks.forResult(false);
     }
 

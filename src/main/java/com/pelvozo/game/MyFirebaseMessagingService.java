@@ -32,8 +32,8 @@ public class MyFirebaseMessagingService extends SFFirebaseMessagingService {
     }
 
     /**
-     * super.handleIntent runs only from handleNewMessage, which is reached after a successful
-     * fetch. Until then the notification is not shown.
+     * super.handleIntent runs from handleNewMessage after a successful fetch, or directly, with the
+     * texts as sent, when the fetch fails (e.g. offline). Until then the notification is not shown.
      */
     @Override
     public void handleIntent(Intent intent) {
@@ -52,6 +52,8 @@ public class MyFirebaseMessagingService extends SFFirebaseMessagingService {
             if (task.isSuccessful()) {
                 String messageLanguage = firebaseRemoteConfig.getString("messagelanguage");
                 handleNewMessage(intent, messageLanguage);
+            } else {
+                super.handleIntent(intent);
             }
         });
     }

@@ -108,7 +108,10 @@ public class GameSdkBridge {
                 public void onLoginFailed(int errCode, String message) {
                     //登录失败处理
                     printLog("onLoginFailed--"+errCode+":"+message);
-                    String m = String.format("SdkHelper.onLoginFailed(\"%s\");", message);
+                    // The message is quoted as a JSON string, which the script reads as the same
+                    // string literal, so its quotes, backslashes and line breaks arrive as text. A
+                    // null message still arrives as "null".
+                    String m = String.format("SdkHelper.onLoginFailed(%s);", JSONObject.quote(String.valueOf(message)));
                     AppActivity.evalStringCocos(m);
                 }
 
@@ -139,7 +142,8 @@ public class GameSdkBridge {
                 public void onPaymentFailed(int errCode, String message) {
                     //支付失败
                     printLog("onPaymentFailed--" + errCode + ":" + message);
-                    String m = String.format("SdkHelper.onPaymentFailed(\"%s\");", message);
+                    // Quoted as in onLoginFailed.
+                    String m = String.format("SdkHelper.onPaymentFailed(%s);", JSONObject.quote(String.valueOf(message)));
                     AppActivity.evalStringCocos(m);
                 }
 

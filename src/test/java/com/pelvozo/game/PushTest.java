@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.pelvozo.GameTest;
 import com.pelvozo.sdk.GameSdkBridge;
+import com.pelvozo.start.Device;
 import com.sf.sdk.SFFirebaseMessagingListener;
 import com.sf.sdk.SFPlatform;
 import com.sf.sdk.data.SFFirebaseMessage;
@@ -73,6 +74,17 @@ public class PushTest extends GameTest {
         Notification n = awaitNotification();
         assertEquals("Salut", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Reviens", n.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void pushWhileOfflineIsPostedWithItsOwnTexts() throws Exception {
+        launchGame();
+        Device.setConnected(false);
+        push("local_title", "daily_reward_title", "local_body", "daily_reward_body",
+                "gcm.notification.title", "Hi", "gcm.notification.body", "Come");
+        Notification n = awaitNotification();
+        assertEquals("Hi", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Come", n.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

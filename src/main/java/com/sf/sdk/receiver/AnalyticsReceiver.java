@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.sf.sdk.analytics.AnalyticsInstance;
 
 import org.json.JSONException;
@@ -27,11 +29,13 @@ public class AnalyticsReceiver extends BroadcastReceiver {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(filterName);
         // From API 33 the not-exported flag is passed, so only this app's own broadcasts are
-        // delivered. Older versions use the unflagged call.
+        // delivered. Older versions get the same through ContextCompat, which registers with the
+        // app's signature permission <package>.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION (declared
+        // in the manifest).
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
             context.registerReceiver(receiver, intentFilter,Context.RECEIVER_NOT_EXPORTED);
         }else {
-            context.registerReceiver(receiver, intentFilter);
+            ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

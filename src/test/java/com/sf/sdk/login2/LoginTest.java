@@ -132,6 +132,14 @@ public class LoginTest extends GameTest {
     }
 
     @Test
+    public void loginFailureMessageReachesTheScriptAsSent() {
+        launchGame();
+        next(LOGIN);
+        SFPlatformImpl.getInstance2().onLoginFailed(1, 5000, "Account \"guest\" is locked.\nTry again later.");
+        assertEquals("SdkHelper.onLoginFailed(\"Account \\\"guest\\\" is locked.\\nTry again later.\");", next(LOGIN));
+    }
+
+    @Test
     public void linkAccountLinksEachChannelAndToastsAnAccountLinkedElsewhere() throws Exception {
         AppActivity activity = launchGame();
         next(LOGIN);

@@ -110,6 +110,14 @@ public class PaymentTest extends GameTest {
     }
 
     @Test
+    public void paymentFailureMessageReachesTheScriptAsSent() {
+        loggedIn();
+        SFPlatformImpl.getInstance2().onPaymentFailed(2001, "Item \"coin_100\" is not available.\nTry again later.");
+        assertEquals("SdkHelper.onPaymentFailed(\"Item \\\"coin_100\\\" is not available.\\nTry again later.\");",
+                awaitScript("SdkHelper.onPaymentFailed"));
+    }
+
+    @Test
     public void payIsRefusedWhilePaying() throws Throwable {
         loggedIn();
         sdkPay(order("coin_100"));
