@@ -104,10 +104,13 @@ public class AnalyticsManager {
             return;
         }
         // Otherwise keep the task queued under the plugin's name
-        List<Runnable> tasks = pendingTasks.get(pluginName);
-        if (tasks == null) {
-            tasks = new CopyOnWriteArrayList<>();
-            pendingTasks.put(pluginName, tasks);
+        List<Runnable> tasks;
+        synchronized (pendingTasks) {
+            tasks = pendingTasks.get(pluginName);
+            if (tasks == null) {
+                tasks = new CopyOnWriteArrayList<>();
+                pendingTasks.put(pluginName, tasks);
+            }
         }
         tasks.add(task);
     }

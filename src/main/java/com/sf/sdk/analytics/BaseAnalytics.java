@@ -59,8 +59,8 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
      */
     @Override
     public void executeTasks() {
-        // If any task throws, the loop stops and removeAll is skipped. Every task stays queued,
-        // including ones that already ran, and they run again on the next call.
+        // If any task throws, the loop stops. The tasks that already ran have been removed; the
+        // failed one and those after it stay queued and run on the next call.
         try {
             List<Runnable> tasks = AnalyticsManager.getInstance().getPendingTasks(platformName);
 
@@ -69,13 +69,13 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
             }
 
             // Runs a snapshot, so tasks added while the loop is running don't break iteration.
-            // They stay in the list for the next call because removeAll only drops the snapshot's
-            // entries.
+            // They stay in the list for the next call because only the snapshot's entries are
+            // removed, each once it has run.
             List<Runnable> pendingTasks = new ArrayList<>(tasks);
             for (Runnable runnable : pendingTasks) {
                 runnable.run();
+                tasks.remove(runnable);
             }
-            tasks.removeAll(pendingTasks);
         } catch (Exception e) {
             String error = "BaseAnalytics:executeTasks with exception:" + e.getMessage();
             AnalyticsManager.getInstance().notifySdkInternalError(error);

@@ -231,7 +231,7 @@ public class DeviceInfo {
     /**
      * The id is loaded on the first call and then cached for this instance.
      */
-    public String getDeviceId() {
+    public synchronized String getDeviceId() {
         if (deviceId == null) {
             deviceId = loadDeviceId(context);
         }

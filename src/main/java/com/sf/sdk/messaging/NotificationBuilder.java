@@ -34,6 +34,7 @@ import com.sf.sdk.util.PackageUtils;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -468,7 +469,10 @@ public class NotificationBuilder {
         ImageDownload imageDownload =
                 ImageDownload.create(imageUrl == null ? null : imageUrl.toString());
         if (imageDownload != null) {
-            imageDownload.start(Executors.newSingleThreadExecutor());
+            // shutdown lets the download run, then its thread ends instead of idling for good.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            imageDownload.start(executor);
+            executor.shutdown();
         }
         return imageDownload;
     }

@@ -309,6 +309,7 @@ public class ApplovinBanner {
         if(mAdView == null) {
             return;
         }
+        handler.removeCallbacksAndMessages(null);
         mAdView.destroy();
     }
 }

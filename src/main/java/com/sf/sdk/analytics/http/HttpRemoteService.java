@@ -26,7 +26,9 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -50,7 +52,8 @@ public class HttpRemoteService implements RemoteService {
     public HttpRemoteService(){
         acceptLanguage = LocaleUtils.getLanguage(ApplicationHolder.getApplication());
         lineSeparator = System.getProperty("line.separator");
-        decimalFormat = new DecimalFormat("#.##");
+        // A dot as decimal separator whatever the device locale, e.g. "5.5", never "5,5".
+        decimalFormat = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
     }
 
     @Override
