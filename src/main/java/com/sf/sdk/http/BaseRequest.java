@@ -30,9 +30,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -116,7 +118,8 @@ abstract class BaseRequest {
         results = new ArrayList<>();
         lineSeparator = System.getProperty("line.separator");
         acceptLanguage = LocaleUtils.getLanguage(ApplicationHolder.getApplication());
-        formatter = new DecimalFormat("#.##");
+        // A dot as decimal separator whatever the device locale, as in HttpRemoteService.
+        formatter = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         // URLs containing "/test/uid" get mode 1, so they are neither retried nor followed by a
         // switch to cached routes. A later setMode call overrides this.
         if (!TextUtils.isEmpty(url)
