@@ -10,6 +10,7 @@ import com.pelvozo.sdk.GameSdkBridge;
 import com.sf.sdk.SFPlatform;
 import com.sf.sdk.core.R;
 import com.sf.sdk.dialog.ConfirmDialog;
+import com.sf.sdk.platform.SFPlatformImpl;
 import com.sf.sdk.session.SdkManager;
 import com.sf.server.SdkServer;
 
@@ -45,6 +46,8 @@ public class LoginSettingsTest extends GameTest {
         sdk.switchAccount(activity, 1);
         JSONObject guest = loggedIn();
         assertEquals(1, guest.getInt("accountType"));
+        // The account cache keeps the last user's list until the guest's own has loaded after the login.
+        runUntil("the guest's accounts", () -> SFPlatformImpl.getInstance2().isOnlyDefaultAccount());
 
         sdk.switchAccount(activity, 1);
         ConfirmDialog dialog = awaitDialog(ConfirmDialog.class);
