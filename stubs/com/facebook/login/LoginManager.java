@@ -22,8 +22,9 @@ import java.util.Map;
 /**
  * Logs the user in with Facebook. The login screen can't be shown here: the user accepts at once,
  * as the stand-ins' user ({@link StubUser}; with stub.signin.fail the login ends in an error), and
- * the screen's result comes back as Facebook's does: on the main looper, to the CallbackManager (androidx fragment) or
- * to the platform fragment's onActivityResult, whose owner forwards it to the CallbackManager.
+ * the screen's result comes back as Facebook's does: on the main looper, to the CallbackManager
+ * (androidx fragment) or to the platform fragment's onActivityResult, whose owner forwards it to the
+ * CallbackManager.
  */
 public class LoginManager {
 

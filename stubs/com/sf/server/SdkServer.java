@@ -30,7 +30,8 @@ import java.util.UUID;
 /**
  * The SDK's backend. Its settings (port, app id and key, init config, domains) come from the app's
  * encrypted R.string.sf_sdk_config. Every answer is HTTP 200 with {code, msg, serverTime, data}, except 404
- * for an unknown path and 503 for a path taken down by setDown; signed requests with a wrong sign get code 1. Token lifetime: system property sf.server.tokenExpiry (seconds).
+ * for an unknown path and 503 for a path taken down by setDown; signed requests with a wrong sign get code 1.
+ * Token lifetime: system property sf.server.tokenExpiry (seconds).
  * <p>
  * main: JSON on stdin → the encrypted resource value on stdout; with "-d", the reverse.
  */

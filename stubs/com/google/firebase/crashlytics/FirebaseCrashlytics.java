@@ -2,7 +2,6 @@
 // Google's servers, which can't be had here.
 package com.google.firebase.crashlytics;
 
-
 /**
  * Prints what the app reports instead of uploading it, e.g. "[FirebaseCrashlytics] setUserId id".
  */

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-
 /**
  * AnalyticsReceiver, registered when the SDK's own pipeline starts (once a process, so in its own class).
  */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-
 import com.pelvozo.GameTest;
 import com.sf.sdk.device.AnalyticsValidator;
 import com.sf.sdk.plugin.PluginInfo;
