@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pelvozo.GameTest;
 import com.pelvozo.sdk.GameSdkBridge;
 import com.sf.sdk.SFPlatform;
@@ -47,9 +48,25 @@ public class PaymentTest extends GameTest {
 
     @After
     public void resetStandIns() {
+        awaitTokenRefresh();
         BillingClient.setPayForTest(app, false);
         BillingClient.setServiceForTest(app, true);
         SdkServer.setDown();
+    }
+
+    /**
+     * Waits until every token refresh the app started (one at each start with a cached user) has finished. The server
+     * takes only the new token from then on, so until the app has stored it, a request, or the next test's start, with
+     * the old token gets 1003 and logs the user out.
+     */
+    private void awaitTokenRefresh() {
+        runUntil("the token refresh", () -> events("sdk_refresh_token") == events("sdk_refresh_token_success") + events("sdk_refresh_token_failed"));
+    }
+
+    private static long events(String name) {
+        synchronized (FirebaseAnalytics.LOG) {
+            return FirebaseAnalytics.LOG.stream().filter(line -> line.startsWith("[FirebaseAnalytics] logEvent " + name + " ")).count();
+        }
     }
 
     /** The thirteen keys the game sends, for productId at 1.99. */
@@ -75,6 +92,7 @@ public class PaymentTest extends GameTest {
     private AppActivity loggedIn() {
         AppActivity activity = launchGame();
         awaitScript("SdkHelper.onLoginSuccess");
+        awaitTokenRefresh();
         script.clear();
         return activity;
     }
