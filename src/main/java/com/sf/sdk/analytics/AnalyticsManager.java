@@ -231,14 +231,14 @@ public class AnalyticsManager {
         notifyLoginSuccess(user, false);
     }
 
-    public void notifyLoginSuccess(SFUser user, boolean isFirstLoginSuccess) {
+    public void notifyLoginSuccess(SFUser user, boolean resumeFromBackground) {
         Iterator iterator = plugins.values().iterator();
 
         while(iterator.hasNext()) {
             AnalyticsTracker plugin = (AnalyticsTracker)iterator.next();
 
             try {
-                plugin.logLoginSuccess(user, isFirstLoginSuccess);
+                plugin.logLoginSuccess(user, resumeFromBackground);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.e("SFSDK", "The analytic plugin onLoginSuccess failed." + plugin.getClass().getName());
@@ -327,19 +327,19 @@ public class AnalyticsManager {
 
     }
 
-    public void notifyAuthorizationFailed(int authCode, int errorCode, String msg) {
+    public void notifyAuthorizationFailed(int accountType, int errorCode, String msg) {
         // Plugins receive null extras from this overload.
-        notifyAuthorizationFailed(authCode, errorCode, msg, null);
+        notifyAuthorizationFailed(accountType, errorCode, msg, null);
     }
 
-    public void notifyAuthorizationFailed(int authCode, int errorCode, String msg, Map extras) {
+    public void notifyAuthorizationFailed(int accountType, int errorCode, String msg, Map extras) {
         Iterator iterator = plugins.values().iterator();
 
         while(iterator.hasNext()) {
             AnalyticsTracker plugin = (AnalyticsTracker)iterator.next();
 
             try {
-                plugin.logAuthorizationFailed(authCode, errorCode, msg, extras);
+                plugin.logAuthorizationFailed(accountType, errorCode, msg, extras);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.e("SFSDK", "The analytic plugin onAuthorizationFailed failed." + plugin.getClass().getName());
@@ -364,20 +364,20 @@ public class AnalyticsManager {
 
     }
 
-    public void notifyRefreshToken(String refreshReason, SFUser user) {
+    public void notifyRefreshToken(String event, SFUser user) {
         // Integer.MIN_VALUE and a null message are passed as the error code and text when there is
         // no error.
-        notifyRefreshToken(refreshReason, user, Integer.MIN_VALUE, null);
+        notifyRefreshToken(event, user, Integer.MIN_VALUE, null);
     }
 
-    public void notifyRefreshToken(String refreshReason, SFUser user, int errorCode,  String msg) {
+    public void notifyRefreshToken(String event, SFUser user, int errorCode,  String msg) {
         Iterator iterator = plugins.values().iterator();
 
         while(iterator.hasNext()) {
             AnalyticsTracker plugin = (AnalyticsTracker)iterator.next();
 
             try {
-                plugin.logTokenRefresh(refreshReason, user, errorCode, msg);
+                plugin.logTokenRefresh(event, user, errorCode, msg);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.e("SFSDK", "The analytic plugin onRefreshToken failed." + plugin.getClass().getName());
@@ -439,14 +439,14 @@ public class AnalyticsManager {
 
     }
 
-    public void notifyEmailVerify(String email, String userId) {
+    public void notifyEmailVerify(String email, String verifyType) {
         Iterator iterator = plugins.values().iterator();
 
         while(iterator.hasNext()) {
             AnalyticsTracker plugin = (AnalyticsTracker)iterator.next();
 
             try {
-                plugin.logEmailVerify(email, userId);
+                plugin.logEmailVerify(email, verifyType);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.e("SFSDK", "The analytic plugin onEmailVerify failed." + plugin.getClass().getName());
@@ -487,14 +487,14 @@ public class AnalyticsManager {
 
     }
 
-    public void notifySdkParseError(String eventName, String path, String message) {
+    public void notifySdkParseError(String url, String result, String error) {
         Iterator iterator = plugins.values().iterator();
 
         while(iterator.hasNext()) {
             AnalyticsTracker plugin = (AnalyticsTracker)iterator.next();
 
             try {
-                plugin.logParseError(eventName, path, message);
+                plugin.logParseError(url, result, error);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.e("SFSDK", "The analytic plugin onSdkParseError failed." + plugin.getClass().getName());
@@ -503,14 +503,14 @@ public class AnalyticsManager {
 
     }
 
-    public void notifyCompleteTutorial(String tutorialType, String tutorialContent) {
+    public void notifyCompleteTutorial(String tutorialId, String content) {
         Iterator iterator = plugins.values().iterator();
 
         while(iterator.hasNext()) {
             AnalyticsTracker plugin = (AnalyticsTracker)iterator.next();
 
             try {
-                plugin.logTutorialCompletion(tutorialType, tutorialContent);
+                plugin.logTutorialCompletion(tutorialId, content);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.e("SFSDK", "The analytic plugin onCompleteTutorial failed." + plugin.getClass().getName());
@@ -519,14 +519,14 @@ public class AnalyticsManager {
 
     }
 
-    public void notifyGameServerError(String channelId, String channelName, String error) {
+    public void notifyGameServerError(String error, String domain, String reason) {
         Iterator iterator = plugins.values().iterator();
 
         while(iterator.hasNext()) {
             AnalyticsTracker plugin = (AnalyticsTracker)iterator.next();
 
             try {
-                plugin.logGameServerError(channelId, channelName, error);
+                plugin.logGameServerError(error, domain, reason);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.e("SFSDK", "The analytic plugin onGameServerError failed." + plugin.getClass().getName());

@@ -57,7 +57,7 @@ public interface AnalyticsTracker extends SdkPlugin {
 
     void logLinkSuccess(int accountType, SFUser user);
 
-    void logEmailVerify(String userName, String link);
+    void logEmailVerify(String email, String verifyType);
 
     void logTokenRefresh(String event, SFUser user, int errorCode, String errorMsg);
 
@@ -78,7 +78,7 @@ public interface AnalyticsTracker extends SdkPlugin {
 
     void logParseError(String url, String result, String error);
 
-    void logGameServerError(String domain, String error, String reason);
+    void logGameServerError(String error, String domain, String reason);
 
     void logGameCustomReview(float reviewScore, String reviewInfo);
 

@@ -174,11 +174,11 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
     }
 
     @Override
-    public void logEmailVerify(String userName, String link) {
+    public void logEmailVerify(String email, String verifyType) {
         Map<String, Object> params = new HashMap<>();
         params.put("success", true);
-        params.put("email_address", userName);
-        params.put("verify_type", link);
+        params.put("email_address", email);
+        params.put("verify_type", verifyType);
         logEvent2("sdk_email_verify", params);
     }
 
@@ -390,10 +390,10 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
     }
 
     @Override
-    public void logGameServerError(String domain, String error, String reason) {
+    public void logGameServerError(String error, String domain, String reason) {
         Map<String, Object> params = new HashMap<>();
-        params.put("game_server_error", domain);
-        params.put("game_server_domain", error);
+        params.put("game_server_error", error);
+        params.put("game_server_domain", domain);
         params.put("game_server_result", reason);
         logEvent2("sdk_game_server_error", params);
     }
