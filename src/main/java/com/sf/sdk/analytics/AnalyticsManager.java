@@ -86,7 +86,7 @@ public class AnalyticsManager {
 
     /**
      * Returns the live queue for the name, or null if nothing was ever queued. It is the same list
-     * that runWhenPluginReady keeps adding to.
+     * that whenPluginReady keeps adding to.
      */
     public List getPendingTasks(String pluginName) {
         return (List)pendingTasks.get(pluginName);
@@ -97,9 +97,9 @@ public class AnalyticsManager {
      * itself initialized. Otherwise the task is stored under pluginName, even if no plugin by that
      * name is ever registered.
      */
-    public void runWhenPluginReady(String pluginName, Runnable task) {
+    public void whenPluginReady(String pluginName, Runnable task) {
         AnalyticsTracker plugin = getPlugin(pluginName);
-        if (plugin != null && plugin.isPending()) {
+        if (plugin != null && plugin.isInitialized()) {
             task.run();
             return;
         }
@@ -114,8 +114,6 @@ public class AnalyticsManager {
         }
         tasks.add(task);
     }
-
-    public void whenPluginReady(String pluginName, Runnable task) { runWhenPluginReady(pluginName, task); }
 
     public void notifyReady() {
         // Unlike the other notify methods there is no try/catch here. An exception from one

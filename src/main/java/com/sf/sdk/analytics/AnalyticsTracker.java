@@ -92,7 +92,7 @@ public interface AnalyticsTracker extends SdkPlugin {
     void logAuthorizationFailed(int accountType, int errorCode, String errorMsg, Map extraData);
 
     /**
-     * @return 是否处于待定状态
+     * @return 是否已初始化
      */
-    boolean isPending();
+    boolean isInitialized();
 }

@@ -43,9 +43,9 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
      */
     protected boolean active = true;
     /**
-     * 是否处于待定状态
+     * 是否已初始化
      */
-    protected boolean pending = false;
+    protected boolean initialized = false;
 
     /**
      * Zero means no start has been recorded, so no duration is reported. Values come from
@@ -474,8 +474,8 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
     }
 
     @Override
-    public boolean isPending() {
+    public boolean isInitialized() {
         // Starts false.
-        return this.pending;
+        return this.initialized;
     }
 }

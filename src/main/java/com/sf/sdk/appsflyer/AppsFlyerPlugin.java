@@ -67,7 +67,7 @@ public class AppsFlyerPlugin extends BaseAnalytics {
         super.initialize(context, pluginName);
         // Reset on every initialize. The first start outcome sets or reads this flag, and both
         // start callbacks return early once it is true.
-        pending = false;
+        initialized = false;
         final long startTime = SystemClock.elapsedRealtime();
         String devKey = SdkManager.getInstance().getConfigStore().getAppsflyerDevKey();
         // With no dev key, nothing after this point runs: no init event, no SDK init, no start.
@@ -145,18 +145,18 @@ public class AppsFlyerPlugin extends BaseAnalytics {
         AppsFlyerLib.getInstance().start(context.getApplicationContext(), devKey, new AppsFlyerRequestListener() {
             @Override
             public void onSuccess() {
-                // Only the first success is reported. onError never sets pending, so an error
+                // Only the first success is reported. onError never sets initialized, so an error
                 // followed by a success reports both.
-                if(pending)return;
-                pending =true;
+                if(initialized)return;
+                initialized =true;
                 Logger.i("SFSDK","AppsFlyer init successfully.");
                 long usedTime = SystemClock.elapsedRealtime()-startTime;
                 // Reads the data stored at the end of initialize, not a fresh snapshot.
                 SFAppsFlyerData appsFlyerData = SdkManager.getInstance().getAppsFlyerData();
                 Map params = new HashMap();
-                // Always true here because pending was just set. In onError, the same key is
+                // Always true here because initialized was just set. In onError, the same key is
                 // always false.
-                params.put("success",pending);
+                params.put("success",initialized);
                 params.put("plugin",pluginName);
                 params.put("content",appsFlyerData.toJson());
                 params.put("time_interval",usedTime+"ms");
@@ -167,10 +167,10 @@ public class AppsFlyerPlugin extends BaseAnalytics {
 
             @Override
             public void onError(int i, String s) {
-                if(pending)return;
+                if(initialized)return;
                 Logger.e("SFSDK","AppsFlyer init failed.["+i+"]"+s);
                 Map params = new HashMap();
-                params.put("success",pending);
+                params.put("success",initialized);
                 params.put("http_code",i);
                 params.put("http_result",s);
                 logEventDelayed("sdk_appsflyer_failed",params);

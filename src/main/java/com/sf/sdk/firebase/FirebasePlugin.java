@@ -105,7 +105,7 @@ public class FirebasePlugin extends BaseAnalytics {
             }
         });
         // Set right away, without waiting for the worker task or the id lookups.
-        pending = true;
+        initialized = true;
         Logger.i("SFSDK", "Firebase init successfully.");
     }
 

@@ -46,7 +46,7 @@ public class ThinkingDataPlugin extends BaseAnalytics {
 
         // Cleared first so addCommonProperties queues events until this method reaches the end of
         // a full init.
-        pending = false;
+        initialized = false;
         if (! SdkManager.getInstance().isLogoutEnabled()) {
             Logger.w("SFSDK", "ThinkingData analytic plugin is not enabled.");
             return;
@@ -90,7 +90,7 @@ public class ThinkingDataPlugin extends BaseAnalytics {
         Logger.i("SFSDK", "ThinkingData: " + data.toJson());
         // Must be set before executeTasks so that addCommonProperties calls from then on track
         // directly instead of queueing again.
-        pending = true;
+        initialized = true;
         DeferredRunner.setEnabled(true);
         Logger.i("SFSDK", "ThinkingData init successfully.");
 
@@ -157,7 +157,7 @@ public class ThinkingDataPlugin extends BaseAnalytics {
         }
 
         // Before init completes, events are queued with their listener rather than dropped.
-        if (! pending) {
+        if (! initialized) {
             queueEventAsync(platformName, eventName, data, listener);
             return;
         }
