@@ -89,7 +89,7 @@ public class AnalyticsManager {
      * that whenPluginReady keeps adding to.
      */
     public List getPendingTasks(String pluginName) {
-        return (List)pendingTasks.get(pluginName);
+        return pendingTasks.get(pluginName);
     }
 
     /**
@@ -610,7 +610,7 @@ public class AnalyticsManager {
         // With an empty map this returns null for any name, including null. Once a plugin exists,
         // a null name makes get throw NullPointerException.
         if(plugins.isEmpty()) return null;
-        return (AnalyticsTracker)plugins.get(pluginName);
+        return plugins.get(pluginName);
     }
 
     private static boolean isValidName(String name) {
@@ -637,7 +637,7 @@ public class AnalyticsManager {
                     // the catch below turns into a false result plus an internal-error report.
                     // Only keys are checked, never values.
                     Map.Entry<String, String> entry = (Map.Entry)iterator.next();
-                    String propertyName = (String)entry.getKey();
+                    String propertyName = entry.getKey();
                     if (TextUtils.isEmpty(propertyName)) {
                         Logger.e("SFSDK", "The params cannot contain null or empty property name.");
                         return false;

@@ -201,7 +201,7 @@ public class FacebookLogin extends BaseLoginHandler {
         if (loginManager != null) {
             loginManager.unregisterCallback(callbackManager);
         }
-        LoginRequest request = (LoginRequest) hostRef.get();
+        LoginRequest request = hostRef.get();
         if (request != null && request.isActive()) {
             request.getListenerRegistry().removeListener(activityResultListener);
         }
