@@ -90,8 +90,7 @@ public class AnalyticsInstance {
         if (userSettings.isOptOut() || !userSettings.isEnabled()) {
             return;
         }
-        // isInvalidProperties returns true when the properties are valid.
-        if (AnalyticsValidator.isInvalidName(eventName) || !AnalyticsValidator.isInvalidProperties(properties)) {
+        if (AnalyticsValidator.isInvalidName(eventName) || !AnalyticsValidator.isValidProperties(properties)) {
             Logger.w("SFSDK", "Analytics ==> Event dropped, invalid name or properties: " + eventName);
             return;
         }

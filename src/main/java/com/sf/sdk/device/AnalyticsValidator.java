@@ -33,7 +33,7 @@ public class AnalyticsValidator {
     /**
      * Returns true when all property names and values are acceptable, false otherwise.
      */
-    public static boolean isInvalidProperties(JSONObject properties) {
+    public static boolean isValidProperties(JSONObject properties) {
         if (properties != null) {
             Iterator it = properties.keys();
             while (it.hasNext()) {

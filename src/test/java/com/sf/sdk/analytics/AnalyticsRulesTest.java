@@ -85,12 +85,11 @@ public class AnalyticsRulesTest extends GameTest {
         assertTrue(AnalyticsValidator.isInvalidName("2nd_level"));
         assertTrue(AnalyticsValidator.isInvalidName("level-up"));
         assertTrue(AnalyticsValidator.isInvalidName(""));
-        // isInvalidProperties answers true when the properties are valid.
-        assertTrue(AnalyticsValidator.isInvalidProperties(new JSONObject().put("score", 9999999999999.99)
+        assertTrue(AnalyticsValidator.isValidProperties(new JSONObject().put("score", 9999999999999.99)
                 .put("bundle_id", "a").put("tags", new JSONArray()).put("ok", true)));
-        assertFalse(AnalyticsValidator.isInvalidProperties(new JSONObject().put("bad-key", 1)));
-        assertFalse(AnalyticsValidator.isInvalidProperties(new JSONObject().put("big", 1e13)));
-        assertFalse(AnalyticsValidator.isInvalidProperties(new JSONObject().put("none", JSONObject.NULL)));
+        assertFalse(AnalyticsValidator.isValidProperties(new JSONObject().put("bad-key", 1)));
+        assertFalse(AnalyticsValidator.isValidProperties(new JSONObject().put("big", 1e13)));
+        assertFalse(AnalyticsValidator.isValidProperties(new JSONObject().put("none", JSONObject.NULL)));
     }
 
     /** The emulator check reads a shell command's output (/proc/cpuinfo); one larger than the pipe is read whole. */
