@@ -29,7 +29,7 @@ public class TimeUtils {
     /**
      * The zone's offset from UTC at the given time, in hours (e.g. 8.0, -3.5).
      */
-    public static Double toMillisValue(long time, TimeZone timeZone) {
+    public static Double getZoneOffsetHours(long time, TimeZone timeZone) {
         return timeZone.getOffset(time) / 3600000.0;
     }
 

@@ -62,7 +62,7 @@ public class TimestampImpl implements Timestamp {
         // millisEnabled is only ever true in this class, so the result is null exactly when
         // timeZone is null.
         if (millisEnabled && timeZone != null) {
-            result = TimeUtils.toMillisValue(date.getTime(), timeZone);
+            result = TimeUtils.getZoneOffsetHours(date.getTime(), timeZone);
         }
         return result;
     }
