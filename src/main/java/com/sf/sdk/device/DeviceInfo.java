@@ -396,7 +396,7 @@ public class DeviceInfo {
     /**
      * Returns NetworkMonitor's value, not the networkType field kept by this class.
      */
-    public String getChannelId() {
+    public String getNetworkType() {
         return NetworkMonitor.getInstance().getNetworkType();
     }
 
