@@ -77,7 +77,7 @@ public class AnalyticsInstance {
      * new identity.
      */
     public void onAccountDeleted() {
-        dispatcher.clearToken(clock.getToken());
+        dispatcher.flushToken(clock.getToken());
         logout();
         userSettings.setIdentifyId(null);
     }

@@ -117,8 +117,8 @@ public class EventDispatcher {
         return AnalyticsClock.forToken(context, token);
     }
 
-    public void clearToken(String token) {
-        saveWorker.requestDelete(token);
+    public void flushToken(String token) {
+        saveWorker.requestFlush(token);
     }
 
     /**
@@ -146,7 +146,7 @@ public class EventDispatcher {
          */
         private static final int ACTION_TOKEN_SAVE = 0;
         private static final int ACTION_TOKEN_DEACTIVATE = 1;
-        private static final int ACTION_TOKEN_DELETE = 2;
+        private static final int ACTION_TOKEN_FLUSH = 2;
         private static final int ACTION_TOKEN_ACTIVATE = 3;
 
         SaveWorker() {
@@ -156,12 +156,12 @@ public class EventDispatcher {
         }
 
         /**
-         * Nothing is deleted here; it queues an immediate send, routed through the save thread so
-         * it runs after the saves already queued there.
+         * Queues an immediate send, routed through the save thread so it runs after the saves
+         * already queued there.
          */
-        void requestDelete(String token) {
+        void requestFlush(String token) {
             Message message = Message.obtain();
-            message.what = ACTION_TOKEN_DELETE;
+            message.what = ACTION_TOKEN_FLUSH;
             message.obj = token;
             handler.sendMessage(message);
         }
@@ -260,16 +260,16 @@ public class EventDispatcher {
                         sendWorker.cancelSend(token);
 
                             synchronized (handler) {
-                                handler.removeMessages(ACTION_TOKEN_DELETE, token);
+                                handler.removeMessages(ACTION_TOKEN_FLUSH, token);
                                 queuedTokens.add(token);
                             }
 
                         synchronized (store) {
-                                store.activate(EventStore.Table.EVENTS, (String) msg.obj);
+                                store.clear(EventStore.Table.EVENTS, (String) msg.obj);
                         }
                         break;
                     }
-                    case ACTION_TOKEN_DELETE: {
+                    case ACTION_TOKEN_FLUSH: {
                         sendWorker.requestSend((String) msg.obj);
                         break;
                     }

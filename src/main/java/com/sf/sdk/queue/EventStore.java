@@ -93,7 +93,7 @@ public class EventStore {
     /**
      * Drops everything stored for the token.
      */
-    public void activate(Table table, String token) {
+    public void clear(Table table, String token) {
         try {
             helper.getWritableDatabase().delete(table.name, "token = ?", new String[]{token});
         } catch (Exception e) {
