@@ -319,9 +319,9 @@ public class EventDispatcher {
                     // Handler matches message objects by reference, so a pending send or marker is
                     // seen only for the same String instance of the token; an equal but distinct
                     // string queues another send.
-                    if (!handler.hasMessages(ACTION_TOKEN_DEACTIVATE, token)) {
+                    if (!handler.hasMessages(ACTION_TOKEN_SENDING, token)) {
                         Message message = Message.obtain();
-                        message.what = ACTION_TOKEN_SAVE;
+                        message.what = ACTION_TOKEN_SEND;
                         message.obj = token;
                         handler.sendMessage(message);
                     }
@@ -342,11 +342,11 @@ public class EventDispatcher {
          * Read only by SendHandler; the numbers overlap the save thread's codes. On this handler 0
          * means send the stored events and 1 marks a send in progress.
          */
-        static final int ACTION_TOKEN_SAVE = 0;
-        static final int ACTION_TOKEN_DEACTIVATE = 1;
+        static final int ACTION_TOKEN_SEND = 0;
+        static final int ACTION_TOKEN_SENDING = 1;
         static final int ACTION_TOKEN_DELETE = 2;
-        static final int ACTION_TOKEN_ACTIVATE = 3;
-        static final int ACTION_TOKEN_REAL_SAVE = 4;
+        static final int ACTION_TOKEN_CANCEL = 3;
+        static final int EVENT_POST_ONCE = 4;
 
 
         static final int EVENT_SEND_NOW = 5;
@@ -369,7 +369,7 @@ public class EventDispatcher {
         void cancelSend(String token) {
             if (!TextUtils.isEmpty(token)) {
                 Message message = Message.obtain();
-                message.what = ACTION_TOKEN_ACTIVATE;
+                message.what = ACTION_TOKEN_CANCEL;
                 message.obj = token;
                 // Front of the queue so the token's queued sends are removed before any of them
                 // runs.
@@ -386,7 +386,7 @@ public class EventDispatcher {
                 return;
             }
             Message message = Message.obtain();
-            message.what = ACTION_TOKEN_REAL_SAVE;
+            message.what = EVENT_POST_ONCE;
             message.obj = event;
             handler.sendMessage(message);
         }
@@ -399,9 +399,9 @@ public class EventDispatcher {
                 if (null != handler) {
                     // Skips when a send is already queued or running, so repeated saves do not
                     // stack delayed sends.
-                    if (!handler.hasMessages(ACTION_TOKEN_SAVE, token) && !handler.hasMessages(ACTION_TOKEN_DEACTIVATE, token)) {
+                    if (!handler.hasMessages(ACTION_TOKEN_SEND, token) && !handler.hasMessages(ACTION_TOKEN_SENDING, token)) {
                         Message message = Message.obtain();
-                        message.what = ACTION_TOKEN_SAVE;
+                        message.what = ACTION_TOKEN_SEND;
                         message.obj = token;
                         try {
                             handler.sendMessageDelayed(message, delay);
@@ -427,7 +427,7 @@ public class EventDispatcher {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case ACTION_TOKEN_SAVE: {
+                    case ACTION_TOKEN_SEND: {
 
                         String token = (String) msg.obj;
 
@@ -440,17 +440,17 @@ public class EventDispatcher {
                             return;
                         }
 
-                        // The DEACTIVATE message posted here is never handled on this thread.
+                        // The SENDING message posted here is never handled on this thread.
                         // While it waits in the queue it marks the token as being sent, so
                         // requestSend and scheduleSend skip the token until it is removed below.
                         // Queued sends for the token are dropped in the same locked step, so no
                         // check-then-post from another thread can slip between.
                         synchronized (lock) {
-                            Message deactivateMsg = Message.obtain();
-                            deactivateMsg.what = ACTION_TOKEN_DEACTIVATE;
-                            deactivateMsg.obj = token;
-                            handler.sendMessage(deactivateMsg);
-                            removeMessages(ACTION_TOKEN_SAVE, token);
+                            Message sendingMsg = Message.obtain();
+                            sendingMsg.what = ACTION_TOKEN_SENDING;
+                            sendingMsg.obj = token;
+                            handler.sendMessage(sendingMsg);
+                            removeMessages(ACTION_TOKEN_SEND, token);
                         }
 
                         // Only RuntimeException is caught; other throwables rethrown from
@@ -469,7 +469,7 @@ public class EventDispatcher {
                         // sent again every flush interval, 15000 ms by default, even when nothing
                         // is stored.
                         synchronized (lock) {
-                            removeMessages(ACTION_TOKEN_DEACTIVATE, token);
+                            removeMessages(ACTION_TOKEN_SENDING, token);
 
                             scheduleSend(token, getFlushInterval(token));
                         }
@@ -478,7 +478,7 @@ public class EventDispatcher {
                     }
                     // Posts the single event once and never stores it; any failure, a null config
                     // included, is only logged.
-                    case ACTION_TOKEN_REAL_SAVE: {
+                    case EVENT_POST_ONCE: {
                         try {
                             AnalyticsEvent event = (AnalyticsEvent) msg.obj;
                             if (null == event) {
@@ -504,13 +504,13 @@ public class EventDispatcher {
                         }
                         break;
                     }
-                    case ACTION_TOKEN_ACTIVATE:
+                    case ACTION_TOKEN_CANCEL:
                         String token = (String) msg.obj;
                         if (null == token) {
                             return;
                         }
                         synchronized (lock) {
-                            removeMessages(ACTION_TOKEN_SAVE, msg.obj);
+                            removeMessages(ACTION_TOKEN_SEND, msg.obj);
                         }
                         break;
                     case EVENT_SEND_NOW: {
