@@ -47,19 +47,19 @@ public class AnalyticsReceiver extends BroadcastReceiver {
         if(action<=0||TextUtils.isEmpty(appId)){
             return;
         }
-        AnalyticsInstance analyticsManager = AnalyticsInstance.getInstance(context,appId);
-        if(analyticsManager==null)return;
+        AnalyticsInstance instance = AnalyticsInstance.getInstance(context,appId);
+        if(instance==null)return;
         // Unknown action values are ignored.
         switch (action){
             // login
             case 1048577:{
                 String aid = intent.getStringExtra("account_id");
-                analyticsManager.login(aid);
+                instance.login(aid);
                 break;
             }
             // logout
             case 1048578:
-                analyticsManager.logout();
+                instance.logout();
                 break;
             // event
             case 1048579:{
@@ -74,12 +74,12 @@ public class AnalyticsReceiver extends BroadcastReceiver {
                         e.printStackTrace();
                     }
                 }
-                analyticsManager.logEvent(eventName,jsonObject);
+                instance.logEvent(eventName,jsonObject);
                 break;
             }
             // account deleted
             case 1048580:
-                analyticsManager.onAccountDeleted();
+                instance.onAccountDeleted();
                 break;
         }
     }
