@@ -166,13 +166,13 @@ public class AppsFlyerPlugin extends BaseAnalytics {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 if(initialized)return;
-                Logger.e("SFSDK","AppsFlyer init failed.["+i+"]"+s);
+                Logger.e("SFSDK","AppsFlyer init failed.["+code+"]"+message);
                 Map params = new HashMap();
                 params.put("success",initialized);
-                params.put("http_code",i);
-                params.put("http_result",s);
+                params.put("http_code",code);
+                params.put("http_result",message);
                 logEventDelayed("sdk_appsflyer_failed",params);
             }
 
@@ -204,9 +204,9 @@ public class AppsFlyerPlugin extends BaseAnalytics {
     }
 
     @Override
-    public void addCommonProperties(String eventName, Map params,SFRequestListener SFRequestListener) {
-        super.addCommonProperties(eventName, params,SFRequestListener);
-        AppsFlyerLib.getInstance().logEvent(context,eventName, params, new EventRequestListener(this,eventName,SFRequestListener));
+    public void addCommonProperties(String eventName, Map params,SFRequestListener listener) {
+        super.addCommonProperties(eventName, params,listener);
+        AppsFlyerLib.getInstance().logEvent(context,eventName, params, new EventRequestListener(this,eventName,listener));
     }
 
     @Override

@@ -15,10 +15,10 @@ class EventRequestListener implements AppsFlyerRequestListener {
     final AppsFlyerPlugin plugin;
     final SFRequestListener listener;
 
-    EventRequestListener(final AppsFlyerPlugin plugin, String eventName, final SFRequestListener SFRequestListener) {
+    EventRequestListener(final AppsFlyerPlugin plugin, String eventName, final SFRequestListener listener) {
         this.plugin = plugin;
         this.eventName = eventName;
-        this.listener = SFRequestListener;
+        this.listener = listener;
     }
 
     @Override
@@ -28,9 +28,9 @@ class EventRequestListener implements AppsFlyerRequestListener {
     }
 
     @Override
-    public void onError(final int i, final String s) {
-        Logger.e("SFSDK", "AppsFlyer event " + eventName + " uploaded failed.\n[" + i + "]"+s);
-        AppExecutors.executeOnMainThread(new ErrorRunnable(this, i, s));
+    public void onError(final int code, final String message) {
+        Logger.e("SFSDK", "AppsFlyer event " + eventName + " uploaded failed.\n[" + code + "]"+message);
+        AppExecutors.executeOnMainThread(new ErrorRunnable(this, code, message));
     }
 
 

@@ -46,15 +46,15 @@ public class FirebasePlugin extends BaseAnalytics {
         // Only success is handled. On failure, the session id simply stays unset.
         firebaseAnalytics.getSessionId().addOnSuccessListener(new OnSuccessListener<Long>() {
             @Override
-            public void onSuccess(Long aLong) {
-                data.setSessionId(aLong);
+            public void onSuccess(Long sessionId) {
+                data.setSessionId(sessionId);
             }
         });
 
         firebaseAnalytics.getAppInstanceId().addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String s) {
-                data.setAppInstanceId(s);
+            public void onSuccess(String appInstanceId) {
+                data.setAppInstanceId(appInstanceId);
             }
         });
         return data;
@@ -123,24 +123,24 @@ public class FirebasePlugin extends BaseAnalytics {
     }
 
     @Override
-    public void addCommonProperties(String eventName, Map params,SFRequestListener SFRequestListener) {
+    public void addCommonProperties(String eventName, Map params,SFRequestListener listener) {
         // Before initialize, events are queued under PLATFORM_NAME instead of logged, and the base
         // class is not called.
         if(firebaseAnalytics ==null){
-            queueEventAsync(PLATFORM_NAME,eventName, params,SFRequestListener);
+            queueEventAsync(PLATFORM_NAME,eventName, params,listener);
             return;
         }
-        super.addCommonProperties(eventName, params,SFRequestListener);
+        super.addCommonProperties(eventName, params,listener);
         try {
             firebaseAnalytics.logEvent(eventName, SdkUtils.toBundle(params));
             Logger.i("SFSDK", "Firebase event " + eventName + " uploaded successfully.");
             // Success here only means logEvent did not throw, not that the upload finished.
-            if(SFRequestListener!=null)SFRequestListener.onSuccess();
+            if(listener!=null)listener.onSuccess();
         } catch (Exception e) {
             Logger.e("SFSDK", "Firebase event " + eventName + " uploaded failed.\n" + e.getMessage());
             e.printStackTrace();
             // -1 marks a local exception rather than a server code.
-            if(SFRequestListener!=null)SFRequestListener.onFailed(-1,e.getMessage());
+            if(listener!=null)listener.onFailed(-1,e.getMessage());
         }
     }
 
