@@ -67,16 +67,16 @@ public class GoogleLogin extends BaseLoginHandler {
      */
     private void initClient() {
         if (null == signInClient) {
-            String currency = SdkManager.getInstance().getCurrency();
-            if (TextUtils.isEmpty(currency)) {
+            String webClientId = SdkManager.getInstance().getCurrency();
+            if (TextUtils.isEmpty(webClientId)) {
                 Logger.e("SFSDK", "Google login init failed. Google web client id is not set in manager console.");
                 return;
             }
-            Logger.i("SFSDK", "The GoogleSignIn web client id:" + currency);
+            Logger.i("SFSDK", "The GoogleSignIn web client id:" + webClientId);
             GoogleSignInOptions gso =
                     new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                             .requestEmail()
-                            .requestIdToken(currency)
+                            .requestIdToken(webClientId)
                             .build();
 
             signInClient = GoogleSignIn.getClient(context, gso);
