@@ -26,6 +26,7 @@ import com.sf.sdk.SFPlatform;
 import com.sf.sdk.SFRequestResultListener;
 import com.sf.sdk.SFResultListener;
 import com.sf.sdk.SFSDKListener;
+import com.sf.sdk.channel.LoginChannels;
 import com.sf.sdk.common.log.Logger;
 import com.sf.sdk.data.SFAppsFlyerData;
 import com.sf.sdk.data.SFGameSnapshot;
@@ -310,7 +311,7 @@ public class GameSdkBridge {
             @Override
             public void run() {
                 //绑定账号
-                SFPlatform.getInstance().linkAccount(mActivity, 8);
+                SFPlatform.getInstance().linkAccount(mActivity, LoginChannels.GOOGLE_PLAY);
             }
         });
     }

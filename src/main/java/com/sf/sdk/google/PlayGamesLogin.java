@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.sf.sdk.SFGameService;
 import com.sf.sdk.analytics.AnalyticsManager;
+import com.sf.sdk.channel.LoginChannels;
 import com.sf.sdk.common.log.Logger;
 import com.sf.sdk.core.R;
 import com.sf.sdk.lifecycle.LoginRequest;
@@ -42,7 +43,7 @@ public class PlayGamesLogin extends BaseLoginHandler {
     private GamesSignInClient signInClient;
 
     public PlayGamesLogin() {
-        this.loginType = 8;
+        this.loginType = LoginChannels.GOOGLE_PLAY;
     }
 
     /**
@@ -242,7 +243,7 @@ public class PlayGamesLogin extends BaseLoginHandler {
                 extra.put("web_client_id", SdkManager.getInstance().getCurrency());
             }
             // notify authorization failed event
-            AnalyticsManager.getInstance().notifyAuthorizationFailed(8, statusCode, errorMessage, extra);
+            AnalyticsManager.getInstance().notifyAuthorizationFailed(LoginChannels.GOOGLE_PLAY, statusCode, errorMessage, extra);
         }
         notifyFailed(errorCode, errorMessage);
     }
