@@ -855,7 +855,7 @@ public class GameSdkBridge {
                             public void onSuccess(Intent intent) {
                                 // The leaderboard result comes back to the activity with
                                 // RC_LEADERBOARD_UI.
-                                safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(mActivity, intent, RC_LEADERBOARD_UI);
+                                startActivityForResult(mActivity, intent, RC_LEADERBOARD_UI);
                             }
                         });
             }
@@ -866,11 +866,11 @@ public class GameSdkBridge {
      * Does nothing for a null intent. Otherwise it starts the activity for a result with the given
      * request code.
      */
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity p0, Intent p1, int p2) {
+    public static void startActivityForResult(Activity activity, Intent intent, int requestCode) {
         com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivityForResult(p1, p2);
+        activity.startActivityForResult(intent, requestCode);
     }
 }
