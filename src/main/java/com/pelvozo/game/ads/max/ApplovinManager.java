@@ -34,8 +34,8 @@ public class ApplovinManager {
 
     private ApplovinMrec merc = new ApplovinMrec();
     private ApplovinBanner banner = new ApplovinBanner();
-    private ApplovinInterstitial admobInterstitial = new ApplovinInterstitial();
-    private ApplovinRewarded admobRewarded = new ApplovinRewarded();
+    private ApplovinInterstitial interstitial = new ApplovinInterstitial();
+    private ApplovinRewarded rewarded = new ApplovinRewarded();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private static String BANNER_TYPE = "0";
@@ -157,8 +157,8 @@ public class ApplovinManager {
         });
 
         banner.init(activity, screenWidth);
-        admobInterstitial.init(activity);
-        admobRewarded.init(activity);
+        interstitial.init(activity);
+        rewarded.init(activity);
         merc.init(activity, screenWidth);
     }
 
@@ -212,27 +212,27 @@ public class ApplovinManager {
     }
 
     public static void loadInterstitalAd() {
-        getInstance().admobInterstitial.loadInterstitalAd();
+        getInstance().interstitial.loadInterstitalAd();
     }
 
 
     public static void showInterstitialAd() {
-        getInstance().admobInterstitial.showInterstitialAd();
+        getInstance().interstitial.showInterstitialAd();
     }
 
 
     public static boolean isInterstitialReady() {
-        return getInstance().admobInterstitial.isReady();
+        return getInstance().interstitial.isReady();
     }
 
 
     public static void initVideoAd() {
-        getInstance().admobRewarded.initVideoAd();
+        getInstance().rewarded.initVideoAd();
     }
 
 
     public static void showRewardVideoAd(final boolean videoAdStatus) {
-        getInstance().admobRewarded.showRewardVideoAd(videoAdStatus);
+        getInstance().rewarded.showRewardVideoAd(videoAdStatus);
     }
 
     /**
