@@ -153,13 +153,13 @@ public class ApplovinInterstitial implements MaxAdListener {
 
         retryAttempt++;
         // The value is in milliseconds: attempt 3 gives 8 s, or 8000 ms.
-        long delaySec = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min( 6, retryAttempt )));
+        long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min( 6, retryAttempt )));
         HandlerCompat.postDelayed(handler, new Runnable() {
             @Override
             public void run() {
                 interstitialAd.loadAd();
             }
-        }, adUnitId, delaySec);
+        }, adUnitId, delayMillis);
     }
 
     /**

@@ -129,8 +129,8 @@ public class ApplovinRewarded {
             isFirstLoad = false;
             DTBAdNetworkInfo dtbAdNetworkInfo = new DTBAdNetworkInfo(DTBAdNetwork.MAX);
             DTBAdRequest loader = new DTBAdRequest(dtbAdNetworkInfo);
-            DTBAdSize.DTBVideo videoSlotInterstitial = new DTBAdSize.DTBVideo(320, 480, "YOUR_AMAZON_REWARDED_SLOT_ID");
-            loader.setSizes(videoSlotInterstitial);
+            DTBAdSize.DTBVideo videoSlot = new DTBAdSize.DTBVideo(320, 480, "YOUR_AMAZON_REWARDED_SLOT_ID");
+            loader.setSizes(videoSlot);
 
             DTBAdCallback callback = new DTBAdCallback() {
                 @Override
