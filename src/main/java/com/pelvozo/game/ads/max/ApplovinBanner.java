@@ -214,9 +214,8 @@ public class ApplovinBanner {
         if (mAdView == null) {
             return;
         }
-        AppActivity app = (AppActivity) mainActive;
         this.adPos = adPos;
-        app.runOnUiThread(new Runnable() {
+        mainActive.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mAdView.setVisibility(View.VISIBLE);
@@ -228,8 +227,7 @@ public class ApplovinBanner {
         if (mAdView == null) {
             return;
         }
-        AppActivity app = (AppActivity) mainActive;
-        app.runOnUiThread(new Runnable() {
+        mainActive.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mAdView.setVisibility(View.INVISIBLE);

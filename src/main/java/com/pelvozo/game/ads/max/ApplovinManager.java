@@ -79,7 +79,7 @@ public class ApplovinManager {
      * phones.
      */
     public void init(AppActivity activity, int screenWidth, boolean debug) {
-        this.mainActive = (AppActivity) activity;
+        this.mainActive = activity;
         this.screenWidth = screenWidth;
 
         initAmazon();

@@ -155,7 +155,7 @@ public class ApplovinMrec {
     public void showMercAd(String placement) {
         if ( mAdView == null ) return;
         GameSdkBridge.printLog("showMercAd" +",showMercAd" );
-        ((AppActivity) mainActive).runOnUiThread(new Runnable() {
+        mainActive.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mAdView.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class ApplovinMrec {
 
     public void hideMercAd() {
         if ( mAdView == null ) return;
-        ((AppActivity) mainActive).runOnUiThread(new Runnable() {
+        mainActive.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mAdView.setVisibility(View.INVISIBLE);
