@@ -74,7 +74,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     // 触发申请通知权限弹窗 (API 33 and later ask for the permission at run time)
     public void getNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, RC_NOTIFICATION_PERMISSION);
         }
     }

@@ -2,6 +2,7 @@ package com.sf.sdk.device;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.sf.sdk.queue.SdkConfig;
 
@@ -60,6 +61,6 @@ public class ServerClock {
     public long getRetentionMillis() {
         int days = retentionDays;
         // Out-of-range values fall back to 10 days
-        return 86400000L * (days > 10 || days < 0 ? 10 : days);
+        return DateUtils.DAY_IN_MILLIS * (days > 10 || days < 0 ? 10 : days);
     }
 }

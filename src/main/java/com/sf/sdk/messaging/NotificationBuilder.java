@@ -48,8 +48,6 @@ public class NotificationBuilder {
 
     private static final String SFSDK_TAG = "SFSDK";
 
-    // Same value as PendingIntent.FLAG_IMMUTABLE
-    private static final int FLAG_IMMUTABLE = 1 << 26;
     /**
      * Each content PendingIntent gets its own request code, so one-shot intents don't replace each
      * other's extras. Seeding from elapsedRealtime makes reuse of codes from an earlier process
@@ -304,7 +302,7 @@ public class NotificationBuilder {
     private static boolean isValidIcon(Resources resources, int iconRes) {
         // Only API 26 loads the drawable, to reject adaptive icons. Other versions accept any id
         // unchecked.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             return true;
         }
         try {
@@ -456,10 +454,9 @@ public class NotificationBuilder {
 
     private static int addImmutableFlag(int flags) {
         int updatedFlags = flags;
-        // FLAG_IMMUTABLE is applied only from API 23, where it exists, and its value is hard-coded
-        // above.
+        // FLAG_IMMUTABLE is applied only from API 23, where it exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            updatedFlags |= FLAG_IMMUTABLE;
+            updatedFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return updatedFlags;
     }
