@@ -16,8 +16,8 @@ import org.json.JSONObject;
 public class MyFirebaseMessagingService extends SFFirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     @Override
@@ -27,8 +27,8 @@ public class MyFirebaseMessagingService extends SFFirebaseMessagingService {
     }
 
     @Override
-    public void onMessageSent(String s) {
-        super.onMessageSent(s);
+    public void onMessageSent(String msgId) {
+        super.onMessageSent(msgId);
     }
 
     /**
@@ -86,10 +86,10 @@ public class MyFirebaseMessagingService extends SFFirebaseMessagingService {
      */
     public static String getLocalString(String messageLanguage, String key) {
         try {
-            JSONArray jCards = new JSONArray(messageLanguage);
+            JSONArray entries = new JSONArray(messageLanguage);
 
-            for (int i = 0; i < jCards.length(); ++i) {
-                JSONObject object = jCards.getJSONObject(i);
+            for (int i = 0; i < entries.length(); ++i) {
+                JSONObject object = entries.getJSONObject(i);
                 if (object.getString("langkey").equals(key)) {
                     return object.getString(GameLanguageHelper.getCurrentLanguageCode());
                 }
