@@ -86,7 +86,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
     public void logInitStart() {
         initStartTime = SystemClock.elapsedRealtime();
         Map<String, Object> params = new HashMap<>();
-        logEvent2("sdk_init_start", params);
+        logEvent("sdk_init_start", params);
     }
 
     @Override
@@ -98,7 +98,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         if (initStartTime > 0) {
             params.put("cost_ms", (SystemClock.elapsedRealtime() - initStartTime) + "ms");
         }
-        logEvent2("sdk_init_success", params);
+        logEvent("sdk_init_success", params);
         // Reset so a second success without a new logInitStart() reports no stale duration.
         initStartTime = 0L;
     }
@@ -109,14 +109,14 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         params.put("success", false);
         params.put("http_code", code);
         params.put("http_message", message);
-        logEvent2("sdk_init_failed", params);
+        logEvent("sdk_init_failed", params);
     }
 
     @Override
     public void onLogout() {
         Map<String, Object> params = new HashMap<>();
         params.put("success", true);
-        logEvent2("sdk_logout", params);
+        logEvent("sdk_logout", params);
         // Cleared so later events no longer get a user_id from addCommonProperties().
         userId = null;
         loginStartTime = 0L;
@@ -132,7 +132,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         params.put("country_code", user.getCountryCode());
         // Only the suffix from SdkHelper.lastFourChars goes into the event, not the full token.
         params.put("token_suffix", SdkHelper.lastFourChars(user.getToken()));
-        logEvent2("sdk_register", params);
+        logEvent("sdk_register", params);
     }
 
     @Override
@@ -142,7 +142,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         param.put("user_id", user.getUid());
         param.put("user_name", user.getLoginName());
         param.put("token_suffix", SdkHelper.lastFourChars(user.getToken()));
-        logEvent2("sdk_link_begin", param);
+        logEvent("sdk_link_begin", param);
     }
 
     /**
@@ -170,7 +170,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
             param.put("http_code", errorCode);
             param.put("http_message", errorMsg);
         }
-        logEvent2(event, param);
+        logEvent(event, param);
     }
 
     @Override
@@ -179,14 +179,14 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         params.put("success", true);
         params.put("email_address", email);
         params.put("verify_type", verifyType);
-        logEvent2("sdk_email_verify", params);
+        logEvent("sdk_email_verify", params);
     }
 
     @Override
     public void logInternalError(String error) {
         Map<String, Object> params = new HashMap<>();
         params.put("error_message", error);
-        logEvent2("sdk_internal_error", params);
+        logEvent("sdk_internal_error", params);
     }
 
     @Override
@@ -195,7 +195,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         params.put("http_url", url);
         params.put("http_result", result);
         params.put("error_message", error);
-        logEvent2("sdk_parse_error", params);
+        logEvent("sdk_parse_error", params);
     }
 
     /**
@@ -208,7 +208,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         loginStartTime = SystemClock.elapsedRealtime();
         Map<String, Object> params = new HashMap<>();
         params.put("account_type", accountType);
-        logEvent2("sdk_login_begin", params);
+        logEvent("sdk_login_begin", params);
     }
 
     /**
@@ -233,7 +233,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         if (loginStartTime > 0) {
             params.put("cost_ms", (SystemClock.elapsedRealtime() - loginStartTime) + "ms");
         }
-        logEvent2("sdk_login_success", params);
+        logEvent("sdk_login_success", params);
         loginStartTime = 0L;
     }
 
@@ -243,7 +243,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         params.put("account_type", accountType);
         params.put("http_code", errorCode);
         params.put("http_message", errorMsg);
-        logEvent2("sdk_login_failed", params);
+        logEvent("sdk_login_failed", params);
         // Reset so a later success without a new begin reports no duration.
         loginStartTime = 0L;
     }
@@ -260,7 +260,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         params.put("user_name", user.getLoginName());
         params.put("country_code", user.getCountryCode());
         params.put("token_suffix", SdkHelper.lastFourChars(user.getToken()));
-        logEvent2("sdk_link_success", params);
+        logEvent("sdk_link_success", params);
     }
 
     /**
@@ -272,7 +272,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         params.put("account_type", accountType);
         params.put("http_code", errorCode);
         params.put("http_message", errorMsg);
-        logEvent2("sdk_link_failed", params);
+        logEvent("sdk_link_failed", params);
     }
 
     /**
@@ -290,7 +290,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
             // extraData in turn.
             paramMap.putAll(extraData);
         }
-        logEvent2("sdk_authorization_failed", paramMap);
+        logEvent("sdk_authorization_failed", paramMap);
     }
 
     @Override
@@ -337,7 +337,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
             params.put("http_code", errorCode);
             params.put("http_message", errorMsg);
         }
-        logEvent2(event, params);
+        logEvent(event, params);
     }
 
     @Override
@@ -348,7 +348,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         params.put("product_name", sOrder.getPurchaseData());
         params.put("purchase_time", sOrder.getPurchaseTime());
         params.put("purchase_token", sOrder.getPurchaseToken());
-        logEvent2("sdk_pre_registration", params);
+        logEvent("sdk_pre_registration", params);
     }
 
     @Override
@@ -365,7 +365,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
                 params.put("score", 0);
             }
         }
-        logEvent2(event, params);
+        logEvent(event, params);
     }
 
     @Override
@@ -374,7 +374,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         params.put("success", true);
         params.put("tutorial_id", tutorialId);
         params.put("content", content);
-        logEvent2("sdk_tutorial_completion", params);
+        logEvent("sdk_tutorial_completion", params);
     }
 
     @Override
@@ -384,7 +384,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         // Both times are cut to minute precision in "yyyy-MM-dd HH:mm".
         params.put("create_time", DateUtils.formatDate("yyyy-MM-dd HH:mm", timeSpan.getStartTime()));
         params.put("cancel_time", DateUtils.formatDate("yyyy-MM-dd HH:mm", timeSpan.getEndTime()));
-        logEvent2("sdk_deleted_account", params);
+        logEvent("sdk_deleted_account", params);
         // Cleared so events after deletion carry no user_id.
         userId = null;
     }
@@ -395,7 +395,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         params.put("game_server_error", error);
         params.put("game_server_domain", domain);
         params.put("game_server_result", reason);
-        logEvent2("sdk_game_server_error", params);
+        logEvent("sdk_game_server_error", params);
     }
 
     @Override
@@ -403,14 +403,14 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         Map<String, Object> params = new HashMap<>();
         params.put("game_review_score", reviewScore);
         params.put("game_review_comment", reviewInfo);
-        logEvent2("sdk_game_custom_review", params);
+        logEvent("sdk_game_custom_review", params);
     }
 
     /**
      * Goes through addCommonProperties() with no listener. params must be a non-null, writable map
      * because it is filled in place.
      */
-    public void logEvent2(final String event, final Map params) {
+    public void logEvent(final String event, final Map params) {
         addCommonProperties(event, params, null);
     }
 
