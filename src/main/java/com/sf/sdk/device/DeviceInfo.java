@@ -325,8 +325,8 @@ public class DeviceInfo {
                     return "WIFI";
                 }
 
-                int kb = info.getSubtype();
-                switch (kb) {
+                int subtype = info.getSubtype();
+                switch (subtype) {
                     case TelephonyManager.NETWORK_TYPE_1xRTT:
                     case TelephonyManager.NETWORK_TYPE_CDMA:
                     case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -359,17 +359,17 @@ public class DeviceInfo {
                 }
 
                 // Matching on the name covers subtypes that reported none of the listed codes.
-                String cv = info.getSubtypeName();
-                if ("TD-SCDMA".equalsIgnoreCase(cv)) {
+                String subtypeName = info.getSubtypeName();
+                if ("TD-SCDMA".equalsIgnoreCase(subtypeName)) {
                     return "3G";
-                } else if ("WCDMA".equalsIgnoreCase(cv)) {
+                } else if ("WCDMA".equalsIgnoreCase(subtypeName)) {
                     return "3G";
-                } else if ("CDMA2000".equalsIgnoreCase(cv)) {
+                } else if ("CDMA2000".equalsIgnoreCase(subtypeName)) {
                     return "3G";
                 }
 
                 // Unhandled Network Type.
-                return "UNKNOWN(" + cv + ")";
+                return "UNKNOWN(" + subtypeName + ")";
             }
             return "NONE";
         } catch (Exception e) {
