@@ -180,13 +180,13 @@ public class ApplovinMrec {
         HandlerCompat.postDelayed(handler, new Runnable() {
             @Override
             public void run() {
-                loadBanner();
+                loadMrecAd();
                 GameSdkBridge.printLog("mrec Refresh--"+refreshPlace);
             }
         }, "MrecRefresh", intervalTime * 1000L);
     }
 
-    private void loadBanner() {
+    private void loadMrecAd() {
         mAdView.setPlacement("MREC");
         mAdView.loadAd();
     }
