@@ -26,6 +26,7 @@ import com.sf.sdk.SFPlatform;
 import com.sf.sdk.SFRequestResultListener;
 import com.sf.sdk.SFResultListener;
 import com.sf.sdk.SFSDKListener;
+import com.sf.sdk.channel.LoginChannels;
 import com.sf.sdk.common.log.Logger;
 import com.sf.sdk.data.SFAppsFlyerData;
 import com.sf.sdk.data.SFGameSnapshot;
@@ -310,7 +311,7 @@ public class GameSdkBridge {
             @Override
             public void run() {
                 //绑定账号
-                SFPlatform.getInstance().linkAccount(mActivity, 8);
+                SFPlatform.getInstance().linkAccount(mActivity, LoginChannels.GOOGLE_PLAY);
             }
         });
     }
@@ -854,7 +855,7 @@ public class GameSdkBridge {
                             public void onSuccess(Intent intent) {
                                 // The leaderboard result comes back to the activity with
                                 // RC_LEADERBOARD_UI.
-                                safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(mActivity, intent, RC_LEADERBOARD_UI);
+                                startActivityForResult(mActivity, intent, RC_LEADERBOARD_UI);
                             }
                         });
             }
@@ -865,11 +866,11 @@ public class GameSdkBridge {
      * Does nothing for a null intent. Otherwise it starts the activity for a result with the given
      * request code.
      */
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity p0, Intent p1, int p2) {
+    public static void startActivityForResult(Activity activity, Intent intent, int requestCode) {
         com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivityForResult(p1, p2);
+        activity.startActivityForResult(intent, requestCode);
     }
 }

@@ -155,7 +155,7 @@ public class ApplovinMrec {
     public void showMercAd(String placement) {
         if ( mAdView == null ) return;
         GameSdkBridge.printLog("showMercAd" +",showMercAd" );
-        ((AppActivity) mainActive).runOnUiThread(new Runnable() {
+        mainActive.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mAdView.setVisibility(View.VISIBLE);
@@ -180,20 +180,20 @@ public class ApplovinMrec {
         HandlerCompat.postDelayed(handler, new Runnable() {
             @Override
             public void run() {
-                loadBanner();
+                loadMrecAd();
                 GameSdkBridge.printLog("mrec Refresh--"+refreshPlace);
             }
         }, "MrecRefresh", intervalTime * 1000L);
     }
 
-    private void loadBanner() {
+    private void loadMrecAd() {
         mAdView.setPlacement("MREC");
         mAdView.loadAd();
     }
 
     public void hideMercAd() {
         if ( mAdView == null ) return;
-        ((AppActivity) mainActive).runOnUiThread(new Runnable() {
+        mainActive.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mAdView.setVisibility(View.INVISIBLE);
