@@ -67,7 +67,7 @@ public class GoogleLogin extends BaseLoginHandler {
      */
     private void initClient() {
         if (null == signInClient) {
-            String currency = SdkManager.getInstance().getCurrency();
+            String currency = SdkManager.getInstance().getGoogleWebClientId();
             if (TextUtils.isEmpty(currency)) {
                 Logger.e("SFSDK", "Google login init failed. Google web client id is not set in manager console.");
                 return;
@@ -232,7 +232,7 @@ public class GoogleLogin extends BaseLoginHandler {
             Map<String, Serializable> extra = null;
             if (ErrorMessages.isDeveloperError(code)) {
                 extra = new HashMap<>();
-                extra.put("web_client_id", SdkManager.getInstance().getCurrency());
+                extra.put("web_client_id", SdkManager.getInstance().getGoogleWebClientId());
             }
             // Analytics receives the same message as the callback, including the cancel text when
             // it was swapped.

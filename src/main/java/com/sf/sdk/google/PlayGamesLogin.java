@@ -190,11 +190,11 @@ public class PlayGamesLogin extends BaseLoginHandler {
     }
 
     /**
-     * The value from SdkManager.getCurrency() is sent as the web client id. The returned server
+     * The value from SdkManager.getGoogleWebClientId() is sent as the web client id. The returned server
      * auth code goes into the success payload.
      */
     private void requestServerAuth(final Activity activity, final Player player) {
-        String webClientId = SdkManager.getInstance().getCurrency();
+        String webClientId = SdkManager.getInstance().getGoogleWebClientId();
         Logger.i("SFSDK", "Google Games SignIn web client id:" + webClientId);
         signInClient.requestServerSideAccess(webClientId, false).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
@@ -239,7 +239,7 @@ public class PlayGamesLogin extends BaseLoginHandler {
             // For developer errors the configured web client id is added to the analytics extras.
             if (ErrorMessages.isDeveloperError(statusCode)) {
                 extra = new HashMap<>();
-                extra.put("web_client_id", SdkManager.getInstance().getCurrency());
+                extra.put("web_client_id", SdkManager.getInstance().getGoogleWebClientId());
             }
             // notify authorization failed event
             AnalyticsManager.getInstance().notifyAuthorizationFailed(8, statusCode, errorMessage, extra);

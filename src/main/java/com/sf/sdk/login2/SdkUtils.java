@@ -120,7 +120,7 @@ public class SdkUtils {
         map.put("appLang",
                 LocaleUtils.getAppLanguage(ApplicationHolder.getApplication()));
         map.put("commonBaseUrl",
-                SdkManager.getInstance().getMainDomain());
+                SdkManager.getInstance().getCustomerServiceBaseUrl());
         String json = new JSONObject(map).toString();
         json = CipherUtil.encode(json, "UTF-8");
         // The encoded JSON is appended with no separator, so appendTo must already end with

@@ -353,7 +353,7 @@ public class SFPlatformImpl extends SFPlatform {
                 callback.onFailed(-1, appContext.getString(R.string.sf_not_init));
             }
         } else {
-            LoginConfig.LocalizedLinks links = SdkManager.getInstance().getChannelConfig();
+            LoginConfig.LocalizedLinks links = SdkManager.getInstance().getLocalizedLinks();
             String url = links == null ? null : links.getLink(pageName);
             if (TextUtils.isEmpty(url)) {
                 if (callback != null) {
@@ -547,7 +547,7 @@ public class SFPlatformImpl extends SFPlatform {
             }
         } else {
             AnalyticsManager.getInstance().notifyGameCustomReview(rating, comment);
-            if (rating >= SdkManager.getInstance().getExchangeRate()) {
+            if (rating >= SdkManager.getInstance().getGoogleStoreScore()) {
                 Platform platform = getAnalyticsHelper();
                 platform.openStore(appContext, appContext.getPackageName());
             }
@@ -893,10 +893,10 @@ public class SFPlatformImpl extends SFPlatform {
                 return;
             }
 
-            // Loads the domain and init config from disk if they are not in memory, so the log
-            // server URL exists before it is read.
+            // Loads the domain and init config from disk if they are not in memory, so the customer
+            // service URL exists before it is read.
             restoreInitConfig();
-            String url = SdkManager.getInstance().getLogServer();
+            String url = SdkManager.getInstance().getCustomerServiceJumpUrl();
             if (TextUtils.isEmpty(url)) {
                 return;
             }
@@ -1514,7 +1514,7 @@ public class SFPlatformImpl extends SFPlatform {
             dialog.setListener(new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    String logServer = SdkManager.getInstance().getLogServer();
+                    String logServer = SdkManager.getInstance().getCustomerServiceJumpUrl();
                     // pendingLinkUser is read when the button is tapped, so clearSession or
                     // onLinkSuccess may already have cleared it.
                     String url = SdkUtils.buildQueryParams(logServer, pendingLinkUser);

@@ -51,7 +51,7 @@ public final class SdkHelper {
             if (agree != 0) {
                 Logger.i("SFSDK", "The current device is already agree the privacy, just ignore privacy check.");
             } else {
-                String serviceName = SdkManager.getInstance().getServiceName();
+                String serviceName = SdkManager.getInstance().getUserProtocolUrl();
                 String privacyUrl = SdkManager.getInstance().getPrivacyUrl();
                 Logger.i("SFSDK", "The user protocol url:" + serviceName);
                 Logger.i("SFSDK", "The privacy protocol url:" + privacyUrl);
@@ -194,7 +194,7 @@ public final class SdkHelper {
     }
 
     public static void checkAppUpdate(Context context) {
-        LoginConfig.VersionInfo versionInfo = SdkManager.getInstance().getCountryConfig();
+        LoginConfig.VersionInfo versionInfo = SdkManager.getInstance().getVersionInfo();
         if (context != null && versionInfo != null && !TextUtils.isEmpty(versionInfo.getUrl())) {
             // Only a strictly lower local code shows the dialog; equal codes do not.
             long remoteCode = versionInfo.getVersionCode();

@@ -53,7 +53,7 @@ public class SdkManager {
 	 * Returns "" rather than null before setConfig has run. The same applies to the other string
 	 * getters below.
 	 */
-	public String getMainDomain() {
+	public String getCustomerServiceBaseUrl() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 			Logger.i("SFSDK", "config is null");
@@ -64,7 +64,7 @@ public class SdkManager {
 	}
 
 
-	public String getLogServer() {
+	public String getCustomerServiceJumpUrl() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 			Logger.i("SFSDK", "config is null");
@@ -76,7 +76,7 @@ public class SdkManager {
 	}
 
 
-	public String getServiceName() {
+	public String getUserProtocolUrl() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 			Logger.i("SFSDK", "config is null");
@@ -101,7 +101,7 @@ public class SdkManager {
 	/**
 	 * Returns "" when no config has been set yet.
 	 */
-	public String getCurrency() {
+	public String getGoogleWebClientId() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 
@@ -116,7 +116,7 @@ public class SdkManager {
 	/**
 	 * Returns 0 when no config has been set yet.
 	 */
-	public double getExchangeRate() {
+	public double getGoogleStoreScore() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 
@@ -263,12 +263,12 @@ public class SdkManager {
 	/**
 	 * Null until a config is set. Callers must check.
 	 */
-	public LoginConfig.LocalizedLinks getChannelConfig() {
+	public LoginConfig.LocalizedLinks getLocalizedLinks() {
 		LoginConfig config = this.getConfig();
 		return config == null ? null : config.getLocalizedLinks();
 	}
 
-	public LoginConfig.VersionInfo getCountryConfig() {
+	public LoginConfig.VersionInfo getVersionInfo() {
 		LoginConfig config = this.getConfig();
 		return config == null ? null : config.getVersionInfo();
 	}
