@@ -669,9 +669,9 @@ public class SFPlatformImpl extends SFPlatform {
             return;
         }
 
-        // Payment is refused with sf_pay_closed whenever SdkManager reports isSocialLoginEnabled()
+        // Payment is refused with sf_pay_closed whenever SdkManager reports isPayEnabled()
         // as false.
-        if (!SdkManager.getInstance().isSocialLoginEnabled()) {
+        if (!SdkManager.getInstance().isPayEnabled()) {
             String message = activity.getString(R.string.sf_pay_closed);
             Logger.e("SFSDK", message);
             onPaymentFailed(-1, message);
@@ -979,7 +979,7 @@ public class SFPlatformImpl extends SFPlatform {
             // The caller's roleData object itself is stamped with the uid and channel, and it is
             // kept as the latest role data.
             roleData.setUid(currentUser.getUid());
-            roleData.setChannelID(SdkManager.getInstance().getSupportedTypes());
+            roleData.setChannelID(SdkManager.getInstance().getClientMode());
 
             SdkHelper.reportRoleEvent(roleData);
 
@@ -1324,10 +1324,10 @@ public class SFPlatformImpl extends SFPlatform {
 
     /**
      * Called with the first domain's server URLs and again after init config arrives with the
-     * reporter URLs. Both calls do nothing unless binding is enabled.
+     * reporter URLs. Both calls do nothing unless reportAd is on.
      */
     private void initAnalytics(ServerUrls serverUrls) {
-        if (SdkManager.getInstance().isBindingEnabled()) {
+        if (SdkManager.getInstance().isReportAdEnabled()) {
             String apiKey = SdkManager.getInstance().getAppKey();
             SFAnalytics.init(appContext, apiKey, serverUrls.getApiUrl());
         }
@@ -1994,10 +1994,10 @@ public class SFPlatformImpl extends SFPlatform {
 
     /**
      * Updates the analytics server URL for later events. Like initAnalytics, it does nothing
-     * unless binding is enabled.
+     * unless reportAd is on.
      */
     public void initAnalyticsServer(ServerUrls serverUrls) {
-        if (SdkManager.getInstance().isBindingEnabled()) {
+        if (SdkManager.getInstance().isReportAdEnabled()) {
             String apiKey = SdkManager.getInstance().getAppKey();
             SFAnalytics.setServerUrl(appContext, apiKey, serverUrls.getApiUrl());
         }

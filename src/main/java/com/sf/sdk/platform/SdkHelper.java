@@ -39,11 +39,11 @@ import org.json.JSONObject;
 
 public final class SdkHelper {
     /**
-     * Skipped when phone login is disabled or either URL is empty. In those cases the flag stays
+     * Skipped when the protocol dialog is off or either URL is empty. In those cases the flag stays
      * 0, so the next call checks again.
      */
     public static void showPrivacyDialog(Activity activity) {
-        if (!SdkManager.getInstance().isPhoneLoginEnabled()) {
+        if (!SdkManager.getInstance().isProtocolEnabled()) {
             Logger.i("SFSDK", "Privacy url is not open in manage console, just ignore privacy check.");
         } else {
             // 0 means not yet agreed; only onAgree writes 1.

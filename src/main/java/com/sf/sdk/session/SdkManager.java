@@ -178,7 +178,7 @@ public class SdkManager {
 	}
 
 
-	public boolean isSocialLoginEnabled() {
+	public boolean isPayEnabled() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 			Logger.i("SFSDK", "config is null");
@@ -190,7 +190,7 @@ public class SdkManager {
 	}
 
 
-	public boolean isPhoneLoginEnabled() {
+	public boolean isProtocolEnabled() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 			Logger.i("SFSDK", "config is null");
@@ -236,7 +236,7 @@ public class SdkManager {
 	/**
 	 * Yields 0, not null, when there is no config. Callers can unbox it safely.
 	 */
-	public Integer getSupportedTypes() {
+	public Integer getClientMode() {
 		LoginConfig config = getConfig();
 
 		return config != null ? config.getClientMode() : Integer.valueOf(0);
@@ -246,7 +246,7 @@ public class SdkManager {
 	/**
 	 * The flag must be 1 and the URL non-empty. A flag without a URL is treated as off.
 	 */
-	public boolean isBindingEnabled() {
+	public boolean isReportAdEnabled() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 
@@ -274,7 +274,7 @@ public class SdkManager {
 	}
 
 
-	public boolean isLogoutEnabled() {
+	public boolean isThinkingDataEnabled() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 			return false;

@@ -47,7 +47,7 @@ public class ThinkingDataPlugin extends BaseAnalytics {
         // Cleared first so addCommonProperties queues events until this method reaches the end of
         // a full init.
         pending = false;
-        if (! SdkManager.getInstance().isLogoutEnabled()) {
+        if (! SdkManager.getInstance().isThinkingDataEnabled()) {
             Logger.w("SFSDK", "ThinkingData analytic plugin is not enabled.");
             return;
         }
@@ -152,7 +152,7 @@ public class ThinkingDataPlugin extends BaseAnalytics {
 
     @Override
     public void addCommonProperties(String eventName, Map data, SFRequestListener listener) {
-        if (! SdkManager.getInstance().isLogoutEnabled()) {
+        if (! SdkManager.getInstance().isThinkingDataEnabled()) {
             return;
         }
 
