@@ -427,8 +427,8 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
         params.put("sdk_version", SdkUtils.getSdkVersion());
         params.put("device_id", DeviceIdUtils.getDeviceId());
         params.put("advertising_id", DeviceIdUtils.getAdvertisingId());
-        params.put("platform_id", SdkManager.getInstance().getSdkId());
-        params.put("platform_name", SdkManager.getInstance().getSdkSecret());
+        params.put("platform_id", SdkManager.getInstance().getPlatformId());
+        params.put("platform_name", SdkManager.getInstance().getPlatformName());
         params.put("network_type", NetworkMonitor.getInstance().getNetworkType());
     }
 

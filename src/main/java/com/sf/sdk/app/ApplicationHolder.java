@@ -45,7 +45,7 @@ public class ApplicationHolder {
 
         SFPlatformImpl.getInstance().attachApplication(app);
 
-        Logger.i("SFSDK", "The sdk version is " + SdkUtils.getVersion() + ", platform is " + SdkManager.getInstance().getSdkSecret() + ".");
+        Logger.i("SFSDK", "The sdk version is " + SdkUtils.getVersion() + ", platform is " + SdkManager.getInstance().getPlatformName() + ".");
 
         // The two worker tasks have no ordering between them. Within this task, the config is set
         // before analytics is initialised.

@@ -198,7 +198,7 @@ abstract class BaseRequest {
             connection.setRequestProperty("zoneOffset", formatter.format(DateUtils.getZoneOffset()));
             connection.setRequestProperty("Content-Type", getContentType());
             connection.setRequestProperty("Accept-Language", acceptLanguage);
-            String platformId = SdkManager.getInstance().getSdkId();
+            String platformId = SdkManager.getInstance().getPlatformId();
             if (!TextUtils.isEmpty(platformId)) {
                 connection.setRequestProperty("platformId", platformId);
             }

@@ -515,7 +515,7 @@ public class SFPlatformImpl extends SFPlatform {
 
     @Override
     public String getPlatformName() {
-        return SdkManager.getInstance().getSdkSecret();
+        return SdkManager.getInstance().getPlatformName();
     }
 
     @Override

@@ -149,11 +149,11 @@ public class SdkManager {
 	/**
 	 * Read from the config store, which is recreated on demand if it is missing.
 	 */
-	public String getSdkId() {
+	public String getPlatformId() {
 		return this.getConfigStore().getPlatformId();
 	}
 
-	public String getSdkSecret() {
+	public String getPlatformName() {
 		return this.getConfigStore().getPlatformName();
 	}
 

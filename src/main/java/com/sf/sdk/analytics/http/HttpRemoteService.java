@@ -135,7 +135,7 @@ public class HttpRemoteService implements RemoteService {
             urlConnection.setRequestProperty("Content-Type", body.getContentType());
             urlConnection.setRequestProperty("Accept-Language", acceptLanguage);
 
-            String platformId = SdkManager.getInstance().getSdkId();
+            String platformId = SdkManager.getInstance().getPlatformId();
 
             if(!TextUtils.isEmpty(platformId)){
                 urlConnection.setRequestProperty("platformId", platformId);
