@@ -39,7 +39,7 @@ public class ConfigApi {
                     domains.put(id, new ServerUrls(urls));
                 }
             }
-            SdkManager.getInstance().setLoginToken(data.optString("gameServerIp"));
+            SdkManager.getInstance().setGameServerIp(data.optString("gameServerIp"));
             return domains;
         }));
     }

@@ -317,7 +317,7 @@ public final class SdkHelper {
                     }
 
                     String gameServerIp = serverOrigin.optString("gameServerIp");
-                    SdkManager.getInstance().setLoginToken(gameServerIp);
+                    SdkManager.getInstance().setGameServerIp(gameServerIp);
                     result.setDomains(domains);
                 }
             }

@@ -29,7 +29,7 @@ public class SdkManager {
 	private ServerTimeSync dataAgent;
 	private long loginTime;
 	private long logoutTime;
-	private String loginToken;
+	private String gameServerIp;
 	private DomainConfig tracker;
 	private ServerUrls reporter;
 	private SFFirebaseData firebaseData;
@@ -307,12 +307,12 @@ public class SdkManager {
 	}
 
 
-	public void setLoginToken(String token) {
-		this.loginToken = token;
+	public void setGameServerIp(String gameServerIp) {
+		this.gameServerIp = gameServerIp;
 	}
 
-	public String getLoginToken() {
-		return this.loginToken;
+	public String getGameServerIp() {
+		return this.gameServerIp;
 	}
 
 

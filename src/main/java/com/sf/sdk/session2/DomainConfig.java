@@ -114,8 +114,8 @@ public class DomainConfig {
             }
         }
         // Runs even for an empty map. A non-empty comma-separated value from SdkManager's
-        // getLoginToken replaces gameServerIps; an empty one leaves the list unchanged.
-        String serverIps = SdkManager.getInstance().getLoginToken();
+        // getGameServerIp replaces gameServerIps; an empty one leaves the list unchanged.
+        String serverIps = SdkManager.getInstance().getGameServerIp();
         if (!TextUtils.isEmpty(serverIps)) {
             gameServerIps = new ArrayList<String>(Arrays.asList(serverIps.split(",")));
         }
@@ -147,7 +147,7 @@ public class DomainConfig {
                 setDomains(map);
             }
             // Runs after setDomains, so a non-empty stored IP array replaces the list taken from
-            // getLoginToken. Empty strings are dropped.
+            // getGameServerIp. Empty strings are dropped.
             JSONArray gameServerIps = json.optJSONArray("gameServerIps");
             if (gameServerIps != null && gameServerIps.length() > 0) {
                 this.gameServerIps = new ArrayList<String>(gameServerIps.length());
