@@ -63,7 +63,7 @@ public class ApiRequest {
 
     private String getBaseUrl() {
         String baseUrl = "";
-        ServerUrls urls = SdkManager.getInstance().getReporter();
+        ServerUrls urls = SdkManager.getInstance().getServerUrls();
         if (urls != null) {
             if (hostType == 3) {
                 baseUrl = urls.getCustomerUrl();

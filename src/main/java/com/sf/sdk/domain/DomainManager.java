@@ -38,9 +38,9 @@ public class DomainManager {
     private static volatile int routeTotal;
 
     public static void useCachedRoutes() {
-        DomainConfig tracker = SdkManager.getInstance().getTracker();
-        if (tracker != null && tracker.hasDomains()) {
-            final Map<String, ServerUrls> domains = tracker.getDomains();
+        DomainConfig domainConfig = SdkManager.getInstance().getDomainConfig();
+        if (domainConfig != null && domainConfig.hasDomains()) {
+            final Map<String, ServerUrls> domains = domainConfig.getDomains();
             routeCallbacks = 0;
             routeTotal = domains.size();
             routed = false;
@@ -121,11 +121,11 @@ public class DomainManager {
             if (success) {
                 routed = true;
                 Logger.i("", "Sdk domain routing has been requested successfully.");
-                DomainConfig tracker = SdkManager.getInstance().getTracker();
-                if (tracker != null) {
-                    tracker.setCurrentId(domainId);
+                DomainConfig domainConfig = SdkManager.getInstance().getDomainConfig();
+                if (domainConfig != null) {
+                    domainConfig.setCurrentId(domainId);
                 }
-                SdkManager.getInstance().setReporter(serverUrls);
+                SdkManager.getInstance().setServerUrls(serverUrls);
                 SFPlatformImpl.getInstance2().initAnalyticsServer(serverUrls);
                 reportRouteResult(domainId, serverUrls.getApiUrl(), true);
             } else if (routeCallbacks == routeTotal) {
@@ -173,7 +173,7 @@ public class DomainManager {
                 configDone = true;
                 configLoading = false;
                 Logger.i("", "Sdk domain config has been requested successfully.");
-                SdkManager.getInstance().setTracker(config);
+                SdkManager.getInstance().setDomainConfig(config);
                 if (configConsumer != null) {
                     configConsumer.accept(config);
                 }

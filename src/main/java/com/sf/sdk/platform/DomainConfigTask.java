@@ -26,7 +26,7 @@ class DomainConfigTask implements Runnable {
     public void run() {
         DomainConfig config = SdkHelper.loadDomainConfig();
         if (config != null && config.hasDomains()) {
-            SdkManager.getInstance().setTracker(config);
+            SdkManager.getInstance().setDomainConfig(config);
             Logger.i("SFSDK", "Sdk domain config has been read successfully.");
             platform.initSdk(activity, config.getCurrentDomain());
             // ensureLoaded holds the connectivity seen at init, so the domain data is loaded again

@@ -1324,7 +1324,7 @@ public class SFPlatformImpl extends SFPlatform {
 
     /**
      * Called with the first domain's server URLs and again after init config arrives with the
-     * reporter URLs. Both calls do nothing unless reportAd is on.
+     * current server URLs. Both calls do nothing unless reportAd is on.
      */
     private void initAnalytics(ServerUrls serverUrls) {
         if (SdkManager.getInstance().isReportAdEnabled()) {
@@ -1398,7 +1398,7 @@ public class SFPlatformImpl extends SFPlatform {
 
     private void requestInitConfig(final Activity activity) {
         // On success, the config is persisted for the cache path in initSdk and analytics is
-        // re-initialized with the reporter URLs. A failure is only logged and is retried on the
+        // re-initialized with the current server URLs. A failure is only logged and is retried on the
         // next reconnect.
         AccountApi.initConfig(new Callback() {
             public void onInitConfigLoaded(LoginConfig config) {
@@ -1407,7 +1407,7 @@ public class SFPlatformImpl extends SFPlatform {
                 AnalyticsManager.getInstance().trackEvent("sdk_init_config", new HashMap<String, Object>(), null);
                 SdkManager.getInstance().setConfig(config);
                 SdkHelper.saveInitConfig(config);
-                initAnalytics(SdkManager.getInstance().getReporter());
+                initAnalytics(SdkManager.getInstance().getServerUrls());
                 AppExecutors.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1434,11 +1434,11 @@ public class SFPlatformImpl extends SFPlatform {
      * memory are kept.
      */
     private void restoreInitConfig() {
-        ServerUrls reporter = SdkManager.getInstance().getReporter();
+        ServerUrls reporter = SdkManager.getInstance().getServerUrls();
         if (reporter == null || !reporter.isConfigured()) {
             DomainConfig tracker = SdkHelper.loadDomainConfig();
             if (tracker != null) {
-                SdkManager.getInstance().setTracker(tracker);
+                SdkManager.getInstance().setDomainConfig(tracker);
             }
         }
 
@@ -1731,7 +1731,7 @@ public class SFPlatformImpl extends SFPlatform {
      * 200-250.
      */
     public void syncPendingLogs() {
-        ServerUrls reporter = SdkManager.getInstance().getReporter();
+        ServerUrls reporter = SdkManager.getInstance().getServerUrls();
         if (reporter == null) return;
 
         List logList = UserStore.getLoginRecords();

@@ -73,12 +73,12 @@ public final class SdkHelper {
      */
     static String selectHost(String currentUrl) {
         String currentHost = extractHost(currentUrl);
-        ServerUrls reporter = SdkManager.getInstance().getReporter();
+        ServerUrls reporter = SdkManager.getInstance().getServerUrls();
         String gameStaticUrl = reporter == null ? null : reporter.getGameStaticUrl();
         if (!TextUtils.isEmpty(gameStaticUrl) && !TextUtils.equals(extractHost(gameStaticUrl), currentHost)) {
             return gameStaticUrl;
         } else {
-            DomainConfig tracker = SdkManager.getInstance().getTracker();
+            DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
             List<String> domains = tracker == null ? null : tracker.getGameStaticUrls();
             if (domains != null && !domains.isEmpty()) {
                 int size = domains.size();
@@ -106,7 +106,7 @@ public final class SdkHelper {
      * Never null; a missing tracker or list gives an immutable empty list.
      */
     static List getDomainList() {
-        DomainConfig tracker = SdkManager.getInstance().getTracker();
+        DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
         List<String> list = tracker == null ? null : tracker.getGameServerIps();
         return list != null ? list : Collections.emptyList();
     }
@@ -115,7 +115,7 @@ public final class SdkHelper {
      * Same source and null handling as getDomainList.
      */
     static List getFallbackDomains() {
-        DomainConfig tracker = SdkManager.getInstance().getTracker();
+        DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
         List<String> list = tracker == null ? null : tracker.getGameServerIps();
         return list != null ? list : Collections.emptyList();
     }
@@ -245,12 +245,12 @@ public final class SdkHelper {
      */
     static String selectBackupHost(String lastUrl) {
         String lastHost = extractHost(lastUrl);
-        ServerUrls reporter = SdkManager.getInstance().getReporter();
+        ServerUrls reporter = SdkManager.getInstance().getServerUrls();
         String gameServerUrl = reporter == null ? null : reporter.getGameServerUrl();
         if (!TextUtils.isEmpty(gameServerUrl) && !TextUtils.equals(extractHost(gameServerUrl), lastHost)) {
             return gameServerUrl;
         } else {
-            DomainConfig tracker = SdkManager.getInstance().getTracker();
+            DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
             List<String> domains = tracker == null ? null : tracker.getGameServerUrls();
             if (domains != null && !domains.isEmpty()) {
                 int size = domains.size();

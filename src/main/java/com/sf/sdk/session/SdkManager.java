@@ -30,8 +30,8 @@ public class SdkManager {
 	private long loginTime;
 	private long logoutTime;
 	private String gameServerIp;
-	private DomainConfig tracker;
-	private ServerUrls reporter;
+	private DomainConfig domainConfig;
+	private ServerUrls serverUrls;
 	private SFFirebaseData firebaseData;
 	private SFAppsFlyerData appsFlyerData;
 	private SFThinkingData thinkingData;
@@ -317,28 +317,28 @@ public class SdkManager {
 
 
 	/**
-	 * tracker must be non-null. The reporter is taken from it first, so a null argument throws
-	 * before either field changes.
+	 * domainConfig must be non-null. The server URLs are taken from it first, so a null argument
+	 * throws before either field changes.
 	 */
-	public void setTracker(DomainConfig tracker) {
-		this.reporter = tracker.getCurrentDomain();
-		this.tracker = tracker;
+	public void setDomainConfig(DomainConfig domainConfig) {
+		this.serverUrls = domainConfig.getCurrentDomain();
+		this.domainConfig = domainConfig;
 	}
 
-	public DomainConfig getTracker() {
-		return tracker;
+	public DomainConfig getDomainConfig() {
+		return domainConfig;
 	}
 
-	public ServerUrls getReporter() {
-		return reporter;
+	public ServerUrls getServerUrls() {
+		return serverUrls;
 	}
 
 	/**
-	 * Overrides the reporter taken from the tracker's current domain until setTracker is called
-	 * again.
+	 * Overrides the server URLs taken from the domain config's current domain until
+	 * setDomainConfig is called again.
 	 */
-	public void setReporter(ServerUrls reporter) {
-		this.reporter = reporter;
+	public void setServerUrls(ServerUrls serverUrls) {
+		this.serverUrls = serverUrls;
 	}
 
 

@@ -95,9 +95,9 @@ public class ApiRequestTest {
         RequestManager.getInstance().configure(false);
         appId = SdkManager.getInstance().getAppId();
         appKey = SdkManager.getInstance().getAppKey();
-        reporter = SdkManager.getInstance().getReporter();
+        reporter = SdkManager.getInstance().getServerUrls();
         SdkManager.getInstance().init(new SFInitParams.Builder().setAppID("app1").setAppKey(KEY).build());
-        SdkManager.getInstance().setReporter(new ServerUrls(new JSONObject()
+        SdkManager.getInstance().setServerUrls(new ServerUrls(new JSONObject()
                 .put("apiUrl", base).put("imgUrl", base).put("fileUrl", base).put("customerUrl", base)));
     }
 
@@ -106,7 +106,7 @@ public class ApiRequestTest {
         server.stop(0);
         RequestManager.getInstance().configure(true);
         SdkManager.getInstance().init(new SFInitParams.Builder().setAppID(appId).setAppKey(appKey).build());
-        SdkManager.getInstance().setReporter(reporter);
+        SdkManager.getInstance().setServerUrls(reporter);
     }
 
     private static String md5Upper(String text) throws Exception {

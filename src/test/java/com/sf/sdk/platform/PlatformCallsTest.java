@@ -160,20 +160,20 @@ public class PlatformCallsTest extends GameTest {
     @Test
     public void backupsSkipTheFailedHost() throws Exception {
         runUntil("the route map", () -> !TextUtils.isEmpty(PreferenceUtils.getString2("sf.domain.config")));
-        DomainConfig tracker = SdkManager.getInstance().getTracker();
+        DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
         Map<String, ServerUrls> domains = new LinkedHashMap<>(tracker.getDomains());
         domains.put("backup", new ServerUrls(domains.get("local").toJson()
                 .put("gameServerUrl", "http://backup.invalid/game").put("gameStaticUrl", BASE + "/static2")));
         DomainConfig config = new DomainConfig(tracker.getId(), tracker.getUrl());
         config.setDomains(domains);
-        SdkManager.getInstance().setTracker(config);
+        SdkManager.getInstance().setDomainConfig(config);
         try {
             assertEquals("http://backup.invalid/game", sdk.getGameServerDomainWhenOtherError(BASE + "/game"));
             // Every static backup shares the failed host: one of them all the same.
             String host = CompletableFuture.supplyAsync(() -> sdk.getGameStaticDomainWhenError(BASE + "/static")).get(5, TimeUnit.SECONDS);
             assertTrue(host, host.startsWith(BASE + "/static"));
         } finally {
-            SdkManager.getInstance().setTracker(tracker);
+            SdkManager.getInstance().setDomainConfig(tracker);
         }
     }
 
