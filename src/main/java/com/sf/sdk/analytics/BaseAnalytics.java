@@ -422,7 +422,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
             params.put("user_id", userId);
         }
         // event_time comes from the data agent's clock, not from the device time used for cost_ms.
-        params.put("event_time", DateUtils.formatTimestamp(SdkManager.getInstance().getDataAgent().getCurrentTime()));
+        params.put("event_time", DateUtils.formatTimestamp(SdkManager.getInstance().getServerTimeSync().getCurrentTime()));
         params.put("app_version", SdkUtils.getAppVersion());
         params.put("sdk_version", SdkUtils.getSdkVersion());
         params.put("device_id", DeviceIdUtils.getDeviceId());

@@ -117,7 +117,7 @@ public class ApiRequest {
             // Only a positive serverTime updates the clock; the Long.MIN_VALUE default skips this
             // when the field is absent.
             if (serverTime > 0) {
-                ServerTimeSync sync = SdkManager.getInstance().getDataAgent();
+                ServerTimeSync sync = SdkManager.getInstance().getServerTimeSync();
                 sync.setManualOffset(serverTime);
                 sync.sync(serverTime, applicationStart);
             }

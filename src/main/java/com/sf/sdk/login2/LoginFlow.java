@@ -120,7 +120,7 @@ public class LoginFlow {
         long lastLoginTime = UserStore.getLastLoginTime();
         // Both times are in milliseconds; the expiry is in seconds. Example: 3600 s since the last
         // login turns an expiry of 2592000 into 2588400.
-        long timeInterval = (SdkManager.getInstance().getDataAgent().getCurrentTime()
+        long timeInterval = (SdkManager.getInstance().getServerTimeSync().getCurrentTime()
                 - lastLoginTime) / 1000;
         user.setExpiredTime(user.getExpiredTime() - timeInterval);
         // Apply the cached user on the main thread before refreshing.
@@ -282,7 +282,7 @@ public class LoginFlow {
         long lastLoginTime = UserStore.getLastLoginTime();
         // Example: with the default 2592000 s expiry, the token stays valid up to 2591940 s after
         // the last saved login.
-        long currentTime = SdkManager.getInstance().getDataAgent().getCurrentTime();
+        long currentTime = SdkManager.getInstance().getServerTimeSync().getCurrentTime();
         long timeInterval = (currentTime - lastLoginTime) / 1000;
         return timeInterval <= user.getExpiredTime() - 60;
     }
@@ -345,7 +345,7 @@ public class LoginFlow {
          * 10 minutes of server time and the uid is not yet in the stored register accounts.
          */
         long registerTime = user.getRegisterTime();
-        long currentTime = SdkManager.getInstance().getDataAgent().getServerTime();
+        long currentTime = SdkManager.getInstance().getServerTimeSync().getServerTime();
 
         // Both times are in milliseconds. Example: registered at 1000 and now 500000 gives 499000,
         // under 600000, so the user counts as new unless its uid is already stored. A zero time,

@@ -158,7 +158,7 @@ public abstract class UserStore {
 
     public static void updateLoginTime() {
         // Record the current time as the login time.
-        PreferenceUtils.putLong(KEY_LOGIN_TIME, SdkManager.getInstance().getDataAgent().getCurrentTime());
+        PreferenceUtils.putLong(KEY_LOGIN_TIME, SdkManager.getInstance().getServerTimeSync().getCurrentTime());
     }
 
     public static void addRegisterAccount(String uid) {

@@ -26,7 +26,7 @@ public class SdkManager {
 	private LoginConfig config;
 	@SuppressWarnings("CanBeFinal")
 	private SdkConfig configStore;
-	private ServerTimeSync dataAgent;
+	private ServerTimeSync serverTimeSync;
 	private long loginTime;
 	private long logoutTime;
 	private String gameServerIp;
@@ -345,12 +345,12 @@ public class SdkManager {
 	/**
 	 * Created on first use and then reused.
 	 */
-	public ServerTimeSync getDataAgent() {
-		if (this.dataAgent == null) {
-			this.dataAgent = ServerTimeSync.create();
+	public ServerTimeSync getServerTimeSync() {
+		if (this.serverTimeSync == null) {
+			this.serverTimeSync = ServerTimeSync.create();
 		}
 
-		return this.dataAgent;
+		return this.serverTimeSync;
 	}
 
 	public void setAppsFlyerData(SFAppsFlyerData appsFlyerData) {

@@ -163,7 +163,7 @@ public class ApiRequestTest {
         long serverTime = System.currentTimeMillis() - 1000;
         answer = "{\"code\":0,\"serverTime\":" + serverTime + ",\"data\":{\"uid\":\"u1\"}}";
         refresh("u1");
-        assertEquals(serverTime, SdkManager.getInstance().getDataAgent().getServerTime());
+        assertEquals(serverTime, SdkManager.getInstance().getServerTimeSync().getServerTime());
 
         answer = "{\"code\":1005,\"msg\":\"token expired\"}";
         refresh("u1");
