@@ -85,12 +85,12 @@ abstract class BaseRequest {
      * other requests for the next two minutes.
      */
     private void ping() {
-        long loginTime = SdkManager.getInstance().getLoginTime();
-        if (SystemClock.elapsedRealtime() - loginTime <= 2 * 60 * 1000) {
+        long lastPingTime = SdkManager.getInstance().getLastPingTime();
+        if (SystemClock.elapsedRealtime() - lastPingTime <= 2 * 60 * 1000) {
             return;
         }
         if (pingId == null) {
-            SdkManager.getInstance().setLoginTime(SystemClock.elapsedRealtime());
+            SdkManager.getInstance().setLastPingTime(SystemClock.elapsedRealtime());
             pingId = Md5Util.md5(UUID.randomUUID().toString());
             AppExecutors.executeOnWorkerThread(new Runnable() {
                 @Override

@@ -57,13 +57,13 @@ public class AppLifecycleTracker extends ActivityCallbacks {
         if (!LoginFlow.isTokenValid(user)) {
             return;
         }
-        final long lastStopTime =
-                SdkManager.getInstance().getLogoutTime();
+        final long lastLoginTime =
+                SdkManager.getInstance().getLastLoginTime();
         final long currentTime = System.currentTimeMillis();
-        // A lastStopTime of 0 means none is recorded yet, so nothing is reported. Updating the
-        // logout time afterwards limits this block to once per calendar day.
-        if (lastStopTime > 0 &&
-                !DateUtils.isSameDay(lastStopTime, currentTime)) {
+        // A lastLoginTime of 0 means none is recorded yet, so nothing is reported. Updating the
+        // login time afterwards limits this block to once per calendar day.
+        if (lastLoginTime > 0 &&
+                !DateUtils.isSameDay(lastLoginTime, currentTime)) {
             UserStore.addLoginRecord(user.getUid());
             if (NetworkMonitor.getInstance().isConnected()) {
                 SFPlatformImpl.getInstance2().syncPendingLogs();
@@ -80,7 +80,7 @@ public class AppLifecycleTracker extends ActivityCallbacks {
                                                     resumedFromBackground);
                                 }
                             });
-            SdkManager.getInstance().setLogoutTime(currentTime);
+            SdkManager.getInstance().setLastLoginTime(currentTime);
         }
     }
 

@@ -1227,7 +1227,7 @@ public class SFPlatformImpl extends SFPlatform {
     }
 
     /**
-     * Clears the in-memory and persisted login state, resets the logout time to 0 and cancels any
+     * Clears the in-memory and persisted login state, resets the login time to 0 and cancels any
      * running login.
      */
     private void clearSession() {
@@ -1236,7 +1236,7 @@ public class SFPlatformImpl extends SFPlatform {
         pendingLinkUser = null;
         needRefreshUser = false;
         SFAnalytics.logout();
-        SdkManager.getInstance().setLogoutTime(0);
+        SdkManager.getInstance().setLastLoginTime(0);
         UserStore.clearLoginCache();
         LoginManager2.getInstance().cancelLogin();
     }
@@ -1563,7 +1563,7 @@ public class SFPlatformImpl extends SFPlatform {
         Logger.i("SFSDK", "Sdk login successfully. The account type:" + user.getAccountType() + ", uid:" + user.getUid());
         loginInProgress = false;
         currentUser = user;
-        SdkManager.getInstance().setLogoutTime(System.currentTimeMillis());
+        SdkManager.getInstance().setLastLoginTime(System.currentTimeMillis());
         if (cacheUser) {
             UserStore.saveLoginUser(user);
         }

@@ -27,8 +27,8 @@ public class SdkManager {
 	@SuppressWarnings("CanBeFinal")
 	private SdkConfig configStore;
 	private ServerTimeSync serverTimeSync;
-	private long loginTime;
-	private long logoutTime;
+	private long lastPingTime;
+	private long lastLoginTime;
 	private String gameServerIp;
 	private DomainConfig domainConfig;
 	private ServerUrls serverUrls;
@@ -379,20 +379,20 @@ public class SdkManager {
 	}
 
 
-	public void setLoginTime(long time) {
-		this.loginTime = time;
+	public void setLastPingTime(long time) {
+		this.lastPingTime = time;
 	}
 
-	public long getLoginTime() {
-		return loginTime;
+	public long getLastPingTime() {
+		return lastPingTime;
 	}
 
-	public void setLogoutTime(long time) {
-		this.logoutTime = time;
+	public void setLastLoginTime(long time) {
+		this.lastLoginTime = time;
 	}
 
-	public long getLogoutTime() {
-		return logoutTime;
+	public long getLastLoginTime() {
+		return lastLoginTime;
 	}
 
 	private abstract static class SingletonHolder {
