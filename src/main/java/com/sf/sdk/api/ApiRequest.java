@@ -118,7 +118,7 @@ public class ApiRequest {
             // when the field is absent.
             if (serverTime > 0) {
                 ServerTimeSync sync = SdkManager.getInstance().getServerTimeSync();
-                sync.setManualOffset(serverTime);
+                sync.setLastServerTime(serverTime);
                 sync.sync(serverTime, applicationStart);
             }
             if (code == 0) {

@@ -14,9 +14,9 @@ public class ServerTimeSync {
      */
     private long bestDelay = Long.MAX_VALUE;
     /**
-     * 人为偏移量。
+     * 最近一次收到的服务端时间。
      */
-    private long manualOffset = 0;
+    private long lastServerTime = 0;
     /**
      * 与 {@link #elapsedBase} 对应的服务端时间基准。
      */
@@ -75,28 +75,28 @@ public class ServerTimeSync {
     }
 
     /**
-     * 设置人为偏移时间。
+     * 设置最近一次收到的服务端时间。
      *
-     * @param offset 偏移量，单位毫秒
+     * @param serverTime 服务端时间戳，单位毫秒
      */
-    public void setManualOffset(long offset) {
-        this.manualOffset = offset;
+    public void setLastServerTime(long serverTime) {
+        this.lastServerTime = serverTime;
     }
 
     /**
-     * 获取人为偏移时间。
+     * 获取最近一次收到的服务端时间。
      *
-     * @return 偏移量，单位毫秒
+     * @return 服务端时间戳，单位毫秒
      */
-    public long getManualOffset() {
-        return manualOffset;
+    public long getLastServerTime() {
+        return lastServerTime;
     }
 
     public long getCurrentTime() { return currentServerTime(); }
 
     /**
-     * The last server time received: ApiRequest stores it through setManualOffset. 0 before the
+     * The last server time received: ApiRequest stores it through setLastServerTime. 0 before the
      * first response.
      */
-    public long getServerTime() { return manualOffset; }
+    public long getServerTime() { return lastServerTime; }
 }
