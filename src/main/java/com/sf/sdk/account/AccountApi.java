@@ -47,8 +47,8 @@ public class AccountApi {
     }
 
     /**
-     * item: position = login type, title = channel user id (the visitor id for type 1), tag =
-     * channel token, iconUrl = name, subtitle = email, price = picture URL.
+     * item: loginType, openId = channel user id (the visitor id for type 1), channelToken, name,
+     * email, picture = picture URL.
      */
     public static void login(ListItem item, Callback<SFUser> callback) {
         channelParams(new ApiRequest.Builder(PATH_LOGIN), item).build()
@@ -121,12 +121,12 @@ public class AccountApi {
     }
 
     private static ApiRequest.Builder channelParams(ApiRequest.Builder builder, ListItem item) {
-        return builder.addParam("loginType", String.valueOf(item.getPosition()))
-                .addParam("openID", item.getTitle())
-                .addParam("channelToken", item.getTag())
-                .addParam("name", item.getIconUrl())
-                .addParam("email", item.getSubtitle())
-                .addParam("picture", item.getPrice());
+        return builder.addParam("loginType", String.valueOf(item.getLoginType()))
+                .addParam("openID", item.getOpenId())
+                .addParam("channelToken", item.getChannelToken())
+                .addParam("name", item.getName())
+                .addParam("email", item.getEmail())
+                .addParam("picture", item.getPicture());
     }
 
     /**

@@ -228,40 +228,40 @@ public class FacebookLogin extends BaseLoginHandler {
     }
 
     /**
-     * The title is the Facebook user id, or "userId|businessToken" when a business token comes
-     * back, e.g. "123|abc". The tag holds the access token. A null Graph result falls back to the
+     * The openId is the Facebook user id, or "userId|businessToken" when a business token comes
+     * back, e.g. "123|abc". The channelToken holds the access token. A null Graph result falls back to the
      * cached Profile.
      */
     private void saveUser(AccessToken token, JSONObject object) {
         ListItem item = new ListItem();
-        item.setPosition(loginType);
-        item.setTitle(token.getUserId());
-        item.setTag(token.getToken());
+        item.setLoginType(loginType);
+        item.setOpenId(token.getUserId());
+        item.setChannelToken(token.getToken());
         if (object != null) {
-            item.setIconUrl(object.optString("name"));
-            item.setSubtitle(object.optString("email"));
+            item.setName(object.optString("name"));
+            item.setEmail(object.optString("email"));
             String businessToken = object.optString("token_for_business");
             if (!TextUtils.isEmpty(businessToken)) {
-                item.setTitle(token.getUserId() + "|" + businessToken);
+                item.setOpenId(token.getUserId() + "|" + businessToken);
             }
 
             JSONObject picture = object.optJSONObject("picture");
             if (picture != null) {
                 JSONObject pictureData = picture.optJSONObject("data");
                 if (pictureData != null) {
-                    item.setPrice(pictureData.optString("url"));
-                    // The size is set only when both width and height are present.
+                    item.setPicture(pictureData.optString("url"));
+                    // The picture size is set only when both width and height are present.
                     if (pictureData.has("width") && pictureData.has("height")) {
-                        item.setSize(new SFSize(pictureData.optInt("width"), pictureData.optInt("height")));
+                        item.setPictureSize(new SFSize(pictureData.optInt("width"), pictureData.optInt("height")));
                     }
                 }
             }
         } else {
             Profile profile = Profile.getCurrentProfile();
             if (profile != null) {
-                item.setIconUrl(profile.getName());
+                item.setName(profile.getName());
                 Uri picture = profile.getPictureUri();
-                item.setPrice(picture == null ? null : picture.toString());
+                item.setPicture(picture == null ? null : picture.toString());
             }
         }
         notifySuccess(item);

@@ -247,14 +247,14 @@ public class GoogleLogin extends BaseLoginHandler {
      */
     private void sendAccountInfo(GoogleSignInAccount account) {
         ListItem user = new ListItem();
-        user.setPosition(loginType);
-        user.setTitle(account.getId());
-        user.setIconUrl(account.getDisplayName());
-        user.setTag(account.getIdToken());
-        user.setSubtitle(account.getEmail());
+        user.setLoginType(loginType);
+        user.setOpenId(account.getId());
+        user.setName(account.getDisplayName());
+        user.setChannelToken(account.getIdToken());
+        user.setEmail(account.getEmail());
         Uri photoUri = account.getPhotoUrl();
-        // The photo URL is optional, so price may be null.
-        user.setPrice(photoUri == null ? null : photoUri.toString());
+        // The photo URL is optional, so picture may be null.
+        user.setPicture(photoUri == null ? null : photoUri.toString());
         notifySuccess(user);
     }
 

@@ -212,16 +212,16 @@ public class PlayGamesLogin extends BaseLoginHandler {
     }
 
     /**
-     * Payload for notifySuccess. The player id goes into title, the display name into iconUrl, the
-     * server auth code into tag and the icon image URL into price.
+     * Payload for notifySuccess. The player id goes into openId, the display name into name, the
+     * server auth code into channelToken and the icon image URL into picture.
      */
     private void sendUserInfo(Player player, String tag) {
         ListItem user = new ListItem();
-        user.setPosition(loginType);
-        user.setTitle(player.getPlayerId());
-        user.setIconUrl(player.getDisplayName());
-        user.setTag(tag);
-        user.setPrice(player.getIconImageUrl());
+        user.setLoginType(loginType);
+        user.setOpenId(player.getPlayerId());
+        user.setName(player.getDisplayName());
+        user.setChannelToken(tag);
+        user.setPicture(player.getIconImageUrl());
         notifySuccess(user);
     }
 

@@ -153,7 +153,7 @@ public class LoginFlow {
 
     /**
      * Logs in to the account server. If the login is type 1, another user is current and custom
-     * mode is on, a freshly generated visitor id replaces the title. That id is saved only after
+     * mode is on, a freshly generated visitor id replaces the openId. That id is saved only after
      * the login succeeds.
      */
     public static void performLogin(final Activity activity,
@@ -162,12 +162,12 @@ public class LoginFlow {
                                     final boolean tip,
                                     final Callback callback) {
         final LoadingDialog dialog = LoadingUtils.show(activity, tip);
-        final int loginType = item.getPosition();
+        final int loginType = item.getLoginType();
         final boolean isVisitor = isAppSwitch && loginType == 1
                 && SdkManager.getInstance().isCustomModeEnabled();
         if (isVisitor) {
-            item.setTitle(DeviceIdUtils.generateVisitorId());
-            Logger.i(TAG, "Visitor login uid:" + item.getTitle());
+            item.setOpenId(DeviceIdUtils.generateVisitorId());
+            Logger.i(TAG, "Visitor login uid:" + item.getOpenId());
         }
 
         AccountApi.login(item, new LoginCallback(dialog, isVisitor, item, callback, loginType, activity));
@@ -179,9 +179,9 @@ public class LoginFlow {
      */
     public static void loginVisitor(Activity activity, String uid, boolean tip) {
         ListItem item = new ListItem();
-        item.setTitle(uid);
-        item.setPosition(1);
-        AnalyticsManager.getInstance().notifyLoginBegin(item.getPosition());
+        item.setOpenId(uid);
+        item.setLoginType(1);
+        AnalyticsManager.getInstance().notifyLoginBegin(item.getLoginType());
         performLogin(activity, item, false, tip, null);
     }
 
@@ -225,7 +225,7 @@ public class LoginFlow {
                                     final Callback callback) {
         // Dismissed on the main thread in both outcomes below.
         final LoadingDialog dialog = LoadingUtils.show(activity, tip);
-        final int loginType = item.getPosition();
+        final int loginType = item.getLoginType();
         AccountApi.link(item, user, new Callback() {
 
             public void handleSuccess(final SFUser obj) {

@@ -20,7 +20,7 @@ class LoginSuccessTask implements Runnable {
         // The visitor id is stored only after the server accepted it, so a failed login keeps the
         // previous id.
         if (outer.isVisitor) {
-            DeviceIdUtils.saveVisitorId(outer.item.getTitle());
+            DeviceIdUtils.saveVisitorId(outer.item.getOpenId());
         }
         SFPlatformImpl.getInstance2().onLoginSuccess(user);
         if (outer.callback != null) {

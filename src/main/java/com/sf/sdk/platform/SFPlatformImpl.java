@@ -736,8 +736,8 @@ public class SFPlatformImpl extends SFPlatform {
 
         LoginRequest request = LoginRequest.create(activity);
         // The profile is fetched through beginLogin with code 8, and its ListItem is copied field
-        // by field. position goes to account type, title to id, iconUrl to name, subtitle to
-        // email, price to picture and size to picture size.
+        // by field. loginType goes to account type, openId to id, and name, email, picture and
+        // pictureSize to the fields of the same names.
         LoginManager2.getInstance().beginLogin(request, 8, new SFRequestResultListener() {
             @Override
             public void onSuccess(Object result) {
@@ -747,13 +747,13 @@ public class SFPlatformImpl extends SFPlatform {
             public void onProfileLoaded(ListItem profile) {
                 if (resultListener != null) {
                     SFProfile result = new SFProfile();
-                    result.setAccountType(profile.getPosition());
-                    result.setAccountId(profile.getTitle());
-                    result.setName(profile.getIconUrl());
+                    result.setAccountType(profile.getLoginType());
+                    result.setAccountId(profile.getOpenId());
+                    result.setName(profile.getName());
 
-                    result.setEmail(profile.getSubtitle());
-                    result.setPicture(profile.getPrice());
-                    result.setPictureSize(profile.getSize());
+                    result.setEmail(profile.getEmail());
+                    result.setPicture(profile.getPicture());
+                    result.setPictureSize(profile.getPictureSize());
                     resultListener.onSuccess(result);
                 }
             }

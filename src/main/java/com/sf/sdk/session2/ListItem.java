@@ -3,92 +3,93 @@ package com.sf.sdk.session2;
 import com.sf.sdk.data.SFSize;
 
 /**
- * Plain display holder. Setters store values as given, with no check on position range, and price
- * is kept as text.
+ * The account a login channel signed in, as the SDK's server takes it (loginType, openID,
+ * channelToken, name, email, picture). Setters store values as given, with no check on the login
+ * type, and the picture is kept as its URL text.
  */
 public class ListItem {
     /**
-     * 标题
+     * 渠道账号 ID
      */
-    private String title;
+    private String openId;
     /**
-     * 位置
+     * 登录类型
      */
-    private int position;
+    private int loginType;
     /**
-     * 副标题
+     * 邮箱
      */
-    private String subtitle;
+    private String email;
     /**
-     * 标签
+     * 渠道令牌
      */
-    private String tag;
+    private String channelToken;
     /**
-     * 图标地址
+     * 名称
      */
-    private String iconUrl;
+    private String name;
     /**
-     * 价格
+     * 头像地址
      */
-    private String price;
+    private String picture;
     /**
-     * Stays null until setSize is called.
+     * Stays null until setPictureSize is called.
      */
-    private SFSize size;
+    private SFSize pictureSize;
 
-    public String getTitle() {
-        return title;
+    public String getOpenId() {
+        return openId;
     }
 
-    public void setSize(SFSize size) {
-        this.size = size;
+    public void setPictureSize(SFSize pictureSize) {
+        this.pictureSize = pictureSize;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setOpenId(String openId) {
+        this.openId = openId;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setLoginType(int loginType) {
+        this.loginType = loginType;
     }
 
-    public int getPosition() {
-        return position;
+    public int getLoginType() {
+        return loginType;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getEmail() {
+        return email;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setChannelToken(String channelToken) {
+        this.channelToken = channelToken;
     }
 
-    public String getTag() {
-        return tag;
+    public String getChannelToken() {
+        return channelToken;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getIconUrl() {
-        return iconUrl;
+    public String getName() {
+        return name;
     }
 
-    public void setPrice(String price) {
-        this.price = price;
+    public void setPicture(String picture) {
+        this.picture = picture;
     }
 
-    public String getPrice() {
-        return price;
+    public String getPicture() {
+        return picture;
     }
 
-    public SFSize getSize() {
-        return size;
+    public SFSize getPictureSize() {
+        return pictureSize;
     }
 }

@@ -55,13 +55,13 @@ public class VisitorLogin extends BaseLoginHandler {
 
 
     /**
-     * No network call. Success is reported at once, with the login type as position and the
-     * visitor id as title.
+     * No network call. Success is reported at once, with the login type as loginType and the
+     * visitor id as openId.
      */
     private void sendLoginRequest(String visitorId) {
         ListItem item = new ListItem();
-        item.setPosition(this.loginType);
-        item.setTitle(visitorId);
+        item.setLoginType(this.loginType);
+        item.setOpenId(visitorId);
         this.notifySuccess(item);
 
     }
