@@ -23,8 +23,8 @@ public class SimpleApiRequest {
     /**
      * No "rn" nonce is added here. Response codes are checked in handleResponse.
      */
-    public void get(final JsonCallback callback) {
-        RequestManager.getInstance().put(url, params, new RequestCallback() {
+    public void getWithoutLog(final JsonCallback callback) {
+        RequestManager.getInstance().getWithoutLog(url, params, new RequestCallback() {
             @Override
             public void onResult(String responseString, long requestTime) {
                 if (callback != null) {
@@ -49,7 +49,7 @@ public class SimpleApiRequest {
      * Sends through the sync sender with the "rn" nonce. Any parsable JSON goes to onSuccess
      * without checking "code"; only unparsable bodies fail with -4.
      */
-    public void postText(final JsonCallback callback) {
+    public void getSync(final JsonCallback callback) {
         addNonce();
         RequestManager.getInstance().getSyncSender().get(url, params, new RequestCallback() {
             @Override
@@ -85,7 +85,7 @@ public class SimpleApiRequest {
     /**
      * Adds the "rn" nonce before sending. Response codes are checked in handleResponse.
      */
-    public void post(final JsonCallback callback) {
+    public void get(final JsonCallback callback) {
         addNonce();
         RequestManager.getInstance().get(url, params, new RequestCallback() {
             @Override

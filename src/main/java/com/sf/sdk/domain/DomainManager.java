@@ -70,7 +70,7 @@ public class DomainManager {
     }
 
     private static void routeDomain(final String domainId, final ServerUrls serverUrls) {
-        ConfigApi.fetchConfig(serverUrls.getApiUrl(), new Callback() {
+        ConfigApi.probe(serverUrls.getApiUrl(), new Callback() {
             @Override
             public void onSuccess(Object obj) {
                 handleJson((JSONObject) obj);

@@ -28,7 +28,7 @@ public class ConfigApi {
      * packaged config.
      */
     public static void fetchRouteMap(String url, Callback<Map<String, ServerUrls>> callback) {
-        new SimpleApiRequest.Builder(url).build().get(new DataCallback<>(callback, response -> {
+        new SimpleApiRequest.Builder(url).build().getWithoutLog(new DataCallback<>(callback, response -> {
             JSONObject data = response.getJSONObject("data");
             Map<String, ServerUrls> domains = new LinkedHashMap<>();
             Iterator<String> ids = data.keys();
@@ -47,7 +47,7 @@ public class ConfigApi {
     /**
      * GET apiUrl + "/test/uid"; succeeds with the whole response when it answers with code 0.
      */
-    public static void fetchConfig(String apiUrl, Callback<JSONObject> callback) {
-        new SimpleApiRequest.Builder(apiUrl + PATH_PROBE).build().post(new DataCallback<>(callback, response -> response));
+    public static void probe(String apiUrl, Callback<JSONObject> callback) {
+        new SimpleApiRequest.Builder(apiUrl + PATH_PROBE).build().get(new DataCallback<>(callback, response -> response));
     }
 }

@@ -45,6 +45,6 @@ public class DnsApi {
                 .addParam("name", domain)
                 .addParam("type", "1")
                 .build()
-                .postText(new DataCallback<>(callback, response -> new DnsResponse(domain, response)));
+                .getSync(new DataCallback<>(callback, response -> new DnsResponse(domain, response)));
     }
 }

@@ -51,13 +51,13 @@ public class AsyncRequestSender implements RequestSender {
     }
 
     @Override
-    public void put(final String url, final Map params, final RequestCallback callback) {
+    public void getWithoutLog(final String url, final Map params, final RequestCallback callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     GetRequest request = new GetRequest(url, params);
-                    // put and delete reuse GetRequest, and the mode must be set before execute.
+                    // Both GET variants reuse GetRequest, and the mode must be set before execute.
                     request.setMode(2);
                     request.execute(callback);
                 } catch (Exception te) {
@@ -68,13 +68,13 @@ public class AsyncRequestSender implements RequestSender {
     }
 
     @Override
-    public void delete(final String url, final Map params, final RequestCallback callback) {
+    public void getWithoutReport(final String url, final Map params, final RequestCallback callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     GetRequest request = new GetRequest(url, params);
-                    // Same as put, but with mode 3.
+                    // Same as getWithoutLog, but with mode 3.
                     request.setMode(3);
                     request.execute(callback);
                 } catch (Exception te) {

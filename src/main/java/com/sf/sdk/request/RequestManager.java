@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Process-wide singleton. get, post and put do nothing until configure has set a sender.
+ * Process-wide singleton. get, post and getWithoutLog do nothing until configure has set a sender.
  */
 public class RequestManager {
 
@@ -71,9 +71,9 @@ public class RequestManager {
         }
     }
 
-    public void put(String url, Map params, RequestCallback callback) {
+    public void getWithoutLog(String url, Map params, RequestCallback callback) {
         if (sender != null) {
-            sender.put(url, params, callback);
+            sender.getWithoutLog(url, params, callback);
         }
     }
 

@@ -11,8 +11,14 @@ public interface RequestSender {
 
     void post(String url, Map body, RequestCallback callback);
 
-    void put(String url, Map body, RequestCallback callback);
+    /**
+     * A GET in BaseRequest's mode 2: no request log, and a failure is reported as a domain failure.
+     */
+    void getWithoutLog(String url, Map body, RequestCallback callback);
 
-    void delete(String url, Map body, RequestCallback callback);
+    /**
+     * A GET in BaseRequest's mode 3: no failure event.
+     */
+    void getWithoutReport(String url, Map body, RequestCallback callback);
 
 }

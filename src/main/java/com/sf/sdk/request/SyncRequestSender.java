@@ -24,8 +24,8 @@ public class SyncRequestSender implements RequestSender {
     }
 
     @Override
-    public void put(String url, Map params, RequestCallback callback) {
-        // As in the async sender, put and delete are GetRequests with mode 2 or 3 set before
+    public void getWithoutLog(String url, Map params, RequestCallback callback) {
+        // As in the async sender, both are GetRequests with mode 2 or 3 set before
         // execute.
         GetRequest request = new GetRequest(url, params);
         request.setMode(2);
@@ -33,7 +33,7 @@ public class SyncRequestSender implements RequestSender {
     }
 
     @Override
-    public void delete(String url, Map params, RequestCallback callback) {
+    public void getWithoutReport(String url, Map params, RequestCallback callback) {
         GetRequest request = new GetRequest(url, params);
         request.setMode(3);
         request.execute(callback);
