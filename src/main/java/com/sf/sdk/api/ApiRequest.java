@@ -108,7 +108,7 @@ public class ApiRequest {
      * code fails and may be tracked as a sign error. A missing "code" counts as 1. Any exception,
      * including malformed JSON or a throwing callback, reports -4 and sends a parse error event.
      */
-    private void handleResponse(String responseString, JsonCallback callback, long applicationStart) {
+    private void handleResponse(String responseString, JsonCallback callback, long requestTime) {
         try {
             JSONObject response = new JSONObject(responseString);
             int code = response.optInt("code", 1);
@@ -119,7 +119,7 @@ public class ApiRequest {
             if (serverTime > 0) {
                 ServerTimeSync sync = SdkManager.getInstance().getServerTimeSync();
                 sync.setLastServerTime(serverTime);
-                sync.sync(serverTime, applicationStart);
+                sync.sync(serverTime, requestTime);
             }
             if (code == 0) {
                 callback.onSuccess(response);

@@ -5,7 +5,7 @@ package com.sf.sdk.request;
  */
 public interface RequestCallback {
 
-    void onResult(String result, long statusCode);
+    void onResult(String result, long requestTime);
 
     void onComplete();
 

@@ -97,9 +97,9 @@ public class PingUtils {
         return buildPingCommand(4, 64, 10, address);
     }
 
-    public static String buildPingCommand(int count, int packetSize, int timeollt, String address) {
+    public static String buildPingCommand(int count, int packetSize, int timeout, String address) {
 
-        return "ping -c " + count + " -s " + packetSize + " -w " + timeollt + " " + address;
+        return "ping -c " + count + " -s " + packetSize + " -w " + timeout + " " + address;
     }
 
     private static String extractPingAddress(String result, String regex) {

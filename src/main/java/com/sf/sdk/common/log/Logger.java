@@ -195,10 +195,10 @@ public class Logger {
     /**
      * As with e(tag, msg), no level check applies here.
      */
-    public static void e(String java, String err, Throwable throwable) {
+    public static void e(String tag, String msg, Throwable throwable) {
         try {
             for (LogPrinter logPrinter : (List<LogPrinter>) instance.logPrinters) {
-                logPrinter.error(java, err, throwable);
+                logPrinter.error(tag, msg, throwable);
             }
         } catch (Exception e) {
             e.printStackTrace();
