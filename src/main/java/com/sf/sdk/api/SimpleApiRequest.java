@@ -117,7 +117,7 @@ public class SimpleApiRequest {
             params = new HashMap();
         }
         if (!params.containsKey("rn")) {
-            params.put("rn", String.valueOf((Math.random())));
+            params.put("rn", String.valueOf(Math.random()));
         }
     }
 

@@ -179,7 +179,6 @@ abstract class BaseRequest {
                 urlConnection.setSSLSocketFactory(factory);
             }
             reportDns();
-            System.currentTimeMillis();
             connection.setDoInput(true);
             connection.setDoOutput(containsBody);
             connection.setUseCaches(false);
@@ -237,7 +236,7 @@ abstract class BaseRequest {
                         .append("Date").append(": ").append(connection.getHeaderField("Date")).append(lineSeparator)
                         .append("Content-Type").append(": ").append(connection.getHeaderField("Content-Type")).append(lineSeparator);
             }
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 message.append(lineSeparator).append(responseResult);
             } else {
                 InputStream errorStream = connection.getErrorStream();
@@ -288,7 +287,7 @@ abstract class BaseRequest {
      * failure.
      */
     private void handleResult(int responseCode, String responseResult, RequestCallback callback) {
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             if (callback != null) {
                 callback.onResult(responseResult, duration);
             }

@@ -172,7 +172,7 @@ public class DomainConfig {
         String id = TextUtils.isEmpty(currentId) ? this.id : currentId;
         ServerUrls result = (ServerUrls) domains.get(id);
         if (result == null) {
-            id = (String) new ArrayList<String>(domains.keySet()).get(0);
+            id = new ArrayList<String>(domains.keySet()).get(0);
             result = (ServerUrls) domains.get(id);
         }
         currentId = id;

@@ -59,8 +59,7 @@ public class AesUtils {
             SecretKeySpec secret = new SecretKeySpec(secretKeyByte, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(mode, secret, new IvParameterSpec(iv));
-            byte[] result = cipher.doFinal(data);
-            return result;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -62,8 +62,7 @@ public class ProcessUtils {
             if (runningAppProcesses != null && !runningAppProcesses.isEmpty()) {
                 for (ActivityManager.RunningAppProcessInfo appProcess : runningAppProcesses) {
                     if (appProcess.pid == pid) {
-                        String processName = appProcess.processName;
-                        return processName;
+                        return appProcess.processName;
                     }
                 }
             }
