@@ -130,18 +130,18 @@ public class DomainConfig {
             id = json.getString("id");
             url = json.getString("url");
             currentId = json.optString("currentId");
-            JSONObject jsessionDomains = json.optJSONObject("domains");
-            if (jsessionDomains != null && jsessionDomains.length() > 0) {
+            JSONObject jsonDomains = json.optJSONObject("domains");
+            if (jsonDomains != null && jsonDomains.length() > 0) {
                 // LinkedHashMap keeps the JSON key order. That order decides the fallback domain
                 // in getCurrentDomain and the list order in setDomains.
                 Map map = new LinkedHashMap<String, ServerUrls>();
-                Iterator iterator = jsessionDomains.keys();
+                Iterator iterator = jsonDomains.keys();
                 String key;
-                JSONObject jsessionDomain;
+                JSONObject jsonDomain;
                 while (iterator.hasNext()) {
                     key = (String) iterator.next();
-                    jsessionDomain = jsessionDomains.getJSONObject(key);
-                    ServerUrls serverUrls = new ServerUrls(jsessionDomain);
+                    jsonDomain = jsonDomains.getJSONObject(key);
+                    ServerUrls serverUrls = new ServerUrls(jsonDomain);
                     map.put(key, serverUrls);
                 }
                 setDomains(map);

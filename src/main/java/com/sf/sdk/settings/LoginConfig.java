@@ -202,13 +202,13 @@ public class LoginConfig {
                 Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    JSONObject jsessionObject = jsonObject.optJSONObject(key);
-                    if(jsessionObject!=null&&jsessionObject.length()>0){
+                    JSONObject platformLinks = jsonObject.optJSONObject(key);
+                    if(platformLinks!=null&&platformLinks.length()>0){
                         Map langMap = new HashMap<>();
-                        Iterator<String> languageKeys = jsessionObject.keys();
+                        Iterator<String> languageKeys = platformLinks.keys();
                         while (languageKeys.hasNext()) {
                             String languageKey = languageKeys.next();
-                            String langValue = jsessionObject.optString(languageKey);
+                            String langValue = platformLinks.optString(languageKey);
                             if (!TextUtils.isEmpty(langValue)) {
                                 langMap.put(languageKey, langValue);
                             }
@@ -290,13 +290,13 @@ public class LoginConfig {
                     String key = (String) entry.getKey();
                     Map langMap = (Map) entry.getValue();
                     if (langMap != null && !langMap.isEmpty()) {
-                        JSONObject jsessionObject = new JSONObject();
+                        JSONObject platformLinks = new JSONObject();
 
                         for(Map.Entry langEntry : (Set<Map.Entry>) langMap.entrySet()) {
-                            jsessionObject.putOpt((String) langEntry.getKey(), langEntry.getValue());
+                            platformLinks.putOpt((String) langEntry.getKey(), langEntry.getValue());
                         }
 
-                        jsonObject.putOpt(key, jsessionObject);
+                        jsonObject.putOpt(key, platformLinks);
                     }
                 }
 

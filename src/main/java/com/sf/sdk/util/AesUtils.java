@@ -18,9 +18,9 @@ public class AesUtils {
      * 解密
      */
     public static String decrypt(String secret) {
-        byte[] radomKey = getDefaultKey();
+        byte[] keyBytes = getDefaultKey();
         byte[] ivBytes = getDefaultIv();
-        return decryptBase64(radomKey, ivBytes, secret);
+        return decryptBase64(keyBytes, ivBytes, secret);
     }
 
     /**
