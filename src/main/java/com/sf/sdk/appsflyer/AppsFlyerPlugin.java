@@ -106,7 +106,7 @@ public class AppsFlyerPlugin extends BaseAnalytics {
                     // Only the first non-empty payload is handled. Once conversionData is set,
                     // later callbacks in this instance are skipped.
                     if (TextUtils.isEmpty(conversionData)&&data != null && !data.isEmpty()) {
-                        conversionData = PreferenceUtils.getString2("sf.appsflyer.data");
+                        conversionData = PreferenceUtils.getString("sf.appsflyer.data");
                         boolean isFirstLaunch;
                         Object val = data.get("is_first_launch");
                         // Counts as a first launch only when is_first_launch is a Boolean true, or

@@ -90,7 +90,7 @@ public abstract class UserStore {
      * that have a non-numeric time, are skipped.
      */
     public static List<NamedTimestamp> getLoginRecords() {
-        String data = PreferenceUtils.getString2(KEY_LOGIN_RECORDS);
+        String data = PreferenceUtils.getString(KEY_LOGIN_RECORDS);
         if (TextUtils.isEmpty(data)) {
             return null;
         }
@@ -118,7 +118,7 @@ public abstract class UserStore {
 
     public static long getLastLoginTime() {
         // Returns 0 when no login time is stored.
-        return PreferenceUtils.getLong2(KEY_LOGIN_TIME, 0);
+        return PreferenceUtils.getLong(KEY_LOGIN_TIME, 0);
     }
 
     /**
@@ -127,7 +127,7 @@ public abstract class UserStore {
      */
     public static SFUser getLoginUser() {
         try {
-            String data = PreferenceUtils.getString2(KEY_USER);
+            String data = PreferenceUtils.getString(KEY_USER);
             if (TextUtils.isEmpty(data)) {
                 return null;
             } else {
@@ -149,7 +149,7 @@ public abstract class UserStore {
      * Returns a fixed-size list, or null when none are stored.
      */
     public static List<String> getRegisterAccounts() {
-        String data = PreferenceUtils.getString2(KEY_REGISTER_TIME);
+        String data = PreferenceUtils.getString(KEY_REGISTER_TIME);
         if (TextUtils.isEmpty(data)) {
             return null;
         }

@@ -447,7 +447,7 @@ public class SFPlatformImpl extends SFPlatform {
         // copy has none. The object returned by SdkManager is updated in place.
         SFAppsFlyerData appsFlyerData = SdkManager.getInstance().getAppsFlyerData();
         if (appsFlyerData != null && TextUtils.isEmpty(appsFlyerData.getConversionData())) {
-            appsFlyerData.setConversionData(PreferenceUtils.getString3("sf.appsflyer.data", null));
+            appsFlyerData.setConversionData(PreferenceUtils.getString("sf.appsflyer.data", null));
         }
         return appsFlyerData;
     }

@@ -47,7 +47,7 @@ public final class SdkHelper {
             Logger.i("SFSDK", "Privacy url is not open in manage console, just ignore privacy check.");
         } else {
             // 0 means not yet agreed; only onAgree writes 1.
-            int agree = PreferenceUtils.getInt2("sf.agreement", 0);
+            int agree = PreferenceUtils.getInt("sf.agreement", 0);
             if (agree != 0) {
                 Logger.i("SFSDK", "The current device is already agree the privacy, just ignore privacy check.");
             } else {
@@ -172,7 +172,7 @@ public final class SdkHelper {
      */
     public static LoginConfig loadInitConfig() {
         try {
-            String encrypted = PreferenceUtils.getString2("sf.init.config");
+            String encrypted = PreferenceUtils.getString("sf.init.config");
             JSONObject jsonObject;
             String json;
             if (!TextUtils.isEmpty(encrypted)) {
@@ -279,7 +279,7 @@ public final class SdkHelper {
     public static DomainConfig loadDomainConfig() {
         try {
             DomainConfig result = null;
-            String identifiersJson = PreferenceUtils.getString2("sf.domain.config");
+            String identifiersJson = PreferenceUtils.getString("sf.domain.config");
             String encryptedServer;
             JSONObject serverOrigin;
             if (!TextUtils.isEmpty(identifiersJson)) {

@@ -52,7 +52,7 @@ public class AppExecutors {
     }
 
     public static void removeCallbacks(Runnable r) {
-        mMainThread.removeCallbacks2(r);
+        mMainThread.removeCallbacks(r);
     }
 
     public static MainThreadExecutor mainThread() {
@@ -77,7 +77,7 @@ public class AppExecutors {
             handler.postDelayed(runnable, delayMillis);
         }
 
-        public void removeCallbacks2(Runnable r) {
+        public void removeCallbacks(Runnable r) {
             handler.removeCallbacks(r);
         }
     }

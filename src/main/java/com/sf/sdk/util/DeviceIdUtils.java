@@ -42,7 +42,7 @@ public class DeviceIdUtils {
      */
     public static synchronized String getDeviceId() {
         if (TextUtils.isEmpty(deviceId)) {
-            deviceId = PreferenceUtils.getString2(KEY_DEVICE_ID);
+            deviceId = PreferenceUtils.getString(KEY_DEVICE_ID);
             if (TextUtils.isEmpty(deviceId)) {
                 deviceId = getAndroidId(ApplicationHolder.getApplication());
                 if (TextUtils.isEmpty(deviceId)) {
@@ -66,7 +66,7 @@ public class DeviceIdUtils {
     }
 
     public static String getVisitorId() {
-        String visitorId = PreferenceUtils.getString2(KEY_VISITOR_ID);
+        String visitorId = PreferenceUtils.getString(KEY_VISITOR_ID);
         return TextUtils.isEmpty(visitorId) ? getDeviceId() : visitorId;
     }
 

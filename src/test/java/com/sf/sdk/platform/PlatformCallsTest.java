@@ -159,7 +159,7 @@ public class PlatformCallsTest extends GameTest {
 
     @Test
     public void backupsSkipTheFailedHost() throws Exception {
-        runUntil("the route map", () -> !TextUtils.isEmpty(PreferenceUtils.getString2("sf.domain.config")));
+        runUntil("the route map", () -> !TextUtils.isEmpty(PreferenceUtils.getString("sf.domain.config")));
         DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
         Map<String, ServerUrls> domains = new LinkedHashMap<>(tracker.getDomains());
         domains.put("backup", new ServerUrls(domains.get("local").toJson()
