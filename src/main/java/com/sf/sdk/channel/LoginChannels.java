@@ -8,7 +8,7 @@ import java.util.Map;
 @SuppressWarnings("unused")
 public class LoginChannels {
     public static final int VISITOR = 1;
-    public static final int GOOGLE_PLAY = 8;
+    public static final int PLAY_GAMES = 8;
 
     /**
      * Fixed-size list from Arrays.asList. Adding or removing entries throws.
@@ -21,7 +21,7 @@ public class LoginChannels {
     private static final Map channelNames = new HashMap() {
         {
             put(VISITOR, "Visitor");
-            put(GOOGLE_PLAY, "PlayGames");
+            put(PLAY_GAMES, "PlayGames");
         }
     };
 
