@@ -71,9 +71,9 @@ public abstract class BaseOrder {
     /**
      * 以 Json 创建订单，字段由子类解析
      *
-     * @param orderKit Json Object
+     * @param json Json Object
      */
-    public BaseOrder(JSONObject orderKit) {
+    public BaseOrder(JSONObject json) {
     }
 
     public BaseOrder() {
