@@ -311,7 +311,7 @@ public class GameSdkBridge {
             @Override
             public void run() {
                 //绑定账号
-                SFPlatform.getInstance().linkAccount(mActivity, LoginChannels.GOOGLE_PLAY);
+                SFPlatform.getInstance().linkAccount(mActivity, LoginChannels.PLAY_GAMES);
             }
         });
     }

@@ -63,7 +63,7 @@ public class ApiRequest {
 
     private String getBaseUrl() {
         String baseUrl = "";
-        ServerUrls urls = SdkManager.getInstance().getReporter();
+        ServerUrls urls = SdkManager.getInstance().getServerUrls();
         if (urls != null) {
             if (hostType == 3) {
                 baseUrl = urls.getCustomerUrl();
@@ -108,7 +108,7 @@ public class ApiRequest {
      * code fails and may be tracked as a sign error. A missing "code" counts as 1. Any exception,
      * including malformed JSON or a throwing callback, reports -4 and sends a parse error event.
      */
-    private void handleResponse(String responseString, JsonCallback callback, long applicationStart) {
+    private void handleResponse(String responseString, JsonCallback callback, long requestTime) {
         try {
             JSONObject response = new JSONObject(responseString);
             int code = response.optInt("code", 1);
@@ -117,9 +117,9 @@ public class ApiRequest {
             // Only a positive serverTime updates the clock; the Long.MIN_VALUE default skips this
             // when the field is absent.
             if (serverTime > 0) {
-                ServerTimeSync sync = SdkManager.getInstance().getDataAgent();
-                sync.setManualOffset(serverTime);
-                sync.sync(serverTime, applicationStart);
+                ServerTimeSync sync = SdkManager.getInstance().getServerTimeSync();
+                sync.setLastServerTime(serverTime);
+                sync.sync(serverTime, requestTime);
             }
             if (code == 0) {
                 callback.onSuccess(response);

@@ -67,7 +67,7 @@ public class GoogleLogin extends BaseLoginHandler {
      */
     private void initClient() {
         if (null == signInClient) {
-            String webClientId = SdkManager.getInstance().getCurrency();
+            String webClientId = SdkManager.getInstance().getGoogleWebClientId();
             if (TextUtils.isEmpty(webClientId)) {
                 Logger.e("SFSDK", "Google login init failed. Google web client id is not set in manager console.");
                 return;
@@ -232,7 +232,7 @@ public class GoogleLogin extends BaseLoginHandler {
             Map<String, Serializable> extra = null;
             if (ErrorMessages.isDeveloperError(code)) {
                 extra = new HashMap<>();
-                extra.put("web_client_id", SdkManager.getInstance().getCurrency());
+                extra.put("web_client_id", SdkManager.getInstance().getGoogleWebClientId());
             }
             // Analytics receives the same message as the callback, including the cancel text when
             // it was swapped.
@@ -247,14 +247,14 @@ public class GoogleLogin extends BaseLoginHandler {
      */
     private void sendAccountInfo(GoogleSignInAccount account) {
         ListItem user = new ListItem();
-        user.setPosition(loginType);
-        user.setTitle(account.getId());
-        user.setIconUrl(account.getDisplayName());
-        user.setTag(account.getIdToken());
-        user.setSubtitle(account.getEmail());
+        user.setLoginType(loginType);
+        user.setOpenId(account.getId());
+        user.setName(account.getDisplayName());
+        user.setChannelToken(account.getIdToken());
+        user.setEmail(account.getEmail());
         Uri photoUri = account.getPhotoUrl();
-        // The photo URL is optional, so price may be null.
-        user.setPrice(photoUri == null ? null : photoUri.toString());
+        // The photo URL is optional, so picture may be null.
+        user.setPicture(photoUri == null ? null : photoUri.toString());
         notifySuccess(user);
     }
 

@@ -43,7 +43,7 @@ public class PlayGamesLogin extends BaseLoginHandler {
     private GamesSignInClient signInClient;
 
     public PlayGamesLogin() {
-        this.loginType = LoginChannels.GOOGLE_PLAY;
+        this.loginType = LoginChannels.PLAY_GAMES;
     }
 
     /**
@@ -191,11 +191,11 @@ public class PlayGamesLogin extends BaseLoginHandler {
     }
 
     /**
-     * The value from SdkManager.getCurrency() is sent as the web client id. The returned server
+     * The value from SdkManager.getGoogleWebClientId() is sent as the web client id. The returned server
      * auth code goes into the success payload.
      */
     private void requestServerAuth(final Activity activity, final Player player) {
-        String webClientId = SdkManager.getInstance().getCurrency();
+        String webClientId = SdkManager.getInstance().getGoogleWebClientId();
         Logger.i("SFSDK", "Google Games SignIn web client id:" + webClientId);
         signInClient.requestServerSideAccess(webClientId, false).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
@@ -213,16 +213,16 @@ public class PlayGamesLogin extends BaseLoginHandler {
     }
 
     /**
-     * Payload for notifySuccess. The player id goes into title, the display name into iconUrl, the
-     * server auth code into tag and the icon image URL into price.
+     * Payload for notifySuccess. The player id goes into openId, the display name into name, the
+     * server auth code into channelToken and the icon image URL into picture.
      */
     private void sendUserInfo(Player player, String tag) {
         ListItem user = new ListItem();
-        user.setPosition(loginType);
-        user.setTitle(player.getPlayerId());
-        user.setIconUrl(player.getDisplayName());
-        user.setTag(tag);
-        user.setPrice(player.getIconImageUrl());
+        user.setLoginType(loginType);
+        user.setOpenId(player.getPlayerId());
+        user.setName(player.getDisplayName());
+        user.setChannelToken(tag);
+        user.setPicture(player.getIconImageUrl());
         notifySuccess(user);
     }
 
@@ -240,10 +240,10 @@ public class PlayGamesLogin extends BaseLoginHandler {
             // For developer errors the configured web client id is added to the analytics extras.
             if (ErrorMessages.isDeveloperError(statusCode)) {
                 extra = new HashMap<>();
-                extra.put("web_client_id", SdkManager.getInstance().getCurrency());
+                extra.put("web_client_id", SdkManager.getInstance().getGoogleWebClientId());
             }
             // notify authorization failed event
-            AnalyticsManager.getInstance().notifyAuthorizationFailed(LoginChannels.GOOGLE_PLAY, statusCode, errorMessage, extra);
+            AnalyticsManager.getInstance().notifyAuthorizationFailed(LoginChannels.PLAY_GAMES, statusCode, errorMessage, extra);
         }
         notifyFailed(errorCode, errorMessage);
     }

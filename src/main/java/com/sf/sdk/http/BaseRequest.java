@@ -85,12 +85,12 @@ abstract class BaseRequest {
      * other requests for the next two minutes.
      */
     private void ping() {
-        long loginTime = SdkManager.getInstance().getLoginTime();
-        if (SystemClock.elapsedRealtime() - loginTime <= 2 * 60 * 1000) {
+        long lastPingTime = SdkManager.getInstance().getLastPingTime();
+        if (SystemClock.elapsedRealtime() - lastPingTime <= 2 * 60 * 1000) {
             return;
         }
         if (pingId == null) {
-            SdkManager.getInstance().setLoginTime(SystemClock.elapsedRealtime());
+            SdkManager.getInstance().setLastPingTime(SystemClock.elapsedRealtime());
             pingId = Md5Util.md5(UUID.randomUUID().toString());
             AppExecutors.executeOnWorkerThread(new Runnable() {
                 @Override
@@ -179,7 +179,6 @@ abstract class BaseRequest {
                 urlConnection.setSSLSocketFactory(factory);
             }
             reportDns();
-            System.currentTimeMillis();
             connection.setDoInput(true);
             connection.setDoOutput(containsBody);
             connection.setUseCaches(false);
@@ -198,7 +197,7 @@ abstract class BaseRequest {
             connection.setRequestProperty("zoneOffset", formatter.format(DateUtils.getZoneOffset()));
             connection.setRequestProperty("Content-Type", getContentType());
             connection.setRequestProperty("Accept-Language", acceptLanguage);
-            String platformId = SdkManager.getInstance().getSdkId();
+            String platformId = SdkManager.getInstance().getPlatformId();
             if (!TextUtils.isEmpty(platformId)) {
                 connection.setRequestProperty("platformId", platformId);
             }
@@ -237,7 +236,7 @@ abstract class BaseRequest {
                         .append("Date").append(": ").append(connection.getHeaderField("Date")).append(lineSeparator)
                         .append("Content-Type").append(": ").append(connection.getHeaderField("Content-Type")).append(lineSeparator);
             }
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 message.append(lineSeparator).append(responseResult);
             } else {
                 InputStream errorStream = connection.getErrorStream();
@@ -288,7 +287,7 @@ abstract class BaseRequest {
      * failure.
      */
     private void handleResult(int responseCode, String responseResult, RequestCallback callback) {
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             if (callback != null) {
                 callback.onResult(responseResult, duration);
             }

@@ -353,7 +353,7 @@ public class SFPlatformImpl extends SFPlatform {
                 callback.onFailed(-1, appContext.getString(R.string.sf_not_init));
             }
         } else {
-            LoginConfig.LocalizedLinks links = SdkManager.getInstance().getChannelConfig();
+            LoginConfig.LocalizedLinks links = SdkManager.getInstance().getLocalizedLinks();
             String url = links == null ? null : links.getLink(pageName);
             if (TextUtils.isEmpty(url)) {
                 if (callback != null) {
@@ -447,7 +447,7 @@ public class SFPlatformImpl extends SFPlatform {
         // copy has none. The object returned by SdkManager is updated in place.
         SFAppsFlyerData appsFlyerData = SdkManager.getInstance().getAppsFlyerData();
         if (appsFlyerData != null && TextUtils.isEmpty(appsFlyerData.getConversionData())) {
-            appsFlyerData.setConversionData(PreferenceUtils.getString3("sf.appsflyer.data", null));
+            appsFlyerData.setConversionData(PreferenceUtils.getString("sf.appsflyer.data", null));
         }
         return appsFlyerData;
     }
@@ -515,7 +515,7 @@ public class SFPlatformImpl extends SFPlatform {
 
     @Override
     public String getPlatformName() {
-        return SdkManager.getInstance().getSdkSecret();
+        return SdkManager.getInstance().getPlatformName();
     }
 
     @Override
@@ -547,7 +547,7 @@ public class SFPlatformImpl extends SFPlatform {
             }
         } else {
             AnalyticsManager.getInstance().notifyGameCustomReview(rating, comment);
-            if (rating >= SdkManager.getInstance().getExchangeRate()) {
+            if (rating >= SdkManager.getInstance().getGoogleStoreScore()) {
                 Platform platform = getAnalyticsHelper();
                 platform.openStore(appContext, appContext.getPackageName());
             }
@@ -669,9 +669,9 @@ public class SFPlatformImpl extends SFPlatform {
             return;
         }
 
-        // Payment is refused with sf_pay_closed whenever SdkManager reports isSocialLoginEnabled()
+        // Payment is refused with sf_pay_closed whenever SdkManager reports isPayEnabled()
         // as false.
-        if (!SdkManager.getInstance().isSocialLoginEnabled()) {
+        if (!SdkManager.getInstance().isPayEnabled()) {
             String message = activity.getString(R.string.sf_pay_closed);
             Logger.e("SFSDK", message);
             onPaymentFailed(-1, message);
@@ -736,8 +736,8 @@ public class SFPlatformImpl extends SFPlatform {
 
         LoginRequest request = LoginRequest.create(activity);
         // The profile is fetched through beginLogin with code 8, and its ListItem is copied field
-        // by field. position goes to account type, title to id, iconUrl to name, subtitle to
-        // email, price to picture and size to picture size.
+        // by field. loginType goes to account type, openId to id, and name, email, picture and
+        // pictureSize to the fields of the same names.
         LoginManager2.getInstance().beginLogin(request, 8, new SFRequestResultListener() {
             @Override
             public void onSuccess(Object result) {
@@ -747,13 +747,13 @@ public class SFPlatformImpl extends SFPlatform {
             public void onProfileLoaded(ListItem profile) {
                 if (resultListener != null) {
                     SFProfile result = new SFProfile();
-                    result.setAccountType(profile.getPosition());
-                    result.setAccountId(profile.getTitle());
-                    result.setName(profile.getIconUrl());
+                    result.setAccountType(profile.getLoginType());
+                    result.setAccountId(profile.getOpenId());
+                    result.setName(profile.getName());
 
-                    result.setEmail(profile.getSubtitle());
-                    result.setPicture(profile.getPrice());
-                    result.setPictureSize(profile.getSize());
+                    result.setEmail(profile.getEmail());
+                    result.setPicture(profile.getPicture());
+                    result.setPictureSize(profile.getPictureSize());
                     resultListener.onSuccess(result);
                 }
             }
@@ -893,10 +893,10 @@ public class SFPlatformImpl extends SFPlatform {
                 return;
             }
 
-            // Loads the domain and init config from disk if they are not in memory, so the log
-            // server URL exists before it is read.
+            // Loads the domain and init config from disk if they are not in memory, so the customer
+            // service URL exists before it is read.
             restoreInitConfig();
-            String url = SdkManager.getInstance().getLogServer();
+            String url = SdkManager.getInstance().getCustomerServiceJumpUrl();
             if (TextUtils.isEmpty(url)) {
                 return;
             }
@@ -979,7 +979,7 @@ public class SFPlatformImpl extends SFPlatform {
             // The caller's roleData object itself is stamped with the uid and channel, and it is
             // kept as the latest role data.
             roleData.setUid(currentUser.getUid());
-            roleData.setChannelID(SdkManager.getInstance().getSupportedTypes());
+            roleData.setChannelID(SdkManager.getInstance().getClientMode());
 
             SdkHelper.reportRoleEvent(roleData);
 
@@ -1227,7 +1227,7 @@ public class SFPlatformImpl extends SFPlatform {
     }
 
     /**
-     * Clears the in-memory and persisted login state, resets the logout time to 0 and cancels any
+     * Clears the in-memory and persisted login state, resets the login time to 0 and cancels any
      * running login.
      */
     private void clearSession() {
@@ -1236,7 +1236,7 @@ public class SFPlatformImpl extends SFPlatform {
         pendingLinkUser = null;
         needRefreshUser = false;
         SFAnalytics.logout();
-        SdkManager.getInstance().setLogoutTime(0);
+        SdkManager.getInstance().setLastLoginTime(0);
         UserStore.clearLoginCache();
         LoginManager2.getInstance().cancelLogin();
     }
@@ -1324,10 +1324,10 @@ public class SFPlatformImpl extends SFPlatform {
 
     /**
      * Called with the first domain's server URLs and again after init config arrives with the
-     * reporter URLs. Both calls do nothing unless binding is enabled.
+     * current server URLs. Both calls do nothing unless reportAd is on.
      */
     private void initAnalytics(ServerUrls serverUrls) {
-        if (SdkManager.getInstance().isBindingEnabled()) {
+        if (SdkManager.getInstance().isReportAdEnabled()) {
             String apiKey = SdkManager.getInstance().getAppKey();
             SFAnalytics.init(appContext, apiKey, serverUrls.getApiUrl());
         }
@@ -1398,7 +1398,7 @@ public class SFPlatformImpl extends SFPlatform {
 
     private void requestInitConfig(final Activity activity) {
         // On success, the config is persisted for the cache path in initSdk and analytics is
-        // re-initialized with the reporter URLs. A failure is only logged and is retried on the
+        // re-initialized with the current server URLs. A failure is only logged and is retried on the
         // next reconnect.
         AccountApi.initConfig(new Callback() {
             public void onInitConfigLoaded(LoginConfig config) {
@@ -1407,7 +1407,7 @@ public class SFPlatformImpl extends SFPlatform {
                 AnalyticsManager.getInstance().trackEvent("sdk_init_config", new HashMap<String, Object>(), null);
                 SdkManager.getInstance().setConfig(config);
                 SdkHelper.saveInitConfig(config);
-                initAnalytics(SdkManager.getInstance().getReporter());
+                initAnalytics(SdkManager.getInstance().getServerUrls());
                 AppExecutors.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1434,11 +1434,11 @@ public class SFPlatformImpl extends SFPlatform {
      * memory are kept.
      */
     private void restoreInitConfig() {
-        ServerUrls reporter = SdkManager.getInstance().getReporter();
+        ServerUrls reporter = SdkManager.getInstance().getServerUrls();
         if (reporter == null || !reporter.isConfigured()) {
             DomainConfig tracker = SdkHelper.loadDomainConfig();
             if (tracker != null) {
-                SdkManager.getInstance().setTracker(tracker);
+                SdkManager.getInstance().setDomainConfig(tracker);
             }
         }
 
@@ -1514,7 +1514,7 @@ public class SFPlatformImpl extends SFPlatform {
             dialog.setListener(new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    String logServer = SdkManager.getInstance().getLogServer();
+                    String logServer = SdkManager.getInstance().getCustomerServiceJumpUrl();
                     // pendingLinkUser is read when the button is tapped, so clearSession or
                     // onLinkSuccess may already have cleared it.
                     String url = SdkUtils.buildQueryParams(logServer, pendingLinkUser);
@@ -1563,7 +1563,7 @@ public class SFPlatformImpl extends SFPlatform {
         Logger.i("SFSDK", "Sdk login successfully. The account type:" + user.getAccountType() + ", uid:" + user.getUid());
         loginInProgress = false;
         currentUser = user;
-        SdkManager.getInstance().setLogoutTime(System.currentTimeMillis());
+        SdkManager.getInstance().setLastLoginTime(System.currentTimeMillis());
         if (cacheUser) {
             UserStore.saveLoginUser(user);
         }
@@ -1731,7 +1731,7 @@ public class SFPlatformImpl extends SFPlatform {
      * 200-250.
      */
     public void syncPendingLogs() {
-        ServerUrls reporter = SdkManager.getInstance().getReporter();
+        ServerUrls reporter = SdkManager.getInstance().getServerUrls();
         if (reporter == null) return;
 
         List logList = UserStore.getLoginRecords();
@@ -1994,10 +1994,10 @@ public class SFPlatformImpl extends SFPlatform {
 
     /**
      * Updates the analytics server URL for later events. Like initAnalytics, it does nothing
-     * unless binding is enabled.
+     * unless reportAd is on.
      */
     public void initAnalyticsServer(ServerUrls serverUrls) {
-        if (SdkManager.getInstance().isBindingEnabled()) {
+        if (SdkManager.getInstance().isReportAdEnabled()) {
             String apiKey = SdkManager.getInstance().getAppKey();
             SFAnalytics.setServerUrl(appContext, apiKey, serverUrls.getApiUrl());
         }

@@ -39,19 +39,19 @@ import org.json.JSONObject;
 
 public final class SdkHelper {
     /**
-     * Skipped when phone login is disabled or either URL is empty. In those cases the flag stays
+     * Skipped when the protocol dialog is off or either URL is empty. In those cases the flag stays
      * 0, so the next call checks again.
      */
     public static void showPrivacyDialog(Activity activity) {
-        if (!SdkManager.getInstance().isPhoneLoginEnabled()) {
+        if (!SdkManager.getInstance().isProtocolEnabled()) {
             Logger.i("SFSDK", "Privacy url is not open in manage console, just ignore privacy check.");
         } else {
             // 0 means not yet agreed; only onAgree writes 1.
-            int agree = PreferenceUtils.getInt2("sf.agreement", 0);
+            int agree = PreferenceUtils.getInt("sf.agreement", 0);
             if (agree != 0) {
                 Logger.i("SFSDK", "The current device is already agree the privacy, just ignore privacy check.");
             } else {
-                String serviceName = SdkManager.getInstance().getServiceName();
+                String serviceName = SdkManager.getInstance().getUserProtocolUrl();
                 String privacyUrl = SdkManager.getInstance().getPrivacyUrl();
                 Logger.i("SFSDK", "The user protocol url:" + serviceName);
                 Logger.i("SFSDK", "The privacy protocol url:" + privacyUrl);
@@ -73,12 +73,12 @@ public final class SdkHelper {
      */
     static String selectHost(String currentUrl) {
         String currentHost = extractHost(currentUrl);
-        ServerUrls reporter = SdkManager.getInstance().getReporter();
+        ServerUrls reporter = SdkManager.getInstance().getServerUrls();
         String gameStaticUrl = reporter == null ? null : reporter.getGameStaticUrl();
         if (!TextUtils.isEmpty(gameStaticUrl) && !TextUtils.equals(extractHost(gameStaticUrl), currentHost)) {
             return gameStaticUrl;
         } else {
-            DomainConfig tracker = SdkManager.getInstance().getTracker();
+            DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
             List<String> domains = tracker == null ? null : tracker.getGameStaticUrls();
             if (domains != null && !domains.isEmpty()) {
                 int size = domains.size();
@@ -106,7 +106,7 @@ public final class SdkHelper {
      * Never null; a missing tracker or list gives an immutable empty list.
      */
     static List getDomainList() {
-        DomainConfig tracker = SdkManager.getInstance().getTracker();
+        DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
         List<String> list = tracker == null ? null : tracker.getGameServerIps();
         return list != null ? list : Collections.emptyList();
     }
@@ -115,7 +115,7 @@ public final class SdkHelper {
      * Same source and null handling as getDomainList.
      */
     static List getFallbackDomains() {
-        DomainConfig tracker = SdkManager.getInstance().getTracker();
+        DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
         List<String> list = tracker == null ? null : tracker.getGameServerIps();
         return list != null ? list : Collections.emptyList();
     }
@@ -172,7 +172,7 @@ public final class SdkHelper {
      */
     public static LoginConfig loadInitConfig() {
         try {
-            String encrypted = PreferenceUtils.getString2("sf.init.config");
+            String encrypted = PreferenceUtils.getString("sf.init.config");
             JSONObject jsonObject;
             String json;
             if (!TextUtils.isEmpty(encrypted)) {
@@ -194,7 +194,7 @@ public final class SdkHelper {
     }
 
     public static void checkAppUpdate(Context context) {
-        LoginConfig.VersionInfo versionInfo = SdkManager.getInstance().getCountryConfig();
+        LoginConfig.VersionInfo versionInfo = SdkManager.getInstance().getVersionInfo();
         if (context != null && versionInfo != null && !TextUtils.isEmpty(versionInfo.getUrl())) {
             // Only a strictly lower local code shows the dialog; equal codes do not.
             long remoteCode = versionInfo.getVersionCode();
@@ -245,12 +245,12 @@ public final class SdkHelper {
      */
     static String selectBackupHost(String lastUrl) {
         String lastHost = extractHost(lastUrl);
-        ServerUrls reporter = SdkManager.getInstance().getReporter();
+        ServerUrls reporter = SdkManager.getInstance().getServerUrls();
         String gameServerUrl = reporter == null ? null : reporter.getGameServerUrl();
         if (!TextUtils.isEmpty(gameServerUrl) && !TextUtils.equals(extractHost(gameServerUrl), lastHost)) {
             return gameServerUrl;
         } else {
-            DomainConfig tracker = SdkManager.getInstance().getTracker();
+            DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
             List<String> domains = tracker == null ? null : tracker.getGameServerUrls();
             if (domains != null && !domains.isEmpty()) {
                 int size = domains.size();
@@ -279,7 +279,7 @@ public final class SdkHelper {
     public static DomainConfig loadDomainConfig() {
         try {
             DomainConfig result = null;
-            String identifiersJson = PreferenceUtils.getString2("sf.domain.config");
+            String identifiersJson = PreferenceUtils.getString("sf.domain.config");
             String encryptedServer;
             JSONObject serverOrigin;
             if (!TextUtils.isEmpty(identifiersJson)) {
@@ -317,7 +317,7 @@ public final class SdkHelper {
                     }
 
                     String gameServerIp = serverOrigin.optString("gameServerIp");
-                    SdkManager.getInstance().setLoginToken(gameServerIp);
+                    SdkManager.getInstance().setGameServerIp(gameServerIp);
                     result.setDomains(domains);
                 }
             }

@@ -26,12 +26,12 @@ public class SdkManager {
 	private LoginConfig config;
 	@SuppressWarnings("CanBeFinal")
 	private SdkConfig configStore;
-	private ServerTimeSync dataAgent;
-	private long loginTime;
-	private long logoutTime;
-	private String loginToken;
-	private DomainConfig tracker;
-	private ServerUrls reporter;
+	private ServerTimeSync serverTimeSync;
+	private long lastPingTime;
+	private long lastLoginTime;
+	private String gameServerIp;
+	private DomainConfig domainConfig;
+	private ServerUrls serverUrls;
 	private SFFirebaseData firebaseData;
 	private SFAppsFlyerData appsFlyerData;
 	private SFThinkingData thinkingData;
@@ -53,7 +53,7 @@ public class SdkManager {
 	 * Returns "" rather than null before setConfig has run. The same applies to the other string
 	 * getters below.
 	 */
-	public String getMainDomain() {
+	public String getCustomerServiceBaseUrl() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 			Logger.i("SFSDK", "config is null");
@@ -64,7 +64,7 @@ public class SdkManager {
 	}
 
 
-	public String getLogServer() {
+	public String getCustomerServiceJumpUrl() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 			Logger.i("SFSDK", "config is null");
@@ -76,7 +76,7 @@ public class SdkManager {
 	}
 
 
-	public String getServiceName() {
+	public String getUserProtocolUrl() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 			Logger.i("SFSDK", "config is null");
@@ -101,7 +101,7 @@ public class SdkManager {
 	/**
 	 * Returns "" when no config has been set yet.
 	 */
-	public String getCurrency() {
+	public String getGoogleWebClientId() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 
@@ -116,7 +116,7 @@ public class SdkManager {
 	/**
 	 * Returns 0 when no config has been set yet.
 	 */
-	public double getExchangeRate() {
+	public double getGoogleStoreScore() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 
@@ -149,11 +149,11 @@ public class SdkManager {
 	/**
 	 * Read from the config store, which is recreated on demand if it is missing.
 	 */
-	public String getSdkId() {
+	public String getPlatformId() {
 		return this.getConfigStore().getPlatformId();
 	}
 
-	public String getSdkSecret() {
+	public String getPlatformName() {
 		return this.getConfigStore().getPlatformName();
 	}
 
@@ -178,7 +178,7 @@ public class SdkManager {
 	}
 
 
-	public boolean isSocialLoginEnabled() {
+	public boolean isPayEnabled() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 			Logger.i("SFSDK", "config is null");
@@ -190,7 +190,7 @@ public class SdkManager {
 	}
 
 
-	public boolean isPhoneLoginEnabled() {
+	public boolean isProtocolEnabled() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 			Logger.i("SFSDK", "config is null");
@@ -236,7 +236,7 @@ public class SdkManager {
 	/**
 	 * Yields 0, not null, when there is no config. Callers can unbox it safely.
 	 */
-	public Integer getSupportedTypes() {
+	public Integer getClientMode() {
 		LoginConfig config = getConfig();
 
 		return config != null ? config.getClientMode() : Integer.valueOf(0);
@@ -246,7 +246,7 @@ public class SdkManager {
 	/**
 	 * The flag must be 1 and the URL non-empty. A flag without a URL is treated as off.
 	 */
-	public boolean isBindingEnabled() {
+	public boolean isReportAdEnabled() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 
@@ -263,18 +263,18 @@ public class SdkManager {
 	/**
 	 * Null until a config is set. Callers must check.
 	 */
-	public LoginConfig.LocalizedLinks getChannelConfig() {
+	public LoginConfig.LocalizedLinks getLocalizedLinks() {
 		LoginConfig config = this.getConfig();
 		return config == null ? null : config.getLocalizedLinks();
 	}
 
-	public LoginConfig.VersionInfo getCountryConfig() {
+	public LoginConfig.VersionInfo getVersionInfo() {
 		LoginConfig config = this.getConfig();
 		return config == null ? null : config.getVersionInfo();
 	}
 
 
-	public boolean isLogoutEnabled() {
+	public boolean isThinkingDataEnabled() {
 		LoginConfig config = this.getConfig();
 		if (config == null) {
 			return false;
@@ -307,50 +307,50 @@ public class SdkManager {
 	}
 
 
-	public void setLoginToken(String token) {
-		this.loginToken = token;
+	public void setGameServerIp(String gameServerIp) {
+		this.gameServerIp = gameServerIp;
 	}
 
-	public String getLoginToken() {
-		return this.loginToken;
+	public String getGameServerIp() {
+		return this.gameServerIp;
 	}
 
 
 	/**
-	 * tracker must be non-null. The reporter is taken from it first, so a null argument throws
-	 * before either field changes.
+	 * domainConfig must be non-null. The server URLs are taken from it first, so a null argument
+	 * throws before either field changes.
 	 */
-	public void setTracker(DomainConfig tracker) {
-		this.reporter = tracker.getCurrentDomain();
-		this.tracker = tracker;
+	public void setDomainConfig(DomainConfig domainConfig) {
+		this.serverUrls = domainConfig.getCurrentDomain();
+		this.domainConfig = domainConfig;
 	}
 
-	public DomainConfig getTracker() {
-		return tracker;
+	public DomainConfig getDomainConfig() {
+		return domainConfig;
 	}
 
-	public ServerUrls getReporter() {
-		return reporter;
+	public ServerUrls getServerUrls() {
+		return serverUrls;
 	}
 
 	/**
-	 * Overrides the reporter taken from the tracker's current domain until setTracker is called
-	 * again.
+	 * Overrides the server URLs taken from the domain config's current domain until
+	 * setDomainConfig is called again.
 	 */
-	public void setReporter(ServerUrls reporter) {
-		this.reporter = reporter;
+	public void setServerUrls(ServerUrls serverUrls) {
+		this.serverUrls = serverUrls;
 	}
 
 
 	/**
 	 * Created on first use and then reused.
 	 */
-	public ServerTimeSync getDataAgent() {
-		if (this.dataAgent == null) {
-			this.dataAgent = ServerTimeSync.create();
+	public ServerTimeSync getServerTimeSync() {
+		if (this.serverTimeSync == null) {
+			this.serverTimeSync = ServerTimeSync.create();
 		}
 
-		return this.dataAgent;
+		return this.serverTimeSync;
 	}
 
 	public void setAppsFlyerData(SFAppsFlyerData appsFlyerData) {
@@ -379,20 +379,20 @@ public class SdkManager {
 	}
 
 
-	public void setLoginTime(long time) {
-		this.loginTime = time;
+	public void setLastPingTime(long time) {
+		this.lastPingTime = time;
 	}
 
-	public long getLoginTime() {
-		return loginTime;
+	public long getLastPingTime() {
+		return lastPingTime;
 	}
 
-	public void setLogoutTime(long time) {
-		this.logoutTime = time;
+	public void setLastLoginTime(long time) {
+		this.lastLoginTime = time;
 	}
 
-	public long getLogoutTime() {
-		return logoutTime;
+	public long getLastLoginTime() {
+		return lastLoginTime;
 	}
 
 	private abstract static class SingletonHolder {

@@ -114,8 +114,8 @@ public class DomainConfig {
             }
         }
         // Runs even for an empty map. A non-empty comma-separated value from SdkManager's
-        // getLoginToken replaces gameServerIps; an empty one leaves the list unchanged.
-        String serverIps = SdkManager.getInstance().getLoginToken();
+        // getGameServerIp replaces gameServerIps; an empty one leaves the list unchanged.
+        String serverIps = SdkManager.getInstance().getGameServerIp();
         if (!TextUtils.isEmpty(serverIps)) {
             gameServerIps = new ArrayList<String>(Arrays.asList(serverIps.split(",")));
         }
@@ -130,24 +130,24 @@ public class DomainConfig {
             id = json.getString("id");
             url = json.getString("url");
             currentId = json.optString("currentId");
-            JSONObject jsessionDomains = json.optJSONObject("domains");
-            if (jsessionDomains != null && jsessionDomains.length() > 0) {
+            JSONObject jsonDomains = json.optJSONObject("domains");
+            if (jsonDomains != null && jsonDomains.length() > 0) {
                 // LinkedHashMap keeps the JSON key order. That order decides the fallback domain
                 // in getCurrentDomain and the list order in setDomains.
                 Map map = new LinkedHashMap<String, ServerUrls>();
-                Iterator iterator = jsessionDomains.keys();
+                Iterator iterator = jsonDomains.keys();
                 String key;
-                JSONObject jsessionDomain;
+                JSONObject jsonDomain;
                 while (iterator.hasNext()) {
                     key = (String) iterator.next();
-                    jsessionDomain = jsessionDomains.getJSONObject(key);
-                    ServerUrls serverUrls = new ServerUrls(jsessionDomain);
+                    jsonDomain = jsonDomains.getJSONObject(key);
+                    ServerUrls serverUrls = new ServerUrls(jsonDomain);
                     map.put(key, serverUrls);
                 }
                 setDomains(map);
             }
             // Runs after setDomains, so a non-empty stored IP array replaces the list taken from
-            // getLoginToken. Empty strings are dropped.
+            // getGameServerIp. Empty strings are dropped.
             JSONArray gameServerIps = json.optJSONArray("gameServerIps");
             if (gameServerIps != null && gameServerIps.length() > 0) {
                 this.gameServerIps = new ArrayList<String>(gameServerIps.length());
@@ -172,7 +172,7 @@ public class DomainConfig {
         String id = TextUtils.isEmpty(currentId) ? this.id : currentId;
         ServerUrls result = (ServerUrls) domains.get(id);
         if (result == null) {
-            id = (String) new ArrayList<String>(domains.keySet()).get(0);
+            id = new ArrayList<String>(domains.keySet()).get(0);
             result = (ServerUrls) domains.get(id);
         }
         currentId = id;

@@ -18,9 +18,9 @@ public class AesUtils {
      * 解密
      */
     public static String decrypt(String secret) {
-        byte[] radomKey = getDefaultKey();
+        byte[] keyBytes = getDefaultKey();
         byte[] ivBytes = getDefaultIv();
-        return decryptBase64(radomKey, ivBytes, secret);
+        return decryptBase64(keyBytes, ivBytes, secret);
     }
 
     /**
@@ -59,8 +59,7 @@ public class AesUtils {
             SecretKeySpec secret = new SecretKeySpec(secretKeyByte, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(mode, secret, new IvParameterSpec(iv));
-            byte[] result = cipher.doFinal(data);
-            return result;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
