@@ -321,7 +321,7 @@ public abstract class BaseAnalytics implements AnalyticsTracker {
             }
 
             // 正式环境，支付成功, 且是 AppsFlyer平台，附带 SF 支付金额
-            if (!SFPlatformImpl.getInstance2().isTestMode() && TextUtils.equals(event, "sdk_purchase_success") && TextUtils.equals(platformName, "AppsFlyer")) {
+            if (!SFPlatformImpl.getInstance().isTestMode() && TextUtils.equals(event, "sdk_purchase_success") && TextUtils.equals(platformName, "AppsFlyer")) {
 
                 params.put("af_price", formatPrice);
                 params.put("af_revenue", formatPrice);

@@ -80,7 +80,7 @@ public class AppsFlyerPlugin extends BaseAnalytics {
         Map params = new HashMap();
         params.put("appsflyer_uid",AppsFlyerLib.getInstance().getAppsFlyerUID(context));
         logEventDelayed("sdk_appsflyer_init",params);
-        AppsFlyerLib.getInstance().setDebugLog(SFPlatformImpl.getInstance2().isDebugMode());
+        AppsFlyerLib.getInstance().setDebugLog(SFPlatformImpl.getInstance().isDebugMode());
         AppsFlyerLib.getInstance().setCollectAndroidID(true);
         AppsFlyerLib.getInstance().setMinTimeBetweenSessions(5);
         AppsFlyerLib.getInstance().init(devKey, new AppsFlyerConversionListener() {

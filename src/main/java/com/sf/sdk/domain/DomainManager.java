@@ -126,7 +126,7 @@ public class DomainManager {
                     tracker.setCurrentId(domainId);
                 }
                 SdkManager.getInstance().setReporter(serverUrls);
-                SFPlatformImpl.getInstance2().initAnalyticsServer(serverUrls);
+                SFPlatformImpl.getInstance().initAnalyticsServer(serverUrls);
                 reportRouteResult(domainId, serverUrls.getApiUrl(), true);
             } else if (routeCallbacks == routeTotal) {
                 reportRouteResult(domainId, serverUrls.getApiUrl(), false);

@@ -102,7 +102,7 @@ public class PlayGamesLogin extends BaseLoginHandler {
                 if (isAuthenticated) {
                     // Continue with Play Games Services
                     loadCurrentPlayer(activity);
-                    SFGameService gameService = SFPlatformImpl.getInstance2().getGameService(activity);
+                    SFGameService gameService = SFPlatformImpl.getInstance().getGameService(activity);
                     if (gameService instanceof PlayGamesService) {
                         ((PlayGamesService) gameService).markAuthenticated();
                     }

@@ -621,7 +621,7 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                 }
                 // The converted list replaces the platform's currency list only on success. A
                 // failed query leaves the earlier list untouched.
-                SFPlatformImpl.getInstance2().setLocaleCurrencyList(productDetails);
+                SFPlatformImpl.getInstance().setLocaleCurrencyList(productDetails);
                 Logger.i("SFSDK", "Google product details query successfully. " + (SystemClock.elapsedRealtime() - startProductQuery) + "ms");
             }
 

@@ -53,7 +53,7 @@ public class AppLifecycleTracker extends ActivityCallbacks {
 
     private void reportSessionStart() {
         final SFUser user =
-                SFPlatformImpl.getInstance2().getCurrentUser();
+                SFPlatformImpl.getInstance().getCurrentUser();
         if (!LoginFlow.isTokenValid(user)) {
             return;
         }
@@ -66,7 +66,7 @@ public class AppLifecycleTracker extends ActivityCallbacks {
                 !DateUtils.isSameDay(lastStopTime, currentTime)) {
             UserStore.addLoginRecord(user.getUid());
             if (NetworkMonitor.getInstance().isConnected()) {
-                SFPlatformImpl.getInstance2().syncPendingLogs();
+                SFPlatformImpl.getInstance().syncPendingLogs();
             }
             AnalyticsManager.getInstance().
                     whenPluginReady("AppsFlyer",

@@ -71,7 +71,7 @@ public abstract class BaseLoginHandler implements LoginHandler {
 
     protected void showLoading() {
         // Only shown when the platform reports a login after init.
-        if (!SFPlatformImpl.getInstance2().isLoginAfterInit()) {
+        if (!SFPlatformImpl.getInstance().isLoginAfterInit()) {
             return;
         }
         AppExecutors.executeOnMainThread(new Runnable() {

@@ -45,10 +45,10 @@ class LoginCallback implements Callback {
             @Override
             public void run() {
                 LoadingUtils.dismiss(dialog);
-                SFPlatformImpl.getInstance2().onLoginFailed(loginType, code, msg);
+                SFPlatformImpl.getInstance().onLoginFailed(loginType, code, msg);
                 // A positive code also logs out the current user; other codes leave it in place.
                 if (code > 0) {
-                    SFPlatformImpl.getInstance2().logout(activity);
+                    SFPlatformImpl.getInstance().logout(activity);
                 }
                 if (callback != null) {
                     callback.onFailed(code, msg);

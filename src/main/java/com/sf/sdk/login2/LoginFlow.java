@@ -82,7 +82,7 @@ public class LoginFlow {
 
             @Override
             public void onSuccess(Object obj) {
-                SFUser currentUser = SFPlatformImpl.getInstance2().getCurrentUser();
+                SFUser currentUser = SFPlatformImpl.getInstance().getCurrentUser();
                 // Passed to performLogin as isAppSwitch. It is true only when a user is already
                 // current, and only then can performLogin create a new visitor id for type 1.
                 boolean showDialog = currentUser != null;
@@ -92,7 +92,7 @@ public class LoginFlow {
             @Override
             public void onFailed(final int code, final String msg) {
                 Logger.e(TAG, LoginChannels.getChannelName(loginType) + " login failed. code:" + code + "; message:" + msg);
-                SFPlatformImpl.getInstance2().onLoginFailed(loginType, code, msg);
+                SFPlatformImpl.getInstance().onLoginFailed(loginType, code, msg);
                 if (callback != null) {
                     callback.onFailed(code, msg);
                 }
@@ -127,7 +127,7 @@ public class LoginFlow {
         AppExecutors.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
-                SFPlatformImpl.getInstance2().handleLoginSuccess(user, false);
+                SFPlatformImpl.getInstance().handleLoginSuccess(user, false);
             }
         });
 
@@ -141,7 +141,7 @@ public class LoginFlow {
             UserStore.addLoginRecord(user.getUid());
             AnalyticsManager.getInstance().notifyRefreshToken("sdk_refresh_token_failed",
                     user, -3, msg);
-            SFPlatformImpl.getInstance2().markNeedRefreshUser();
+            SFPlatformImpl.getInstance().markNeedRefreshUser();
             return;
         }
 
@@ -191,7 +191,7 @@ public class LoginFlow {
                                    final Callback callback) {
         // Captured before the channel login, so the account is linked to the user who was current
         // when the link started.
-        final SFUser currentUser = SFPlatformImpl.getInstance2().getCurrentUser();
+        final SFUser currentUser = SFPlatformImpl.getInstance().getCurrentUser();
         AnalyticsManager.getInstance().notifyLinkBegin(loginType, currentUser);
         final LoginRequest request = LoginRequest.create(activity);
         LoginManager2.getInstance().startLogin(request, loginType, new SFRequestResultListener() {
@@ -207,7 +207,7 @@ public class LoginFlow {
                 AppExecutors.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        SFPlatformImpl.getInstance2().onLinkFailed(loginType, code, msg);
+                        SFPlatformImpl.getInstance().onLinkFailed(loginType, code, msg);
                         if (callback != null) {
                             callback.onFailed(code, msg);
                         }
@@ -233,7 +233,7 @@ public class LoginFlow {
                     @Override
                     public void run() {
                         LoadingUtils.dismiss(dialog);
-                        SFPlatformImpl.getInstance2().onLinkSuccess(loginType, obj);
+                        SFPlatformImpl.getInstance().onLinkSuccess(loginType, obj);
                         if (callback != null) {
                             callback.onSuccess(obj);
                         }
@@ -248,7 +248,7 @@ public class LoginFlow {
                     @Override
                     public void run() {
                         LoadingUtils.dismiss(dialog);
-                        SFPlatformImpl.getInstance2().onLinkFailed(loginType, code, msg);
+                        SFPlatformImpl.getInstance().onLinkFailed(loginType, code, msg);
                         if (callback != null) {
                             callback.onFailed(code, msg);
                         }

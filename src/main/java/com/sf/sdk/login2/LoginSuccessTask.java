@@ -22,7 +22,7 @@ class LoginSuccessTask implements Runnable {
         if (outer.isVisitor) {
             DeviceIdUtils.saveVisitorId(outer.item.getTitle());
         }
-        SFPlatformImpl.getInstance2().onLoginSuccess(user);
+        SFPlatformImpl.getInstance().onLoginSuccess(user);
         if (outer.callback != null) {
             outer.callback.onSuccess(user);
         }

@@ -107,7 +107,7 @@ public class SdkUtils {
     public static String buildQueryParams(String appendTo,
                                           final SFUser user) {
         final SFRoleData roleData =
-                SFPlatformImpl.getInstance2().getRoleData();
+                SFPlatformImpl.getInstance().getRoleData();
         // A TreeMap writes the keys in sorted order, so the same inputs always give the same JSON
         // before encoding. A null user or missing role data becomes an empty string rather than
         // being left out.

@@ -41,7 +41,7 @@ class TokenRefreshCallback implements Callback {
             public void run() {
                 LoadingUtils.dismiss(dialog);
                 AnalyticsManager.getInstance().notifyRefreshToken("sdk_refresh_token_success", user);
-                SFPlatformImpl.getInstance2().setCurrentUser(newToken);
+                SFPlatformImpl.getInstance().setCurrentUser(newToken);
             }
         });
     }

@@ -37,11 +37,11 @@ class TokenRefreshFailureTask implements Runnable {
                 } else if (loginType == 8) {
                     LoginFlow.requestLogin(outer.activity, 8, outer.tip, null);
                 } else {
-                    SFPlatformImpl.getInstance2().onLogout(outer.activity);
+                    SFPlatformImpl.getInstance().onLogout(outer.activity);
                 }
             } else {
                 // Trigger the logout callback.
-                SFPlatformImpl.getInstance2().onLogout(outer.activity);
+                SFPlatformImpl.getInstance().onLogout(outer.activity);
             }
         } else {
             // Save login record.

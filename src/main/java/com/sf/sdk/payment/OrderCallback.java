@@ -43,7 +43,7 @@ class OrderCallback implements Callback {
                 // before this failure has closed the loading dialog.
                 paymentManager.isPaying = false;
                 paymentManager.dismissDialog();
-                SFPlatformImpl.getInstance2().onPaymentFailed(code, message);
+                SFPlatformImpl.getInstance().onPaymentFailed(code, message);
             }
         });
     }
@@ -66,7 +66,7 @@ class OrderCallback implements Callback {
 
                 if (paymentManager.payComponent == null) {
                     Logger.e("SFSDK", "The currentPayComponent is null. Internal error.");
-                    SFPlatformImpl.getInstance2().onPaymentFailed(-1, "The currentPayComponent is null. Internal error.");
+                    SFPlatformImpl.getInstance().onPaymentFailed(-1, "The currentPayComponent is null. Internal error.");
                     return;
                 }
                 paymentManager.payComponent.payOrder(activity, order);

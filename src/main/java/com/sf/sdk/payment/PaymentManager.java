@@ -146,7 +146,7 @@ public class PaymentManager {
         AppExecutors.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
-                SFPlatformImpl.getInstance2().onPaymentSuccess(order);
+                SFPlatformImpl.getInstance().onPaymentSuccess(order);
             }
         });
     }
@@ -156,7 +156,7 @@ public class PaymentManager {
         AppExecutors.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
-                SFPlatformImpl.getInstance2().onPaymentFailed(code, message);
+                SFPlatformImpl.getInstance().onPaymentFailed(code, message);
             }
         });
     }

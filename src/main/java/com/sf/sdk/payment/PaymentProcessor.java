@@ -184,7 +184,7 @@ public abstract class PaymentProcessor implements PaymentComponent {
 	}
 
 	public String getUserId() {
-		SFUser user = SFPlatformImpl.getInstance2().getCurrentUser();
+		SFUser user = SFPlatformImpl.getInstance().getCurrentUser();
 		return user == null ? null : user.getUid();
 	}
 
@@ -291,7 +291,7 @@ public abstract class PaymentProcessor implements PaymentComponent {
 
 		if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
 
-			if (SFPlatformImpl.getInstance2().getCurrentUser() == null) {
+			if (SFPlatformImpl.getInstance().getCurrentUser() == null) {
 				return;
 			}
 

@@ -224,10 +224,6 @@ public class SFPlatformImpl extends SFPlatform {
         return SingletonHolder.instance;
     }
 
-    public static SFPlatformImpl getInstance2() {
-        return getInstance();
-    }
-
     /**
      * Notifies the listener that the game exits.
      */

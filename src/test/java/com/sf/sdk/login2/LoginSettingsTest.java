@@ -47,7 +47,7 @@ public class LoginSettingsTest extends GameTest {
         JSONObject guest = loggedIn();
         assertEquals(1, guest.getInt("accountType"));
         // The account cache keeps the last user's list until the guest's own has loaded after the login.
-        runUntil("the guest's accounts", () -> SFPlatformImpl.getInstance2().isOnlyDefaultAccount());
+        runUntil("the guest's accounts", () -> SFPlatformImpl.getInstance().isOnlyDefaultAccount());
 
         sdk.switchAccount(activity, 1);
         ConfirmDialog dialog = awaitDialog(ConfirmDialog.class);

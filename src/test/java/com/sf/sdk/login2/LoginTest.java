@@ -135,7 +135,7 @@ public class LoginTest extends GameTest {
     public void loginFailureMessageReachesTheScriptAsSent() {
         launchGame();
         next(LOGIN);
-        SFPlatformImpl.getInstance2().onLoginFailed(1, 5000, "Account \"guest\" is locked.\nTry again later.");
+        SFPlatformImpl.getInstance().onLoginFailed(1, 5000, "Account \"guest\" is locked.\nTry again later.");
         assertEquals("SdkHelper.onLoginFailed(\"Account \\\"guest\\\" is locked.\\nTry again later.\");", next(LOGIN));
     }
 

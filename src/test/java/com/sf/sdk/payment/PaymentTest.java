@@ -112,7 +112,7 @@ public class PaymentTest extends GameTest {
     @Test
     public void paymentFailureMessageReachesTheScriptAsSent() {
         loggedIn();
-        SFPlatformImpl.getInstance2().onPaymentFailed(2001, "Item \"coin_100\" is not available.\nTry again later.");
+        SFPlatformImpl.getInstance().onPaymentFailed(2001, "Item \"coin_100\" is not available.\nTry again later.");
         assertEquals("SdkHelper.onPaymentFailed(\"Item \\\"coin_100\\\" is not available.\\nTry again later.\");",
                 awaitScript("SdkHelper.onPaymentFailed"));
     }

@@ -15,7 +15,7 @@ public class SFFirebaseMessagingService extends FirebaseMessagingService {
         Logger.i("SFSDK", "The message " + message.getMessageId() + " received successfully.");
         // Every received message is converted and forwarded to the platform.
         SFFirebaseMessage sfMsg = NotificationBuilder.buildSFMessage(getApplication(), message);
-        SFPlatformImpl.getInstance2().onFirebaseMessage(sfMsg);
+        SFPlatformImpl.getInstance().onFirebaseMessage(sfMsg);
     }
 
     @Override
@@ -30,6 +30,6 @@ public class SFFirebaseMessagingService extends FirebaseMessagingService {
         Logger.i("SFSDK", "The firebase token is generated: " + fcmToken);
         // FCM calls this whenever a token is issued or rotated, so the platform always holds the
         // latest one.
-        SFPlatformImpl.getInstance2().setFirebaseToken(fcmToken);
+        SFPlatformImpl.getInstance().setFirebaseToken(fcmToken);
     }
 }
