@@ -70,7 +70,7 @@ public class ApplicationHolder {
         });
 
         // Runs on the calling thread, possibly before the worker has loaded the config.
-        SFPlatformImpl.getInstance().getAnalyticsHelper().initApplication(app);
+        SFPlatformImpl.getInstance().getStorePlatform().initApplication(app);
     }
 
     public static Application getApplication() {

@@ -121,8 +121,8 @@ public class GooglePlatform implements Platform{
     }
 
     @Override
-    public void trackEvent(String eventName){
-        FirebaseHelper.setCrashlyticsUserId(eventName);
+    public void setCrashlyticsUserId(String userId){
+        FirebaseHelper.setCrashlyticsUserId(userId);
     }
 
     @Override

@@ -21,7 +21,7 @@ public interface Platform{
 
     void initApplication(Application application);
 
-    void trackEvent(String eventName);
+    void setCrashlyticsUserId(String userId);
 
     boolean openStore(Context context, String storePackageName);
 

@@ -143,7 +143,7 @@ public class SFPlatformImpl extends SFPlatform {
     private ShareHandler shareHelper;
 
     private SFGameService gameService;
-    private Platform analyticsHelper;
+    private Platform storePlatform;
 
     private List localeCurrencyList;
     private SFLocaleCurrencyListener localeCurrencyListener;
@@ -544,8 +544,7 @@ public class SFPlatformImpl extends SFPlatform {
         } else {
             AnalyticsManager.getInstance().notifyGameCustomReview(rating, comment);
             if (rating >= SdkManager.getInstance().getExchangeRate()) {
-                Platform platform = getAnalyticsHelper();
-                platform.openStore(appContext, appContext.getPackageName());
+                getStorePlatform().openStore(appContext, appContext.getPackageName());
             }
             if (callback != null) {
                 callback.onResult(true);
@@ -562,8 +561,7 @@ public class SFPlatformImpl extends SFPlatform {
                 callback.onResult(false);
             }
         } else {
-            Platform platform = getAnalyticsHelper();
-            platform.requestReview(activity, callback);
+            getStorePlatform().requestReview(activity, callback);
         }
     }
 
@@ -1353,12 +1351,10 @@ public class SFPlatformImpl extends SFPlatform {
                     login(activity, loginAfterInit);
                 }
                 SdkHelper.showPrivacyDialog(activity);
-                Platform platform;
-                // Failures in the analytics helper are only printed, so they cannot stop init
+                // Failures in the store platform are only printed, so they cannot stop init
                 // completion.
                 try {
-                    platform = getAnalyticsHelper();
-                    platform.prepareActivity(activity);
+                    getStorePlatform().prepareActivity(activity);
                     if (NetworkMonitor.getInstance().isConnected()) {
                         syncPendingLogs();
                     }
@@ -1564,8 +1560,7 @@ public class SFPlatformImpl extends SFPlatform {
             UserStore.saveLoginUser(user);
         }
         SFAnalytics.login(user.getUid());
-        Platform platform = getAnalyticsHelper();
-        platform.trackEvent(user.getUid());
+        getStorePlatform().setCrashlyticsUserId(user.getUid());
 
         AnalyticsManager.getInstance().notifySetUserId(user.getUid());
 
@@ -1617,8 +1612,7 @@ public class SFPlatformImpl extends SFPlatform {
         pendingLinkUser = null;
         currentUser = user;
         UserStore.saveLoginUser(user);
-        Platform platform = getAnalyticsHelper();
-        platform.trackEvent(user.getUid());
+        getStorePlatform().setCrashlyticsUserId(user.getUid());
         AnalyticsManager.getInstance().notifySetUserId(user.getUid());
         if (sdkListener != null) {
             sdkListener.onLinkSuccess(currentUser);
@@ -1818,11 +1812,11 @@ public class SFPlatformImpl extends SFPlatform {
      * Created lazily through PluginFactory from the configured service class, without locking.
      * Callers reach it from the main thread.
      */
-    public Platform getAnalyticsHelper() {
-        if (analyticsHelper == null) {
-            analyticsHelper = (Platform) PluginFactory.create(ServiceClassHolder.serviceClass);
+    public Platform getStorePlatform() {
+        if (storePlatform == null) {
+            storePlatform = (Platform) PluginFactory.create(ServiceClassHolder.serviceClass);
         }
-        return analyticsHelper;
+        return storePlatform;
     }
 
     public boolean isLoginAfterInit() {

@@ -68,7 +68,7 @@ public class PluginManager {
     private void loadRemotePlugins() {
         // This is read once, while the singleton is being built. A null platform or an empty
         // product list leaves only the built-in entries.
-        final Platform platform = SFPlatformImpl.getInstance().getAnalyticsHelper();
+        final Platform platform = SFPlatformImpl.getInstance().getStorePlatform();
         final List products = platform == null ? null : platform.getProducts();
         if (products == null || products.isEmpty()) {
             return;

@@ -28,7 +28,7 @@ public class DeviceIdUtils {
     public static void initDeviceId(Application app) {
         getDeviceId();
         try {
-            String id = SFPlatformImpl.getInstance().getAnalyticsHelper().getAdvertisingId(app);
+            String id = SFPlatformImpl.getInstance().getStorePlatform().getAdvertisingId(app);
             if (id != null) {
                 advertisingId = id;
             }
