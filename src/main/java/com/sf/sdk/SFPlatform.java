@@ -62,9 +62,9 @@ public abstract class SFPlatform {
     public abstract void login(@NonNull Activity activity);
 
     /**
-     * Overload of login with a freshAccount flag; the single-argument form takes no such flag.
+     * Overload of login with a showLoading flag; the single-argument form takes no such flag.
      */
-    public abstract void login(@NonNull Activity activity, boolean freshAccount);
+    public abstract void login(@NonNull Activity activity, boolean showLoading);
 
     /*=====登出平台(必须方法)===*/
     public abstract void logout(@NonNull Activity activity);

@@ -70,8 +70,8 @@ public abstract class BaseLoginHandler implements LoginHandler {
     }
 
     protected void showLoading() {
-        // Only shown when the platform reports a login after init.
-        if (!SFPlatformImpl.getInstance().isLoginAfterInit()) {
+        // Only shown when the login was started with showLoading.
+        if (!SFPlatformImpl.getInstance().isShowLoading()) {
             return;
         }
         AppExecutors.executeOnMainThread(new Runnable() {

@@ -42,15 +42,15 @@ public class LoginFlow {
      * Reuses the stored session while its token is valid. Otherwise it logs in as a visitor with
      * the stored visitor id, so no login UI is requested.
      */
-    public static void silentLogin(Activity activity, boolean tip) {
+    public static void silentLogin(Activity activity, boolean showLoading) {
         SFUser user = UserStore.getLoginUser();
         if (isTokenValid(user)) {
             Logger.i(TAG, "Start silent login. The last login uid:" + user.getUid());
-            refreshToken(activity, user, tip);
+            refreshToken(activity, user, showLoading);
         } else {
             String uid = DeviceIdUtils.getVisitorId();
             Logger.i(TAG, "Start silent login. The visitor login uid:" + uid);
-            loginVisitor(activity, uid, tip);
+            loginVisitor(activity, uid, showLoading);
         }
     }
 
@@ -58,13 +58,13 @@ public class LoginFlow {
      * Same as silentLogin, except that without a valid token it asks for an interactive login of
      * type 8.
      */
-    public static void login(Activity activity, boolean tip) {
+    public static void login(Activity activity, boolean showLoading) {
         SFUser user = UserStore.getLoginUser();
         if (isTokenValid(user)) {
             Logger.i(TAG, "Start login. The last login uid:" + user.getUid());
-            refreshToken(activity, user, tip);
+            refreshToken(activity, user, showLoading);
         } else {
-            requestLogin(activity, 8, tip, null);
+            requestLogin(activity, 8, showLoading, null);
         }
     }
 
@@ -74,7 +74,7 @@ public class LoginFlow {
      */
     public static void requestLogin(Activity activity,
                                     int loginType,
-                                    boolean tip,
+                                    boolean showLoading,
                                     Callback callback) {
         AnalyticsManager.getInstance().notifyLoginBegin(loginType);
         final LoginRequest request = LoginRequest.create(activity);
@@ -86,7 +86,7 @@ public class LoginFlow {
                 // Passed to performLogin as isAppSwitch. It is true only when a user is already
                 // current, and only then can performLogin create a new visitor id for type 1.
                 boolean showDialog = currentUser != null;
-                performLogin(activity, (ListItem) obj, showDialog, tip, callback);
+                performLogin(activity, (ListItem) obj, showDialog, showLoading, callback);
             }
 
             @Override
@@ -114,7 +114,7 @@ public class LoginFlow {
      * Publishes the cached user at once, then refreshes its token. Callers check isTokenValid
      * first, which also fills in a default expiry on the user.
      */
-    public static void refreshToken(final Activity activity, final SFUser user, final boolean tip) {
+    public static void refreshToken(final Activity activity, final SFUser user, final boolean showLoading) {
         AnalyticsManager.getInstance().notifyRefreshToken("sdk_refresh_token", user);
         // Deduct the seconds elapsed since the last login from the expired time.
         long lastLoginTime = UserStore.getLastLoginTime();
@@ -147,8 +147,8 @@ public class LoginFlow {
 
         Logger.i(TAG, "Token refresh start...");
         // Dismissed by TokenRefreshCallback on either outcome.
-        final LoadingDialog dialog = LoadingUtils.show(activity, tip);
-        AccountApi.refreshToken(user, new TokenRefreshCallback(dialog, user, activity, tip));
+        final LoadingDialog dialog = LoadingUtils.show(activity, showLoading);
+        AccountApi.refreshToken(user, new TokenRefreshCallback(dialog, user, activity, showLoading));
     }
 
     /**
@@ -159,9 +159,9 @@ public class LoginFlow {
     public static void performLogin(final Activity activity,
                                     final ListItem item,
                                     final boolean isAppSwitch,
-                                    final boolean tip,
+                                    final boolean showLoading,
                                     final Callback callback) {
-        final LoadingDialog dialog = LoadingUtils.show(activity, tip);
+        final LoadingDialog dialog = LoadingUtils.show(activity, showLoading);
         final int loginType = item.getPosition();
         final boolean isVisitor = isAppSwitch && loginType == 1
                 && SdkManager.getInstance().isCustomModeEnabled();
@@ -177,17 +177,17 @@ public class LoginFlow {
      * Builds a type 1 item carrying the given visitor id. isAppSwitch is false, so that id is used
      * as is and not saved again.
      */
-    public static void loginVisitor(Activity activity, String uid, boolean tip) {
+    public static void loginVisitor(Activity activity, String uid, boolean showLoading) {
         ListItem item = new ListItem();
         item.setTitle(uid);
         item.setPosition(1);
         AnalyticsManager.getInstance().notifyLoginBegin(item.getPosition());
-        performLogin(activity, item, false, tip, null);
+        performLogin(activity, item, false, showLoading, null);
     }
 
     public static void requestLink(final Activity activity,
                                    final int loginType,
-                                   final boolean tip,
+                                   final boolean showLoading,
                                    final Callback callback) {
         // Captured before the channel login, so the account is linked to the user who was current
         // when the link started.
@@ -198,7 +198,7 @@ public class LoginFlow {
 
             @Override
             public void onSuccess(Object obj) {
-                linkAccount(activity, (ListItem) obj, currentUser, tip, callback);
+                linkAccount(activity, (ListItem) obj, currentUser, showLoading, callback);
             }
 
             @Override
@@ -221,10 +221,10 @@ public class LoginFlow {
     private static void linkAccount(final Activity activity,
                                     final ListItem item,
                                     final SFUser user,
-                                    final boolean tip,
+                                    final boolean showLoading,
                                     final Callback callback) {
         // Dismissed on the main thread in both outcomes below.
-        final LoadingDialog dialog = LoadingUtils.show(activity, tip);
+        final LoadingDialog dialog = LoadingUtils.show(activity, showLoading);
         final int loginType = item.getPosition();
         AccountApi.link(item, user, new Callback() {
 

@@ -20,13 +20,13 @@ class TokenRefreshCallback implements Callback {
     final LoadingDialog dialog;
     final SFUser user;
     final Activity activity;
-    final boolean tip;
+    final boolean showLoading;
 
-    TokenRefreshCallback(LoadingDialog dialog, SFUser user, Activity activity, boolean tip) {
+    TokenRefreshCallback(LoadingDialog dialog, SFUser user, Activity activity, boolean showLoading) {
         this.dialog = dialog;
         this.user = user;
         this.activity = activity;
-        this.tip = tip;
+        this.showLoading = showLoading;
     }
 
     /**

@@ -33,9 +33,9 @@ class TokenRefreshFailureTask implements Runnable {
                 // Logs in again using the failed user's account type: type 1 with the stored
                 // visitor id, type 8 interactively, and any other type is logged out.
                 if (loginType == 1) {
-                    LoginFlow.loginVisitor(outer.activity, DeviceIdUtils.getVisitorId(), outer.tip);
+                    LoginFlow.loginVisitor(outer.activity, DeviceIdUtils.getVisitorId(), outer.showLoading);
                 } else if (loginType == 8) {
-                    LoginFlow.requestLogin(outer.activity, 8, outer.tip, null);
+                    LoginFlow.requestLogin(outer.activity, 8, outer.showLoading, null);
                 } else {
                     SFPlatformImpl.getInstance().onLogout(outer.activity);
                 }

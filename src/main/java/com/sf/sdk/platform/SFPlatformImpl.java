@@ -115,10 +115,10 @@ public class SFPlatformImpl extends SFPlatform {
     private volatile boolean loginInProgress = false;
     /**
      * Set when login is called during init. initComplete clears it and replays login with the
-     * saved loginAfterInit value. A failed init clears it and reports onLoginFailed instead.
+     * saved showLoading value. A failed init clears it and reports onLoginFailed instead.
      */
     private volatile boolean loginPending = false;
-    private volatile boolean loginAfterInit = false;
+    private volatile boolean showLoading = false;
     /**
      * Both are set only by a successful request. retryInitIfNeeded sends the requests again on
      * reconnect while either is false.
@@ -1268,11 +1268,11 @@ public class SFPlatformImpl extends SFPlatform {
     }
 
     @Override
-    public void login(Activity activity, boolean activate) {
+    public void login(Activity activity, boolean showLoading) {
         ensureMainThread();
         // Saved before the initializing check so that a deferred login replays with the same
-        // activate value.
-        loginAfterInit = activate;
+        // showLoading value.
+        this.showLoading = showLoading;
         String message;
         if (initializing) {
             loginPending = true;
@@ -1310,9 +1310,9 @@ public class SFPlatformImpl extends SFPlatform {
         // calls. onLoginFailed and handleLoginSuccess clear it.
         if (SdkManager.getInstance().isVisitorLoginEnabled()) {
             loginInProgress = true;
-            LoginFlow.silentLogin(activity, activate);
+            LoginFlow.silentLogin(activity, showLoading);
         } else {
-            LoginFlow.login(activity, activate);
+            LoginFlow.login(activity, showLoading);
         }
     }
 
@@ -1348,7 +1348,7 @@ public class SFPlatformImpl extends SFPlatform {
                 }
                 if (loginPending) {
                     loginPending = false;
-                    login(activity, loginAfterInit);
+                    login(activity, showLoading);
                 }
                 SdkHelper.showPrivacyDialog(activity);
                 // Failures in the store platform are only printed, so they cannot stop init
@@ -1819,8 +1819,8 @@ public class SFPlatformImpl extends SFPlatform {
         return storePlatform;
     }
 
-    public boolean isLoginAfterInit() {
-        return loginAfterInit;
+    public boolean isShowLoading() {
+        return showLoading;
     }
 
     /**
