@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * fallback value instead of throwing.
  */
 public class SdkUtils {
-    private static volatile String packageName;
+    private static volatile String appVersionName;
     private static volatile String version;
     private static final Pattern ipv4Pattern;
 
@@ -52,20 +52,20 @@ public class SdkUtils {
         return host != null && ipv4Pattern.matcher(host).matches();
     }
 
-    public static String getPackageName() {
+    public static String getAppVersionName() {
         // The first non-empty result is cached. If the lookup fails, the field stays empty and the
         // next call tries again.
-        if (!TextUtils.isEmpty(packageName)) return packageName;
+        if (!TextUtils.isEmpty(appVersionName)) return appVersionName;
         try {
             final Context ctx = ApplicationHolder.getApplication();
-            packageName = PackageUtils.getVersionName(ctx, ctx.getPackageName());
+            appVersionName = PackageUtils.getVersionName(ctx, ctx.getPackageName());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return packageName;
+        return appVersionName;
     }
 
-    public static String getAppVersion() { return getPackageName(); }
+    public static String getAppVersion() { return getAppVersionName(); }
 
     public static String getSdkVersion() { return getVersion(); }
 

@@ -125,7 +125,7 @@ public class HttpRemoteService implements RemoteService {
             // Keeps the original host name even when the connection goes to the DNS-cache host.
             urlConnection.setRequestProperty("Host", host);
             urlConnection.setRequestProperty("appId", SdkManager.getInstance().getAppId());
-            urlConnection.setRequestProperty("appVersion", SdkUtils.getPackageName());
+            urlConnection.setRequestProperty("appVersion", SdkUtils.getAppVersionName());
             urlConnection.setRequestProperty("sdkVersion", SdkUtils.getVersion());
             urlConnection.setRequestProperty("deviceID", DeviceIdUtils.getDeviceId());
             urlConnection.setRequestProperty("deviceTime", String.valueOf(System.currentTimeMillis()));
