@@ -224,7 +224,7 @@ public abstract class SFPlatform {
     public abstract void launchInAppReview(@NonNull Activity activity, @Nullable SFResultListener listener);
 
     /*=====唤起商店中的评价版块自定义的弹窗-评价 ，渠道可以在游戏中添加自己的评价框===========*/
-    public abstract void launchGameCustomReview(@FloatRange float ratingValue, @Nullable String targetUrl, @Nullable SFResultListener listener);
+    public abstract void launchGameCustomReview(@FloatRange float ratingValue, @Nullable String comment, @Nullable SFResultListener listener);
 
     // ###########################
     //   杂项相关 Other

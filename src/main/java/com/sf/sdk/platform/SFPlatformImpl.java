@@ -369,8 +369,8 @@ public class SFPlatformImpl extends SFPlatform {
     }
 
     @Override
-    public void completeTutorial(String platform, String tutorialId) {
-        AnalyticsManager.getInstance().notifyCompleteTutorial(platform, tutorialId);
+    public void completeTutorial(String tutorialId, String tutorialName) {
+        AnalyticsManager.getInstance().notifyCompleteTutorial(tutorialId, tutorialName);
     }
 
     @Override
@@ -1097,13 +1097,13 @@ public class SFPlatformImpl extends SFPlatform {
     }
 
     @Override
-    public void trackEvent(String event, String userId, Map props) {
-        AnalyticsManager.getInstance().trackEventSingle(event, userId, props, null);
+    public void trackEvent(String key, String eventName, Map props) {
+        AnalyticsManager.getInstance().trackEventSingle(key, eventName, props, null);
     }
 
     @Override
-    public void trackEvent(String event, String userId, Map props, SFRequestListener listener) {
-        AnalyticsManager.getInstance().trackEventSingle(event, userId, props, listener);
+    public void trackEvent(String key, String eventName, Map props, SFRequestListener listener) {
+        AnalyticsManager.getInstance().trackEventSingle(key, eventName, props, listener);
     }
 
     @Override
