@@ -193,7 +193,7 @@ public class SFPlatformImpl extends SFPlatform {
                     needRefreshUser = false;
                     refreshUser(null);
                     loadAccounts(null);
-                    refreshOrderHistory();
+                    refreshProducts();
                     Activity activity = activityRef.get();
                     if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
                         SFGameService gameService = getGameService(activity);
@@ -236,7 +236,7 @@ public class SFPlatformImpl extends SFPlatform {
     /**
      * Clears the cached locale currencies and requests the list again.
      */
-    private void refreshOrderHistory() {
+    private void refreshProducts() {
         // PaymentManager's component is reset only when a currency list was cached. The product
         // request below runs in both cases.
         if (this.localeCurrencyList != null) {
@@ -572,7 +572,7 @@ public class SFPlatformImpl extends SFPlatform {
         if (!initialized) {
             String message = activity.getString(R.string.sf_not_init);
             Logger.i("SFSDK", message);
-            onLoginFailedCode(-1, message);
+            onLinkError(-1, message);
             return;
         }
 
@@ -580,13 +580,13 @@ public class SFPlatformImpl extends SFPlatform {
         if (currentUser == null) {
             String message = activity.getString(R.string.sf_user_not_login);
             Logger.i("SFSDK", message);
-            onLoginFailedCode(-1, message);
+            onLinkError(-1, message);
             return;
         }
 
         // check network
         if (!NetworkMonitor.getInstance().isConnected()) {
-            onLoginFailedCode(-3,
+            onLinkError(-3,
                     activity.getString(R.string.sf_error_network_error));
             return;
         }
@@ -1583,7 +1583,7 @@ public class SFPlatformImpl extends SFPlatform {
         }
 
         loadAccounts(null);
-        refreshOrderHistory();
+        refreshProducts();
         Activity currentActivity = activityRef.get();
         if (currentActivity != null && !currentActivity.isDestroyed() && !currentActivity.isFinishing()) {
             PaymentManager.getInstance().attachActivity(currentActivity);
@@ -1597,9 +1597,9 @@ public class SFPlatformImpl extends SFPlatform {
     }
 
     /**
-     * Despite the name, this reports through onLinkFailed with account type -1.
+     * Reports through onLinkFailed with account type -1.
      */
-    public void onLoginFailedCode(int errorCode, String errorMessage) {
+    public void onLinkError(int errorCode, String errorMessage) {
         onLinkFailed(-1, errorCode, errorMessage);
     }
 
