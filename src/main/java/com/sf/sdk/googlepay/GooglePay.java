@@ -332,8 +332,8 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                     });
                 } else {
                     // The new order fails as already owned, in favour of recovering the old
-                    // purchase. With processingOrder cleared, bindActivity no longer sees a payment
-                    // in progress, and registerPurchase looks the old order up in orderMap.
+                    // purchase. With processingOrder cleared, recoverPurchases no longer sees a
+                    // payment in progress, and registerPurchase looks the old order up in orderMap.
                     onPaymentFailed(2011, null);
                     AppExecutors.executeOnMainThread(new Runnable() {
                         @Override
@@ -447,7 +447,7 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
 
 
     @Override
-    public void bindActivity(Activity activity) {
+    public void recoverPurchases(Activity activity) {
         if (!billingConnector.isReady()) {
             Logger.i("SFSDK", "The Google billingClient not ready, ignore this checking.");
             return;

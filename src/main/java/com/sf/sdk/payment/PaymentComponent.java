@@ -24,7 +24,7 @@ public interface PaymentComponent extends SdkPlugin {
 
     void payOrder(Activity activity, SFOrder order);
 
-    void bindActivity(Activity activity);
+    void recoverPurchases(Activity activity);
 
     void setProductIds(List list);
 

@@ -120,9 +120,9 @@ public class PaymentManager {
         }
     }
 
-    public void attachActivity(Activity activity) {
+    public void recoverPurchases(Activity activity) {
         try {
-            payComponent.bindActivity(activity);
+            payComponent.recoverPurchases(activity);
         } catch (Exception e) {
             e.printStackTrace();
         }

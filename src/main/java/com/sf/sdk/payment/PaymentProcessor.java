@@ -63,7 +63,7 @@ public abstract class PaymentProcessor implements PaymentComponent {
 	 * A previous, different activity is dropped first. Only a live activity is stored, so a
 	 * finishing one leaves no reference.
 	 */
-	public void bindActivity2(Activity activity) {
+	public void bindActivity(Activity activity) {
 		if (this.activityRef != null && this.activityRef.get() != activity) {
 			this.activityRef.clear();
 			this.activityRef = null;
@@ -304,7 +304,7 @@ public abstract class PaymentProcessor implements PaymentComponent {
 				// processingOrder is set before onOrderCreated, so isPaying is already true during
 				// order creation.
 				this.processingOrder = order;
-				this.bindActivity2(activity);
+				this.bindActivity(activity);
 				this.onOrderCreated(order);
 			}
 		}

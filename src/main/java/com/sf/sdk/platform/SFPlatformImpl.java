@@ -149,8 +149,8 @@ public class SFPlatformImpl extends SFPlatform {
     private SFLocaleCurrencyListener localeCurrencyListener;
 
     /**
-     * A SystemClock.elapsedRealtime() value in milliseconds. It throttles checkMemoryAndShowAds to
-     * one attach per 60 s.
+     * A SystemClock.elapsedRealtime() value in milliseconds. It throttles
+     * checkMemoryAndRecoverPurchases to one recovery per 60 s.
      */
     private long lastMemoryCheckTime;
     private String firebaseToken;
@@ -158,7 +158,7 @@ public class SFPlatformImpl extends SFPlatform {
 
     /**
      * Registered in attachApplication. It supplies getTopActivity. On resume after init, with a
-     * user logged in, it may attach the activity to PaymentManager.
+     * user logged in, it may have PaymentManager recover unfinished purchases.
      */
     private final AppLifecycleTracker lifecycleCallback = new AppLifecycleTracker() {
         @Override
@@ -170,7 +170,7 @@ public class SFPlatformImpl extends SFPlatform {
         public void onActivityResumed(Activity activity) {
             super.onActivityResumed(activity);
             if (initialized && currentUser != null) {
-                checkMemoryAndShowAds(activity);
+                checkMemoryAndRecoverPurchases(activity);
             }
         }
     };
@@ -1478,15 +1478,15 @@ public class SFPlatformImpl extends SFPlatform {
         }
     }
 
-    private void checkMemoryAndShowAds(Activity activity) {
+    private void checkMemoryAndRecoverPurchases(Activity activity) {
         ActivityManager.MemoryInfo memory = SdkUtils.getMemoryInfo(activity.getApplication());
         // The first check compares against 0. For example, at an uptime of 30000 ms, 30000 - 0 <=
-        // 60000, so the attach is skipped.
+        // 60000, so the recovery is skipped.
         if (memory == null || memory.lowMemory || SystemClock.elapsedRealtime() - lastMemoryCheckTime <= 60000) {
             return;
         }
         lastMemoryCheckTime = SystemClock.elapsedRealtime();
-        PaymentManager.getInstance().attachActivity(activity);
+        PaymentManager.getInstance().recoverPurchases(activity);
     }
 
     /**
@@ -1548,7 +1548,7 @@ public class SFPlatformImpl extends SFPlatform {
 
     /**
      * Passing false for cacheUser skips persisting the user. State and analytics are updated
-     * before onLoginSuccess. Loading accounts and products and attaching the activity come after
+     * before onLoginSuccess. Loading accounts and products and recovering purchases come after
      * it.
      */
     public void handleLoginSuccess(SFUser user, boolean cacheUser) {
@@ -1586,7 +1586,7 @@ public class SFPlatformImpl extends SFPlatform {
         refreshProducts();
         Activity currentActivity = activityRef.get();
         if (currentActivity != null && !currentActivity.isDestroyed() && !currentActivity.isFinishing()) {
-            PaymentManager.getInstance().attachActivity(currentActivity);
+            PaymentManager.getInstance().recoverPurchases(currentActivity);
         }
     }
 
