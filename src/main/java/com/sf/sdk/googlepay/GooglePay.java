@@ -495,7 +495,7 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
     }
 
     @Override
-    public void startPayment(final Activity activity, final SFRequestResultListener listener) {
+    public void claimPreRegistrationReward(final Activity activity, final SFRequestResultListener listener) {
         showLoading();
         BillingUtils.queryPurchases(billingConnector.getBillingClient(), BillingClient.ProductType.INAPP, new SFConsumer<List>() {
             @Override

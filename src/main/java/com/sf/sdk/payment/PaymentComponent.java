@@ -20,7 +20,7 @@ public interface PaymentComponent extends SdkPlugin {
 
     BaseOrder buildOrder(JSONObject json);
 
-    void startPayment(Activity activity, SFRequestResultListener listener);
+    void claimPreRegistrationReward(Activity activity, SFRequestResultListener listener);
 
     void payOrder(Activity activity, SFOrder order);
 

@@ -108,13 +108,13 @@ public class PaymentManager {
         }
     }
 
-    public void bindResultListener(Activity activity, SFRequestResultListener listener) {
+    public void claimPreRegistrationReward(Activity activity, SFRequestResultListener listener) {
         try {
             if (payComponent == null) {
                 Logger.e("SFSDK", "The currentPayComponent is null. Do you call the init method? ");
                 return;
             }
-            payComponent.startPayment(activity, listener);
+            payComponent.claimPreRegistrationReward(activity, listener);
         } catch (Exception e) {
             e.printStackTrace();
         }

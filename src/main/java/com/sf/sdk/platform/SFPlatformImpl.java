@@ -704,7 +704,7 @@ public class SFPlatformImpl extends SFPlatform {
             return;
         }
 
-        PaymentManager.getInstance().bindResultListener(activity, callback);
+        PaymentManager.getInstance().claimPreRegistrationReward(activity, callback);
     }
 
     @Override
