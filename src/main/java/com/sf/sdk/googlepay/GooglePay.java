@@ -83,11 +83,11 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                 processPurchases(purchases);
 
                 SFOrderResult result = processingOrder == null ? null : processingOrder.getOrderResult();
-                // listeners records order ids already reported, so sdk_payment_success fires at
-                // most once per order even when Play reports the same purchase again. It fires
+                // reportedOrderIds records order ids already reported, so sdk_payment_success fires
+                // at most once per order even when Play reports the same purchase again. It fires
                 // here, before the consume has finished.
-                if (result != null && !listeners.contains(result.getOrderID())) {
-                    listeners.add(result.getOrderID());
+                if (result != null && !reportedOrderIds.contains(result.getOrderID())) {
+                    reportedOrderIds.add(result.getOrderID());
                     processingOrder.setOrderTime(System.currentTimeMillis());
                     AnalyticsManager.getInstance().notifyPaymentEvent("sdk_payment_success", processingOrder);
                 }
@@ -180,8 +180,8 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
     public void onConnectionFailed() {
         // A failure is reported only when a payment was waiting on this connection. Reconnects
         // that no order needs fail silently.
-        if (ready) {
-            ready = false;
+        if (payAfterConnect) {
+            payAfterConnect = false;
             onCheckResult(2004);
         }
     }
@@ -240,11 +240,11 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
     @Override
     public void onConnected(BillingClient billingClient) {
 
-        // ready is set by onOrderCreated when it had to connect first. The deferred payment is
-        // replayed once the connection is up, on the main thread because onOrderCreated shows UI
-        // and launches the purchase flow.
-        if (ready) {
-            ready = false;
+        // payAfterConnect is set by onOrderCreated when it had to connect first. The deferred
+        // payment is replayed once the connection is up, on the main thread because onOrderCreated
+        // shows UI and launches the purchase flow.
+        if (payAfterConnect) {
+            payAfterConnect = false;
             AppExecutors.executeOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -252,11 +252,11 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                 }
             });
         }
-        // running marks a product details load that was postponed until connection. purchaseList
-        // holds the ids it asked for.
-        if (running) {
-            running = false;
-            setProductIds(purchaseList);
+        // queryAfterConnect marks a product details load that was postponed until connection.
+        // pendingProductIds holds the ids it asked for.
+        if (queryAfterConnect) {
+            queryAfterConnect = false;
+            setProductIds(pendingProductIds);
         }
 
     }
@@ -268,12 +268,12 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
             Logger.i("SFSDK", "Google BillingClient is not ready. connect first, and pay will be called after connected.");
             // This flag makes onConnected retry this order, or makes onConnectionFailed report
             // code 2004 for it.
-            ready = true;
+            payAfterConnect = true;
             billingConnector.connect(activity, this, this);
             return;
         }
         // Cleared so that a later onConnected does not start this order a second time.
-        ready = false;
+        payAfterConnect = false;
 
         String productId = order.getOrderResult().getRealProductID();
         Logger.i("SFSDK", "Google pay begin, productId:" + productId);
@@ -566,11 +566,11 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
         // Without a connection the ids are kept and loaded from onConnected. A later call before
         // connecting replaces the kept list.
         if (!billingConnector.isReady()) {
-            this.purchaseList = skuList;
-            running = true;
+            this.pendingProductIds = skuList;
+            queryAfterConnect = true;
             return;
         }
-        running = false;
+        queryAfterConnect = false;
         final long startProductQuery = SystemClock.elapsedRealtime();
         BillingUtils.queryProductDetails(billingConnector.getBillingClient(), skuList, new SFRequestResultListener<List>() {
             @Override

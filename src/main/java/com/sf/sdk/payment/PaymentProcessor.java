@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class PaymentProcessor implements PaymentComponent {
-	protected final List<Object> listeners = new CopyOnWriteArrayList<>();
+	protected final List<Object> reportedOrderIds = new CopyOnWriteArrayList<>();
 	public final ConcurrentHashMap orderMap = new ConcurrentHashMap();
 
 	protected final ConcurrentHashMap purchaseMap = new ConcurrentHashMap();
@@ -53,10 +53,10 @@ public abstract class PaymentProcessor implements PaymentComponent {
 	protected LoadingDialog loadingDialog;
 	protected WeakReference activityRef;
 	public SFOrder processingOrder;
-	protected volatile List purchaseList;
+	protected volatile List pendingProductIds;
 	protected volatile boolean orderChecking;
-	protected volatile boolean ready;
-	protected volatile boolean running;
+	protected volatile boolean payAfterConnect;
+	protected volatile boolean queryAfterConnect;
 
 
 	/**
