@@ -23,7 +23,7 @@ public abstract class BaseLoginHandler implements LoginHandler {
     protected Context context;
     protected volatile boolean running = false;
     protected WeakReference<LoginRequest> hostRef;
-    private LoadingDialog loadingState;
+    private LoadingDialog loadingDialog;
 
     @Override
     public void initialize(Context context, String appId) {
@@ -56,7 +56,7 @@ public abstract class BaseLoginHandler implements LoginHandler {
         AppExecutors.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
-                LoadingUtils.dismiss(loadingState);
+                LoadingUtils.dismiss(loadingDialog);
             }
         });
     }
@@ -65,7 +65,7 @@ public abstract class BaseLoginHandler implements LoginHandler {
      * Null when no host was set or the request has been collected.
      */
     protected Activity getActivity() {
-        LoginRequest host = hostRef == null ? null : (LoginRequest) hostRef.get();
+        LoginRequest host = hostRef == null ? null : hostRef.get();
         return host != null ? host.getActivity() : null;
     }
 
@@ -77,7 +77,7 @@ public abstract class BaseLoginHandler implements LoginHandler {
         AppExecutors.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
-                loadingState = LoadingUtils.show(getActivity(), true);
+                loadingDialog = LoadingUtils.show(getActivity(), true);
             }
         });
     }

@@ -85,8 +85,8 @@ public class LoginFlow {
                 SFUser currentUser = SFPlatformImpl.getInstance().getCurrentUser();
                 // Passed to performLogin as isAppSwitch. It is true only when a user is already
                 // current, and only then can performLogin create a new visitor id for type 1.
-                boolean showDialog = currentUser != null;
-                performLogin(activity, (ListItem) obj, showDialog, showLoading, callback);
+                boolean isAppSwitch = currentUser != null;
+                performLogin(activity, (ListItem) obj, isAppSwitch, showLoading, callback);
             }
 
             @Override

@@ -33,15 +33,15 @@ class TokenRefreshCallback implements Callback {
      * The refreshed user replaces the cached one as current. The analytics event still reports the
      * user as it was before the refresh.
      */
-    public void handleRefreshSuccess(final SFUser newToken) {
-        Logger.i(TAG, "Token refresh success. The current login uid:" + newToken.getUid());
+    public void handleRefreshSuccess(final SFUser newUser) {
+        Logger.i(TAG, "Token refresh success. The current login uid:" + newUser.getUid());
 
         AppExecutors.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
                 LoadingUtils.dismiss(dialog);
                 AnalyticsManager.getInstance().notifyRefreshToken("sdk_refresh_token_success", user);
-                SFPlatformImpl.getInstance().setCurrentUser(newToken);
+                SFPlatformImpl.getInstance().setCurrentUser(newUser);
             }
         });
     }

@@ -8,24 +8,24 @@ import com.sf.sdk.util.DeviceIdUtils;
  * Decides what happens to the session after a token refresh fails.
  */
 class TokenRefreshFailureTask implements Runnable {
-    final TokenRefreshCallback outer;
+    final TokenRefreshCallback refreshCallback;
     final int code;
     final String msg;
 
-    TokenRefreshFailureTask(TokenRefreshCallback outer, int code, String msg) {
-        this.outer = outer;
+    TokenRefreshFailureTask(TokenRefreshCallback refreshCallback, int code, String msg) {
+        this.refreshCallback = refreshCallback;
         this.code = code;
         this.msg = msg;
     }
 
     @Override
     public void run() {
-        LoadingUtils.dismiss(outer.dialog);
-        AnalyticsManager.getInstance().notifyRefreshToken("sdk_refresh_token_failed", outer.user, code, msg);
+        LoadingUtils.dismiss(refreshCallback.dialog);
+        AnalyticsManager.getInstance().notifyRefreshToken("sdk_refresh_token_failed", refreshCallback.user, code, msg);
         // Only positive codes end the cached session. Zero or negative codes keep the user logged
         // in and only store a login record, as the offline path in refreshToken does.
         if (code > 0) {
-            int loginType = outer.user.getAccountType();
+            int loginType = refreshCallback.user.getAccountType();
             boolean recoverable = LoginFlow.isRecoverableError(code);
             if (recoverable) {
                 // Clear the cached login.
@@ -33,19 +33,19 @@ class TokenRefreshFailureTask implements Runnable {
                 // Logs in again using the failed user's account type: type 1 with the stored
                 // visitor id, type 8 interactively, and any other type is logged out.
                 if (loginType == 1) {
-                    LoginFlow.loginVisitor(outer.activity, DeviceIdUtils.getVisitorId(), outer.showLoading);
+                    LoginFlow.loginVisitor(refreshCallback.activity, DeviceIdUtils.getVisitorId(), refreshCallback.showLoading);
                 } else if (loginType == 8) {
-                    LoginFlow.requestLogin(outer.activity, 8, outer.showLoading, null);
+                    LoginFlow.requestLogin(refreshCallback.activity, 8, refreshCallback.showLoading, null);
                 } else {
-                    SFPlatformImpl.getInstance().onLogout(outer.activity);
+                    SFPlatformImpl.getInstance().onLogout(refreshCallback.activity);
                 }
             } else {
                 // Trigger the logout callback.
-                SFPlatformImpl.getInstance().onLogout(outer.activity);
+                SFPlatformImpl.getInstance().onLogout(refreshCallback.activity);
             }
         } else {
             // Save login record.
-            UserStore.addLoginRecord(outer.user.getUid());
+            UserStore.addLoginRecord(refreshCallback.user.getUid());
         }
     }
 }

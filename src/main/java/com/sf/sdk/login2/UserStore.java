@@ -28,7 +28,7 @@ public abstract class UserStore {
     /**
      * Holds the comma-joined uids of registered accounts.
      */
-    private static final String KEY_REGISTER_TIME = "user.store.register_account";
+    private static final String KEY_REGISTER_ACCOUNTS = "user.store.register_account";
     private static final String KEY_LOGIN_RECORDS = "user.store.login_records";
 
     /**
@@ -149,7 +149,7 @@ public abstract class UserStore {
      * Returns a fixed-size list, or null when none are stored.
      */
     public static List<String> getRegisterAccounts() {
-        String data = PreferenceUtils.getString2(KEY_REGISTER_TIME);
+        String data = PreferenceUtils.getString2(KEY_REGISTER_ACCOUNTS);
         if (TextUtils.isEmpty(data)) {
             return null;
         }
@@ -172,7 +172,7 @@ public abstract class UserStore {
         if (!accounts.contains(uid)) {
             accounts.add(uid);
         }
-        PreferenceUtils.putString(KEY_REGISTER_TIME, TextUtils.join(",", accounts));
+        PreferenceUtils.putString(KEY_REGISTER_ACCOUNTS, TextUtils.join(",", accounts));
     }
 
     private static JSONObject toJson(SFUser user) {
