@@ -17,15 +17,15 @@ class ConsumeListener implements ConsumeResponseListener {
     /**
      * Holds the product id passed by consumePurchaseWithRetry, which is logged as productId.
      */
-    final String orderIdValue;
+    final String productId;
     final String orderId;
     final SFRequestResultListener listener;
     final int retryCount;
     final BillingClient client;
     final Purchase purchase;
 
-    ConsumeListener(String orderIdValue, String orderId, SFRequestResultListener listener, int retryCount, BillingClient client, Purchase purchase) {
-        this.orderIdValue = orderIdValue;
+    ConsumeListener(String productId, String orderId, SFRequestResultListener listener, int retryCount, BillingClient client, Purchase purchase) {
+        this.productId = productId;
         this.orderId = orderId;
         this.listener = listener;
         this.retryCount = retryCount;
@@ -38,7 +38,7 @@ class ConsumeListener implements ConsumeResponseListener {
         int code = result.getResponseCode();
         Logger.w("SFSDK", "Google BillingClient consume purchase result. purchaseToken:" + purchaseToken);
         if (code == 0) {
-            Logger.i("SFSDK", "Google BillingClient consume purchase successfully. productId:" + orderIdValue + ", orderId:" + orderId);
+            Logger.i("SFSDK", "Google BillingClient consume purchase successfully. productId:" + productId + ", orderId:" + orderId);
             if (listener != null) {
                 listener.onSuccess(purchaseToken);
             }

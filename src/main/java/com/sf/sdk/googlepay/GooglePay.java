@@ -187,8 +187,8 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
     }
 
     @Override
-    public void initialize(Context context, String skus) {
-        super.initialize(context, skus);
+    public void initialize(Context context, String appId) {
+        super.initialize(context, appId);
 
         billingConnector.connect(context, this, this);
     }
