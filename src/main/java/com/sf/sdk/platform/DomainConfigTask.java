@@ -14,12 +14,12 @@ import com.sf.sdk.session2.DomainConfig;
 class DomainConfigTask implements Runnable {
     final SFPlatformImpl platform;
     final Activity activity;
-    final boolean ensureLoaded;
+    final boolean connected;
 
-    DomainConfigTask(SFPlatformImpl platform, Activity activity, boolean ensureLoaded) {
+    DomainConfigTask(SFPlatformImpl platform, Activity activity, boolean connected) {
         this.platform = platform;
         this.activity = activity;
-        this.ensureLoaded = ensureLoaded;
+        this.connected = connected;
     }
 
     @Override
@@ -29,9 +29,9 @@ class DomainConfigTask implements Runnable {
             SdkManager.getInstance().setTracker(config);
             Logger.i("SFSDK", "Sdk domain config has been read successfully.");
             platform.initSdk(activity, config.getCurrentDomain());
-            // ensureLoaded holds the connectivity seen at init, so the domain data is loaded again
+            // connected holds the connectivity seen at init, so the domain data is loaded again
             // only when the device was online.
-            if (ensureLoaded) {
+            if (connected) {
                 DomainManager.ensureLoaded();
             }
         } else {

@@ -83,7 +83,7 @@ public final class SdkHelper {
             if (domains != null && !domains.isEmpty()) {
                 int size = domains.size();
                 if (size == 1) {
-                    return (String)domains.get(0);
+                    return domains.get(0);
                 } else {
                     Random random = new Random();
                     List<String> left = new ArrayList<String>(domains);
@@ -198,7 +198,7 @@ public final class SdkHelper {
         if (context != null && versionInfo != null && !TextUtils.isEmpty(versionInfo.getUrl())) {
             // Only a strictly lower local code shows the dialog; equal codes do not.
             long remoteCode = versionInfo.getVersionCode();
-            long localCode = (long)PackageUtils.getVersionCode(context, context.getPackageName());
+            long localCode = PackageUtils.getVersionCode(context, context.getPackageName());
             if (localCode < remoteCode) {
                 UpdateDialog.show(context, versionInfo);
             }
@@ -255,7 +255,7 @@ public final class SdkHelper {
             if (domains != null && !domains.isEmpty()) {
                 int size = domains.size();
                 if (size == 1) {
-                    return (String)domains.get(0);
+                    return domains.get(0);
                 } else {
                     Random random = new Random();
                     List<String> left = new ArrayList<String>(domains);
@@ -279,25 +279,25 @@ public final class SdkHelper {
     public static DomainConfig loadDomainConfig() {
         try {
             DomainConfig result = null;
-            String identifiersJson = PreferenceUtils.getString2("sf.domain.config");
-            String encryptedServer;
-            JSONObject serverOrigin;
-            if (!TextUtils.isEmpty(identifiersJson)) {
-                encryptedServer = CipherUtil.decrypt(identifiersJson);
-                serverOrigin = new JSONObject(encryptedServer);
-                result = new DomainConfig(serverOrigin);
+            String encrypted = PreferenceUtils.getString2("sf.domain.config");
+            String json;
+            JSONObject jsonObject;
+            if (!TextUtils.isEmpty(encrypted)) {
+                json = CipherUtil.decrypt(encrypted);
+                jsonObject = new JSONObject(json);
+                result = new DomainConfig(jsonObject);
             } else {
                 SdkConfig config = SdkManager.getInstance().getConfigStore();
-                encryptedServer = config == null ? null : config.getSdkDomainDetail();
-                serverOrigin = TextUtils.isEmpty(encryptedServer) ? null : (new JSONObject(encryptedServer)).optJSONObject("data");
-                if (config != null && serverOrigin != null) {
-                    encryptedServer = config.getSdkDomainConfig();
-                    JSONObject identifiers = new JSONObject(encryptedServer);
+                json = config == null ? null : config.getSdkDomainDetail();
+                jsonObject = TextUtils.isEmpty(json) ? null : (new JSONObject(json)).optJSONObject("data");
+                if (config != null && jsonObject != null) {
+                    json = config.getSdkDomainConfig();
+                    JSONObject identifiers = new JSONObject(json);
                     Iterator<String> ids = identifiers.keys();
                     // Only the first key is read: it becomes the server id, and its string value
                     // the static id. An empty object gives "id1" with no static id.
                     if (ids.hasNext()) {
-                        String gameServerId = (String)ids.next();
+                        String gameServerId = ids.next();
                         String gameStaticId = identifiers.getString(gameServerId);
                         result = new DomainConfig(gameServerId, gameStaticId);
                     } else {
@@ -305,18 +305,18 @@ public final class SdkHelper {
                     }
 
                     Map<String, ServerUrls> domains = new LinkedHashMap();
-                    Iterator<String> it = serverOrigin.keys();
+                    Iterator<String> it = jsonObject.keys();
                     while(it.hasNext()) {
-                        String domain = (String)it.next();
+                        String domain = it.next();
                         // Values under "data" that are not objects (the "gameServerIp" read below)
                         // are skipped. LinkedHashMap keeps the JSON key order.
-                        JSONObject urls = serverOrigin.optJSONObject(domain);
+                        JSONObject urls = jsonObject.optJSONObject(domain);
                         if (urls != null) {
                             domains.put(domain, new ServerUrls(urls));
                         }
                     }
 
-                    String gameServerIp = serverOrigin.optString("gameServerIp");
+                    String gameServerIp = jsonObject.optString("gameServerIp");
                     SdkManager.getInstance().setLoginToken(gameServerIp);
                     result.setDomains(domains);
                 }
