@@ -64,7 +64,7 @@ public class LoginFlow {
             Logger.i(TAG, "Start login. The last login uid:" + user.getUid());
             refreshToken(activity, user, showLoading);
         } else {
-            requestLogin(activity, 8, showLoading, null);
+            requestLogin(activity, LoginChannels.GOOGLE_PLAY, showLoading, null);
         }
     }
 
@@ -163,7 +163,7 @@ public class LoginFlow {
                                     final Callback callback) {
         final LoadingDialog dialog = LoadingUtils.show(activity, showLoading);
         final int loginType = item.getPosition();
-        final boolean isVisitor = isAppSwitch && loginType == 1
+        final boolean isVisitor = isAppSwitch && loginType == LoginChannels.VISITOR
                 && SdkManager.getInstance().isCustomModeEnabled();
         if (isVisitor) {
             item.setTitle(DeviceIdUtils.generateVisitorId());
@@ -180,7 +180,7 @@ public class LoginFlow {
     public static void loginVisitor(Activity activity, String uid, boolean showLoading) {
         ListItem item = new ListItem();
         item.setTitle(uid);
-        item.setPosition(1);
+        item.setPosition(LoginChannels.VISITOR);
         AnalyticsManager.getInstance().notifyLoginBegin(item.getPosition());
         performLogin(activity, item, false, showLoading, null);
     }

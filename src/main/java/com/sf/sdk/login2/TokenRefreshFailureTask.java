@@ -1,6 +1,7 @@
 package com.sf.sdk.login2;
 
 import com.sf.sdk.analytics.AnalyticsManager;
+import com.sf.sdk.channel.LoginChannels;
 import com.sf.sdk.platform.SFPlatformImpl;
 import com.sf.sdk.util.DeviceIdUtils;
 
@@ -32,10 +33,10 @@ class TokenRefreshFailureTask implements Runnable {
                 UserStore.clearLoginCache();
                 // Logs in again using the failed user's account type: type 1 with the stored
                 // visitor id, type 8 interactively, and any other type is logged out.
-                if (loginType == 1) {
+                if (loginType == LoginChannels.VISITOR) {
                     LoginFlow.loginVisitor(refreshCallback.activity, DeviceIdUtils.getVisitorId(), refreshCallback.showLoading);
-                } else if (loginType == 8) {
-                    LoginFlow.requestLogin(refreshCallback.activity, 8, refreshCallback.showLoading, null);
+                } else if (loginType == LoginChannels.GOOGLE_PLAY) {
+                    LoginFlow.requestLogin(refreshCallback.activity, LoginChannels.GOOGLE_PLAY, refreshCallback.showLoading, null);
                 } else {
                     SFPlatformImpl.getInstance().onLogout(refreshCallback.activity);
                 }

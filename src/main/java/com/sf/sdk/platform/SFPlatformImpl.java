@@ -732,7 +732,7 @@ public class SFPlatformImpl extends SFPlatform {
         // The profile is fetched through beginLogin with code 8, and its ListItem is copied field
         // by field. position goes to account type, title to id, iconUrl to name, subtitle to
         // email, price to picture and size to picture size.
-        LoginManager2.getInstance().beginLogin(request, 8, new SFRequestResultListener() {
+        LoginManager2.getInstance().beginLogin(request, LoginChannels.GOOGLE_PLAY, new SFRequestResultListener() {
             @Override
             public void onSuccess(Object result) {
                 onProfileLoaded((ListItem) result);
@@ -1019,7 +1019,7 @@ public class SFPlatformImpl extends SFPlatform {
             }
         };
 
-        if (currentUser != null && currentUser.getAccountType() == 1 && SdkManager.getInstance().isCustomModeEnabled()) {
+        if (currentUser != null && currentUser.getAccountType() == LoginChannels.VISITOR && SdkManager.getInstance().isCustomModeEnabled()) {
             // An empty cache is filled first. If the load fails, the cache stays empty,
             // isOnlyDefaultAccount stays true and the dialog is shown.
             if (accountsByType.isEmpty()) {
@@ -1263,8 +1263,8 @@ public class SFPlatformImpl extends SFPlatform {
      * {1} gives true and {1, 2} gives false.
      */
     public boolean isOnlyDefaultAccount() {
-        return currentUser != null && currentUser.getAccountType() == 1
-                && (accountsByType.isEmpty() || accountsByType.size() == 1 && accountsByType.containsKey(1));
+        return currentUser != null && currentUser.getAccountType() == LoginChannels.VISITOR
+                && (accountsByType.isEmpty() || accountsByType.size() == 1 && accountsByType.containsKey(LoginChannels.VISITOR));
     }
 
     @Override
