@@ -88,17 +88,17 @@ public class GooglePlatform implements Platform{
     public boolean openStore(Context context, String packageName){
         try{
             Uri marketUri = Uri.parse("market://details?id=" + packageName);
-            Intent marketIntent = new Intent("android.intent.action.VIEW", marketUri);
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
             List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentActivities(marketIntent, 0);
 
             // Targets the Play Store app explicitly, so no other app that handles market links is
             // picked. If it is absent, the web store page opens in a browser instead.
-            for(android.content.pm.ResolveInfo resolveInfo : resolveInfoList){
-                String packageNa = resolveInfo.activityInfo.applicationInfo.packageName;
-                if(TextUtils.equals(packageNa, "com.android.vending")){
-                    ComponentName component = new ComponentName(packageNa, resolveInfo.activityInfo.name);
+            for(ResolveInfo resolveInfo : resolveInfoList){
+                String appPackageName = resolveInfo.activityInfo.applicationInfo.packageName;
+                if(TextUtils.equals(appPackageName, "com.android.vending")){
+                    ComponentName component = new ComponentName(appPackageName, resolveInfo.activityInfo.name);
                     marketIntent.setComponent(component);
-                    marketIntent.addFlags(337641472);
+                    marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     safedkContextStartActivity(context, marketIntent);
                     return true;
                 }
