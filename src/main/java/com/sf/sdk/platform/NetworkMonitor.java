@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import com.sf.sdk.app.ApplicationHolder;
 import com.sf.sdk.common.log.Logger;
@@ -55,7 +56,7 @@ public class NetworkMonitor {
      */
     private NetworkMonitor() {
         this.context = ApplicationHolder.getApplication();
-        this.connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
+        this.connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.networkType = resolveNetworkType(this.connectivityManager);
         this.connected = isNetworkConnected(this.connectivityManager);
     }
@@ -84,7 +85,7 @@ public class NetworkMonitor {
      * available (older APIs).
      */
     private static boolean isNetworkConnected(ConnectivityManager connectivityManager) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = connectivityManager.getActiveNetwork();
             if (network == null) {
                 return false;
@@ -112,7 +113,7 @@ public class NetworkMonitor {
      */
     public void register() {
         if (!this.registered) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.networkCallback = new NetworkMonitor.NetworkStateCallback();
                 this.connectivityManager.registerDefaultNetworkCallback(this.networkCallback);
             } else {
@@ -152,7 +153,7 @@ public class NetworkMonitor {
      */
     private static String resolveNetworkType(ConnectivityManager connectivityManager) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network network = connectivityManager.getActiveNetwork();
                 if (network == null) {
                     return "NONE";
@@ -164,15 +165,15 @@ public class NetworkMonitor {
                 }
 
                 // VPN is checked before Wi-Fi, so a network with both transports reports "VPN".
-                if (networkCapabilities.hasTransport(4)) {
+                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     return "VPN";
                 }
 
-                if (networkCapabilities.hasTransport(1)) {
+                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     return "WIFI";
                 }
 
-                if (networkCapabilities.hasTransport(5)) {
+                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
                     return "WIFI";
                 }
             }
@@ -182,35 +183,35 @@ public class NetworkMonitor {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isAvailable()) {
                 switch(networkInfo.getType()) {
-                    case 1:
+                    case ConnectivityManager.TYPE_WIFI:
                         return "WIFI";
                     default:
                         int networkSubtype = networkInfo.getSubtype();
                         // Telephony subtypes are grouped by generation. Unlisted subtypes are
                         // matched by name, or else reported as "UNKNOWN(<subtype name>)".
                         switch(networkSubtype) {
-                            case 1:
-                            case 2:
-                            case 4:
-                            case 7:
-                            case 11:
-                            case 16:
+                            case TelephonyManager.NETWORK_TYPE_GPRS:
+                            case TelephonyManager.NETWORK_TYPE_EDGE:
+                            case TelephonyManager.NETWORK_TYPE_CDMA:
+                            case TelephonyManager.NETWORK_TYPE_1xRTT:
+                            case TelephonyManager.NETWORK_TYPE_IDEN:
+                            case TelephonyManager.NETWORK_TYPE_GSM:
                                 return "2G";
-                            case 3:
-                            case 5:
-                            case 6:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 12:
-                            case 14:
-                            case 15:
+                            case TelephonyManager.NETWORK_TYPE_UMTS:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                            case TelephonyManager.NETWORK_TYPE_HSDPA:
+                            case TelephonyManager.NETWORK_TYPE_HSUPA:
+                            case TelephonyManager.NETWORK_TYPE_HSPA:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                            case TelephonyManager.NETWORK_TYPE_EHRPD:
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 return "3G";
-                            case 13:
-                            case 18:
+                            case TelephonyManager.NETWORK_TYPE_LTE:
+                            case TelephonyManager.NETWORK_TYPE_IWLAN:
                             case 19:
                                 return "4G";
-                            case 20:
+                            case TelephonyManager.NETWORK_TYPE_NR:
                                 return "5G";
                             default:
                                 String subtypeName = networkInfo.getSubtypeName();
