@@ -130,7 +130,7 @@ public class BillingConnector {
         // A finished setup cancels any reconnect still pending.
         AppExecutors.removeCallbacks(reconnectRunnable);
         int code = result.getResponseCode();
-        if (code == 0) {
+        if (code == BillingClient.BillingResponseCode.OK) {
             // The billing client is ready.
             Logger.i("SFSDK", "Google BillingClient is ready.");
             if (connectionListener != null) {

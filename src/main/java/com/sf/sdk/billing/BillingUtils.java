@@ -38,26 +38,26 @@ public class BillingUtils {
     static {
         // Play codes for which a failed consume is retried: ERROR, ITEM_ALREADY_OWNED,
         // SERVICE_DISCONNECTED, SERVICE_UNAVAILABLE and NETWORK_ERROR.
-        retryableCodes.add(6);
-        retryableCodes.add(7);
-        retryableCodes.add(-1);
-        retryableCodes.add(2);
-        retryableCodes.add(12);
+        retryableCodes.add(BillingClient.BillingResponseCode.ERROR);
+        retryableCodes.add(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED);
+        retryableCodes.add(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED);
+        retryableCodes.add(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE);
+        retryableCodes.add(BillingClient.BillingResponseCode.NETWORK_ERROR);
 
         // Each listed Play code maps to one SDK code, and any code not listed becomes 2001.
-        codeMapping.put(-3, 2002);
-        codeMapping.put(-2, 2003);
-        codeMapping.put(-1, 2004);
-        codeMapping.put(0, 2000);
-        codeMapping.put(1, 2005);
-        codeMapping.put(2, 2006);
-        codeMapping.put(3, 2007);
-        codeMapping.put(4, 2008);
-        codeMapping.put(5, 2009);
-        codeMapping.put(6, 2010);
-        codeMapping.put(7, 2011);
-        codeMapping.put(8, 2012);
-        codeMapping.put(12, 2013);
+        codeMapping.put(BillingClient.BillingResponseCode.SERVICE_TIMEOUT, 2002);
+        codeMapping.put(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED, 2003);
+        codeMapping.put(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, 2004);
+        codeMapping.put(BillingClient.BillingResponseCode.OK, 2000);
+        codeMapping.put(BillingClient.BillingResponseCode.USER_CANCELED, 2005);
+        codeMapping.put(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE, 2006);
+        codeMapping.put(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, 2007);
+        codeMapping.put(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, 2008);
+        codeMapping.put(BillingClient.BillingResponseCode.DEVELOPER_ERROR, 2009);
+        codeMapping.put(BillingClient.BillingResponseCode.ERROR, 2010);
+        codeMapping.put(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED, 2011);
+        codeMapping.put(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, 2012);
+        codeMapping.put(BillingClient.BillingResponseCode.NETWORK_ERROR, 2013);
 
         // Keys match codeMapping's keys, and getMessage returns null for any other code.
         messages.put(-3, "[SERVICE_TIMEOUT] The request has reached the maximum timeout before Google Play responds.");
@@ -99,7 +99,7 @@ public class BillingUtils {
             @Override
             public void onQueryPurchasesResponse(BillingResult result, List purchases) {
                 int code = result.getResponseCode();
-                if (code == 0) {
+                if (code == BillingClient.BillingResponseCode.OK) {
                     List validPurchases = new ArrayList();
                     Iterator iterator = purchases.iterator();
                     while (iterator.hasNext()) {
@@ -202,7 +202,7 @@ public class BillingUtils {
             @Override
             public void onProductDetailsResponse(BillingResult result, List productDetails) {
                 int code = result.getResponseCode();
-                if (code == 0) {
+                if (code == BillingClient.BillingResponseCode.OK) {
                     // A successful but empty answer is reported as 2010, the same SDK code that
                     // Play's ERROR maps to.
                     if (productDetails.isEmpty()) {
@@ -242,7 +242,7 @@ public class BillingUtils {
         BillingFlowParams params = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(productDetailsParams)).setObfuscatedProfileId(profileId).setObfuscatedAccountId(accountId).setIsOfferPersonalized(true).build();
         BillingResult result = billingClient.launchBillingFlow(activity, params);
         int code = result.getResponseCode();
-        if (code == 0) {
+        if (code == BillingClient.BillingResponseCode.OK) {
             Logger.i("SFSDK", "Google BillingClient launch the billing flow successfully, productId: " + details.getProductId());
         } else {
             String message = result.getDebugMessage();
@@ -260,7 +260,7 @@ public class BillingUtils {
     public static void consumePurchaseWithRetry(BillingClient billingClient, final Purchase purchase, final SFRequestResultListener listener, final int retryCount) {
         final String orderId = purchase.getOrderId();
         // The purchase must name at least one product, and only the first one is logged.
-        final String productId = (String)purchase.getProducts().get(0);
+        final String productId = purchase.getProducts().get(0);
         Logger.i("SFSDK", "Google BillingClient start consume purchase. productId:" + productId + ", orderId:" + orderId);
         ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         // ConsumeListener receives the client and the purchase so that it can issue the next

@@ -37,7 +37,7 @@ class ConsumeListener implements ConsumeResponseListener {
     public void onConsumeResponse(BillingResult result, String purchaseToken) {
         int code = result.getResponseCode();
         Logger.w("SFSDK", "Google BillingClient consume purchase result. purchaseToken:" + purchaseToken);
-        if (code == 0) {
+        if (code == BillingClient.BillingResponseCode.OK) {
             Logger.i("SFSDK", "Google BillingClient consume purchase successfully. productId:" + productId + ", orderId:" + orderId);
             if (listener != null) {
                 listener.onSuccess(purchaseToken);
@@ -51,7 +51,7 @@ class ConsumeListener implements ConsumeResponseListener {
                     listener.onFailed(BillingUtils.toSfCode(code), "[onConsumeResponse(" + code + ")" + result.getDebugMessage());
                 }
 
-            } else if (code == 8) {
+            } else if (code == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
                 BillingUtils.queryPurchases(client, BillingClient.ProductType.INAPP, new RetryConsumeCallback(this, code, result));
             } else {
                 // Retries the same purchase immediately, with no delay.
