@@ -115,8 +115,7 @@ public class CancelVerifyDialog extends Dialog
         // Dismissed first, so onAccountDeleted runs with this dialog already closed.
         dismiss();
 
-        SFPlatformImpl platform = SFPlatformImpl.getInstance();
-        platform.onAccountDeleted();
+        SFPlatformImpl.getInstance().onAccountDeleted();
     }
 
     // 发送验证码

@@ -125,8 +125,7 @@ public class SdkUtils {
         json = CipherUtil.encode(json, "UTF-8");
         // The encoded JSON is appended with no separator, so appendTo must already end with
         // whatever the url needs before the value. A null appendTo becomes the text "null".
-        appendTo = appendTo + json;
-        return appendTo;
+        return appendTo + json;
     }
 
     /**

@@ -88,8 +88,7 @@ public class FileStorage {
             dir.mkdirs();
         }
 
-        File file = new File(dir, fileName);
-        return file;
+        return new File(dir, fileName);
     }
 
 }

@@ -34,8 +34,6 @@ class OrderCallback implements Callback {
     @Override
     public void onFailed(int errorCode, String errorMessage) {
         Logger.e("SFSDK", "Payment failed, failed to create order. code:" + errorCode + ", message:" + errorMessage);
-        final int code = errorCode;
-        final String message = errorMessage;
         AppExecutors.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -43,7 +41,7 @@ class OrderCallback implements Callback {
                 // before this failure has closed the loading dialog.
                 paymentManager.isPaying = false;
                 paymentManager.dismissDialog();
-                SFPlatformImpl.getInstance().onPaymentFailed(code, message);
+                SFPlatformImpl.getInstance().onPaymentFailed(errorCode, errorMessage);
             }
         });
     }
