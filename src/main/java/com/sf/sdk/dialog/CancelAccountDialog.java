@@ -143,13 +143,13 @@ public class CancelAccountDialog extends Dialog{
         refreshContent();
     }
 
-    public void dismissWithResult(boolean saved) {
+    public void dismissWithResult(boolean agreed) {
         // The dialog is dismissed before the callback, so the listener sees it already closed.
         // With no listener set, the result is dropped.
         super.dismiss();
 
         if(listener != null) {
-            listener.onResult(saved);
+            listener.onResult(agreed);
         }
     }
 
@@ -251,7 +251,7 @@ public class CancelAccountDialog extends Dialog{
      * onProtocolClick comes from the step 2 link.
      */
     public interface AgreementListener {
-        void onResult(boolean saved);
+        void onResult(boolean agreed);
         void onProtocolClick();
     }
 }

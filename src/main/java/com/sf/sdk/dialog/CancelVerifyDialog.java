@@ -229,7 +229,7 @@ public class CancelVerifyDialog extends Dialog
     }
 
     @Override
-    public void onResult(boolean saved) {
+    public void onResult(boolean agreed) {
     }
 
     @Override
