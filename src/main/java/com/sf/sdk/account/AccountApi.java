@@ -88,7 +88,7 @@ public class AccountApi {
     /**
      * Asks whether the account may be deleted; the answer is the deletion period it would get.
      */
-    public static void deleteAccount(SFUser user, Callback<TimeSpan> callback) {
+    public static void checkAccountDeletion(SFUser user, Callback<TimeSpan> callback) {
         new ApiRequest.Builder(PATH_DELETE_CHECK)
                 .addParam("uid", user.getUid())
                 .addParam("token", user.getToken())

@@ -1935,7 +1935,7 @@ public class SFPlatformImpl extends SFPlatform {
         // only codes 1018 to 1020 show a dialog, and other codes just dismiss the loading dialog.
         final LoadingDialog loading = LoadingUtils.showLoading(activity, true);
 
-        AccountApi.deleteAccount(currentUser, new Callback() {
+        AccountApi.checkAccountDeletion(currentUser, new Callback() {
             public void onRequestSuccess(TimeSpan result) {
                 AppExecutors.executeOnMainThread(new Runnable() {
                     @Override
