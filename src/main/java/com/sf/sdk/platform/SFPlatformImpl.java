@@ -479,17 +479,17 @@ public class SFPlatformImpl extends SFPlatform {
     @Override
     public List getGameServerIpWhenSSLError(String domain) {
         DomainManager.ensureLoaded();
-        List domainList = SdkHelper.getDomainList();
-        AnalyticsManager.getInstance().notifyGameServerError("SSLError", domain, domainList.toString());
-        return domainList;
+        List serverIps = SdkHelper.getGameServerIps();
+        AnalyticsManager.getInstance().notifyGameServerError("SSLError", domain, serverIps.toString());
+        return serverIps;
     }
 
     @Override
     public List getGameServerIpWhenUnknownHost(String domain) {
         DomainManager.ensureLoaded();
-        List fallbackDomains = SdkHelper.getFallbackDomains();
-        AnalyticsManager.getInstance().notifyGameServerError("UnknownHost", domain, fallbackDomains.toString());
-        return fallbackDomains;
+        List fallbackIps = SdkHelper.getFallbackServerIps();
+        AnalyticsManager.getInstance().notifyGameServerError("UnknownHost", domain, fallbackIps.toString());
+        return fallbackIps;
     }
 
     @Override

@@ -105,16 +105,16 @@ public final class SdkHelper {
     /**
      * Never null; a missing tracker or list gives an immutable empty list.
      */
-    static List getDomainList() {
+    static List getGameServerIps() {
         DomainConfig tracker = SdkManager.getInstance().getTracker();
         List<String> list = tracker == null ? null : tracker.getGameServerIps();
         return list != null ? list : Collections.emptyList();
     }
 
     /**
-     * Same source and null handling as getDomainList.
+     * Same source and null handling as getGameServerIps.
      */
-    static List getFallbackDomains() {
+    static List getFallbackServerIps() {
         DomainConfig tracker = SdkManager.getInstance().getTracker();
         List<String> list = tracker == null ? null : tracker.getGameServerIps();
         return list != null ? list : Collections.emptyList();
