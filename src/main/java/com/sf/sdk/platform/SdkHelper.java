@@ -158,11 +158,11 @@ public final class SdkHelper {
      * null and "" both give ""; "123456" gives "3456"; strings of up to 4 chars are returned
      * whole.
      */
-    public static String lastFourChars(String uid) {
-        if (TextUtils.isEmpty(uid)) {
-            return uid == null ? "" : uid;
+    public static String lastFourChars(String value) {
+        if (TextUtils.isEmpty(value)) {
+            return value == null ? "" : value;
         } else {
-            return uid.length() <= 4 ? uid : uid.substring(uid.length() - 4);
+            return value.length() <= 4 ? value : value.substring(value.length() - 4);
         }
     }
 
