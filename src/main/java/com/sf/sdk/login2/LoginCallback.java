@@ -18,16 +18,16 @@ class LoginCallback implements Callback {
     private static final String TAG = "SFSDK";
 
     final LoadingDialog dialog;
-    final boolean isVisitor;
+    final boolean isNewVisitor;
     final ListItem item;
     final Callback callback;
     final int loginType;
     final Activity activity;
 
 
-    LoginCallback(LoadingDialog dialog, boolean isVisitor, ListItem item, Callback callback, int loginType, Activity activity) {
+    LoginCallback(LoadingDialog dialog, boolean isNewVisitor, ListItem item, Callback callback, int loginType, Activity activity) {
         this.dialog = dialog;
-        this.isVisitor = isVisitor;
+        this.isNewVisitor = isNewVisitor;
         this.item = item;
         this.callback = callback;
         this.loginType = loginType;

@@ -163,14 +163,14 @@ public class LoginFlow {
                                     final Callback callback) {
         final LoadingDialog dialog = LoadingUtils.show(activity, showLoading);
         final int loginType = item.getPosition();
-        final boolean isVisitor = isAppSwitch && loginType == LoginChannels.VISITOR
+        final boolean isNewVisitor = isAppSwitch && loginType == LoginChannels.VISITOR
                 && SdkManager.getInstance().isCustomModeEnabled();
-        if (isVisitor) {
+        if (isNewVisitor) {
             item.setTitle(DeviceIdUtils.generateVisitorId());
             Logger.i(TAG, "Visitor login uid:" + item.getTitle());
         }
 
-        AccountApi.login(item, new LoginCallback(dialog, isVisitor, item, callback, loginType, activity));
+        AccountApi.login(item, new LoginCallback(dialog, isNewVisitor, item, callback, loginType, activity));
     }
 
     /**

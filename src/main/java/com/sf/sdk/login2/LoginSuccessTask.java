@@ -19,7 +19,7 @@ class LoginSuccessTask implements Runnable {
         LoadingUtils.dismiss(loginCallback.dialog);
         // The visitor id is stored only after the server accepted it, so a failed login keeps the
         // previous id.
-        if (loginCallback.isVisitor) {
+        if (loginCallback.isNewVisitor) {
             DeviceIdUtils.saveVisitorId(loginCallback.item.getTitle());
         }
         SFPlatformImpl.getInstance().onLoginSuccess(user);
