@@ -578,12 +578,12 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                 List<SFProductDetails> productDetails = new ArrayList<SFProductDetails>(productDetailsList.size());
                 // Products of an unknown type, or with no offer or pricing phase, are skipped. The
                 // result can therefore be shorter than skuList.
-                for (Object details : productDetailsList) {
-                    ProductDetails productDetails1 = (ProductDetails) details;
+                for (Object item : productDetailsList) {
+                    ProductDetails details = (ProductDetails) item;
                     SFProductDetails product = new SFProductDetails();
-                    String itemType = productDetails1.getProductType();
+                    String itemType = details.getProductType();
                     if (BillingClient.ProductType.INAPP.equalsIgnoreCase(itemType)) {
-                        ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails1.getOneTimePurchaseOfferDetails();
+                        ProductDetails.OneTimePurchaseOfferDetails offerDetails = details.getOneTimePurchaseOfferDetails();
                         if (offerDetails == null) {
                             continue;
                         }
@@ -593,7 +593,7 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                         product.setFormattedPrice(offerDetails.getFormattedPrice());
 
                     } else if (BillingClient.ProductType.SUBS.equalsIgnoreCase(itemType)) {
-                        List<ProductDetails.SubscriptionOfferDetails> subscriptionOffers = productDetails1.getSubscriptionOfferDetails();
+                        List<ProductDetails.SubscriptionOfferDetails> subscriptionOffers = details.getSubscriptionOfferDetails();
                         if (subscriptionOffers == null || subscriptionOffers.isEmpty()) {
                             continue;
                         }
@@ -612,11 +612,11 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                         continue;
                     }
 
-                    product.setProductId(productDetails1.getProductId());
-                    product.setProductType(productDetails1.getProductType());
-                    product.setTitle(productDetails1.getTitle());
-                    product.setName(productDetails1.getName());
-                    product.setDescription(productDetails1.getDescription());
+                    product.setProductId(details.getProductId());
+                    product.setProductType(details.getProductType());
+                    product.setTitle(details.getTitle());
+                    product.setName(details.getName());
+                    product.setDescription(details.getDescription());
                     productDetails.add(product);
                 }
                 // The converted list replaces the platform's currency list only on success. A
@@ -688,9 +688,9 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
     }
 
     // The local order id travels with the purchase as its obfuscated account id.
-    private String getLocalOrderId(Purchase lastPurchase) {
+    private String getLocalOrderId(Purchase purchase) {
         // Null-safe for both the purchase and its identifiers, so callers must handle a null id.
-        AccountIdentifiers accountIdentifiers = lastPurchase == null ? null : lastPurchase.getAccountIdentifiers();
+        AccountIdentifiers accountIdentifiers = purchase == null ? null : purchase.getAccountIdentifiers();
         return accountIdentifiers == null ? null : accountIdentifiers.getObfuscatedAccountId();
     }
 }
