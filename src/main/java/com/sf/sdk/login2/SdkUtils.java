@@ -201,92 +201,63 @@ public class SdkUtils {
                 final Object v = entry.getValue();
                 if (v == null) continue;
                 if (v instanceof Byte) {
-                    final Byte vv = (Byte) v;
-                    bundle.putByte(key, vv);
+                    bundle.putByte(key, (Byte) v);
                 } else if (v instanceof Character) {
-                    final Character vv = (Character) v;
-                    bundle.putChar(key, vv);
+                    bundle.putChar(key, (Character) v);
                 } else if (v instanceof Boolean) {
-                    final Boolean vv = (Boolean) v;
-                    bundle.putBoolean(key, vv);
+                    bundle.putBoolean(key, (Boolean) v);
                 } else if (v instanceof Short) {
-                    final Short vv = (Short) v;
-                    bundle.putShort(key, vv);
+                    bundle.putShort(key, (Short) v);
                 } else if (v instanceof Float) {
-                    final Float vv = (Float) v;
-                    bundle.putFloat(key, vv);
+                    bundle.putFloat(key, (Float) v);
                 } else if (v instanceof Double) {
-                    final Double vv = (Double) v;
-                    bundle.putDouble(key, vv);
+                    bundle.putDouble(key, (Double) v);
                 } else if (v instanceof Integer) {
-                    final Integer vv = (Integer) v;
-                    bundle.putInt(key, vv);
+                    bundle.putInt(key, (Integer) v);
                 } else if (v instanceof Long) {
-                    final Long vv = (Long) v;
-                    bundle.putLong(key, vv);
+                    bundle.putLong(key, (Long) v);
                 } else if (v instanceof String) {
-                    final String vv = (String) v;
-                    bundle.putString(key, vv);
+                    bundle.putString(key, (String) v);
                 } else if (v instanceof CharSequence) {
-                    final CharSequence vv = (CharSequence) v;
-                    bundle.putCharSequence(key, vv);
+                    bundle.putCharSequence(key, (CharSequence) v);
                 } else if (v instanceof byte[]) {
-                    final byte[] vv = (byte[]) v;
-                    bundle.putByteArray(key, vv);
+                    bundle.putByteArray(key, (byte[]) v);
                 } else if (v instanceof char[]) {
-                    final char[] vv = (char[]) v;
-                    bundle.putCharArray(key, vv);
+                    bundle.putCharArray(key, (char[]) v);
                 } else if (v instanceof boolean[]) {
-                    final boolean[] vv = (boolean[]) v;
-                    bundle.putBooleanArray(key, vv);
+                    bundle.putBooleanArray(key, (boolean[]) v);
                 } else if (v instanceof short[]) {
-                    final short[] vv = (short[]) v;
-                    bundle.putShortArray(key, vv);
+                    bundle.putShortArray(key, (short[]) v);
                 } else if (v instanceof float[]) {
-                    final float[] vv = (float[]) v;
-                    bundle.putFloatArray(key, vv);
+                    bundle.putFloatArray(key, (float[]) v);
                 } else if (v instanceof double[]) {
-                    final double[] vv = (double[]) v;
-                    bundle.putDoubleArray(key, vv);
+                    bundle.putDoubleArray(key, (double[]) v);
                 } else if (v instanceof int[]) {
-                    final int[] vv = (int[]) v;
-                    bundle.putIntArray(key, vv);
+                    bundle.putIntArray(key, (int[]) v);
                 } else if (v instanceof long[]) {
-                    final long[] vv = (long[]) v;
-                    bundle.putLongArray(key, vv);
+                    bundle.putLongArray(key, (long[]) v);
                 } else if (v instanceof String[]) {
-                    final String[] vv = (String[]) v;
-                    bundle.putStringArray(key, vv);
+                    bundle.putStringArray(key, (String[]) v);
                 } else if (v instanceof CharSequence[]) {
-                    final CharSequence[] vv = (CharSequence[]) v;
-                    bundle.putCharSequenceArray(key, vv);
+                    bundle.putCharSequenceArray(key, (CharSequence[]) v);
                 } else if (v instanceof Parcelable[]) {
-                    final Parcelable[] vv = (Parcelable[]) v;
-                    bundle.putParcelableArray(key, vv);
+                    bundle.putParcelableArray(key, (Parcelable[]) v);
                 } else if (v instanceof Size) {
-                    final Size tmp = (Size) v;
-                    bundle.putSize(key, tmp);
+                    bundle.putSize(key, (Size) v);
                 } else if (v instanceof SizeF) {
-                    final SizeF tmp = (SizeF) v;
-                    bundle.putSizeF(key, tmp);
+                    bundle.putSizeF(key, (SizeF) v);
                 } else if (v instanceof Bundle) {
-                    final Bundle vv = (Bundle) v;
-                    bundle.putBundle(key, vv);
+                    bundle.putBundle(key, (Bundle) v);
                 } else if (v instanceof Binder) {
-                    final Binder vv = (Binder) v;
-                    bundle.putBinder(key, vv);
+                    bundle.putBinder(key, (Binder) v);
                 } else if (v instanceof ArrayList) {
-                    final ArrayList vv = (ArrayList) v;
-                    bundle.putParcelableArrayList(key, vv);
+                    bundle.putParcelableArrayList(key, (ArrayList) v);
                 } else if (v instanceof SparseArray) {
-                    final SparseArray vv = (SparseArray) v;
-                    bundle.putSparseParcelableArray(key, vv);
+                    bundle.putSparseParcelableArray(key, (SparseArray) v);
                 } else if (v instanceof Serializable) {
-                    final Serializable vv = (Serializable) v;
-                    bundle.putSerializable(key, vv);
+                    bundle.putSerializable(key, (Serializable) v);
                 } else if (v instanceof Parcelable) {
-                    final Parcelable vv = (Parcelable) v;
-                    bundle.putParcelable(key, vv);
+                    bundle.putParcelable(key, (Parcelable) v);
                 }
             }
         }
