@@ -189,13 +189,13 @@ public class CancelVerifyDialog extends Dialog
     }
 
     private void setupProtocolText() {
-        String fmtStr = getText(R.string.sf_account_protocol_prefix);
-        String actName = getText(R.string.sf_cancel_account_protocol);
+        String prefixFormat = getText(R.string.sf_account_protocol_prefix);
+        String protocolName = getText(R.string.sf_cancel_account_protocol);
 
-        String protocol = String.format(fmtStr, actName);
-        // The formatted prefix must contain actName verbatim. The link spans from its first
+        String protocol = String.format(prefixFormat, protocolName);
+        // The formatted prefix must contain protocolName verbatim. The link spans from its first
         // occurrence to the end of the text.
-        int index = protocol.indexOf(actName);
+        int index = protocol.indexOf(protocolName);
         SpannableString spannableString = new SpannableString(protocol);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
