@@ -62,9 +62,9 @@ public abstract class SFPlatform {
     public abstract void login(@NonNull Activity activity);
 
     /**
-     * Overload of login with a freshAccount flag; the single-argument form takes no such flag.
+     * Overload of login with a showLoading flag; the single-argument form takes no such flag.
      */
-    public abstract void login(@NonNull Activity activity, boolean freshAccount);
+    public abstract void login(@NonNull Activity activity, boolean showLoading);
 
     /*=====登出平台(必须方法)===*/
     public abstract void logout(@NonNull Activity activity);
@@ -224,7 +224,7 @@ public abstract class SFPlatform {
     public abstract void launchInAppReview(@NonNull Activity activity, @Nullable SFResultListener listener);
 
     /*=====唤起商店中的评价版块自定义的弹窗-评价 ，渠道可以在游戏中添加自己的评价框===========*/
-    public abstract void launchGameCustomReview(@FloatRange float ratingValue, @Nullable String targetUrl, @Nullable SFResultListener listener);
+    public abstract void launchGameCustomReview(@FloatRange float ratingValue, @Nullable String comment, @Nullable SFResultListener listener);
 
     // ###########################
     //   杂项相关 Other

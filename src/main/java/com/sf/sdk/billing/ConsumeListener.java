@@ -17,15 +17,15 @@ class ConsumeListener implements ConsumeResponseListener {
     /**
      * Holds the product id passed by consumePurchaseWithRetry, which is logged as productId.
      */
-    final String orderIdValue;
+    final String productId;
     final String orderId;
     final SFRequestResultListener listener;
     final int retryCount;
     final BillingClient client;
     final Purchase purchase;
 
-    ConsumeListener(String orderIdValue, String orderId, SFRequestResultListener listener, int retryCount, BillingClient client, Purchase purchase) {
-        this.orderIdValue = orderIdValue;
+    ConsumeListener(String productId, String orderId, SFRequestResultListener listener, int retryCount, BillingClient client, Purchase purchase) {
+        this.productId = productId;
         this.orderId = orderId;
         this.listener = listener;
         this.retryCount = retryCount;
@@ -37,8 +37,8 @@ class ConsumeListener implements ConsumeResponseListener {
     public void onConsumeResponse(BillingResult result, String purchaseToken) {
         int code = result.getResponseCode();
         Logger.w("SFSDK", "Google BillingClient consume purchase result. purchaseToken:" + purchaseToken);
-        if (code == 0) {
-            Logger.i("SFSDK", "Google BillingClient consume purchase successfully. productId:" + orderIdValue + ", orderId:" + orderId);
+        if (code == BillingClient.BillingResponseCode.OK) {
+            Logger.i("SFSDK", "Google BillingClient consume purchase successfully. productId:" + productId + ", orderId:" + orderId);
             if (listener != null) {
                 listener.onSuccess(purchaseToken);
             }
@@ -51,7 +51,7 @@ class ConsumeListener implements ConsumeResponseListener {
                     listener.onFailed(BillingUtils.toSfCode(code), "[onConsumeResponse(" + code + ")" + result.getDebugMessage());
                 }
 
-            } else if (code == 8) {
+            } else if (code == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
                 BillingUtils.queryPurchases(client, BillingClient.ProductType.INAPP, new RetryConsumeCallback(this, code, result));
             } else {
                 // Retries the same purchase immediately, with no delay.

@@ -83,11 +83,11 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                 processPurchases(purchases);
 
                 SFOrderResult result = processingOrder == null ? null : processingOrder.getOrderResult();
-                // listeners records order ids already reported, so sdk_payment_success fires at
-                // most once per order even when Play reports the same purchase again. It fires
+                // reportedOrderIds records order ids already reported, so sdk_payment_success fires
+                // at most once per order even when Play reports the same purchase again. It fires
                 // here, before the consume has finished.
-                if (result != null && !listeners.contains(result.getOrderID())) {
-                    listeners.add(result.getOrderID());
+                if (result != null && !reportedOrderIds.contains(result.getOrderID())) {
+                    reportedOrderIds.add(result.getOrderID());
                     processingOrder.setOrderTime(System.currentTimeMillis());
                     AnalyticsManager.getInstance().notifyPaymentEvent("sdk_payment_success", processingOrder);
                 }
@@ -180,15 +180,15 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
     public void onConnectionFailed() {
         // A failure is reported only when a payment was waiting on this connection. Reconnects
         // that no order needs fail silently.
-        if (ready) {
-            ready = false;
+        if (payAfterConnect) {
+            payAfterConnect = false;
             onCheckResult(2004);
         }
     }
 
     @Override
-    public void initialize(Context context, String skus) {
-        super.initialize(context, skus);
+    public void initialize(Context context, String appId) {
+        super.initialize(context, appId);
 
         billingConnector.connect(context, this, this);
     }
@@ -240,11 +240,11 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
     @Override
     public void onConnected(BillingClient billingClient) {
 
-        // ready is set by onOrderCreated when it had to connect first. The deferred payment is
-        // replayed once the connection is up, on the main thread because onOrderCreated shows UI
-        // and launches the purchase flow.
-        if (ready) {
-            ready = false;
+        // payAfterConnect is set by onOrderCreated when it had to connect first. The deferred
+        // payment is replayed once the connection is up, on the main thread because onOrderCreated
+        // shows UI and launches the purchase flow.
+        if (payAfterConnect) {
+            payAfterConnect = false;
             AppExecutors.executeOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -252,11 +252,11 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                 }
             });
         }
-        // running marks a product details load that was postponed until connection. purchaseList
-        // holds the ids it asked for.
-        if (running) {
-            running = false;
-            setProductIds(purchaseList);
+        // queryAfterConnect marks a product details load that was postponed until connection.
+        // pendingProductIds holds the ids it asked for.
+        if (queryAfterConnect) {
+            queryAfterConnect = false;
+            setProductIds(pendingProductIds);
         }
 
     }
@@ -268,12 +268,12 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
             Logger.i("SFSDK", "Google BillingClient is not ready. connect first, and pay will be called after connected.");
             // This flag makes onConnected retry this order, or makes onConnectionFailed report
             // code 2004 for it.
-            ready = true;
+            payAfterConnect = true;
             billingConnector.connect(activity, this, this);
             return;
         }
         // Cleared so that a later onConnected does not start this order a second time.
-        ready = false;
+        payAfterConnect = false;
 
         String productId = order.getOrderResult().getRealProductID();
         Logger.i("SFSDK", "Google pay begin, productId:" + productId);
@@ -332,8 +332,8 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                     });
                 } else {
                     // The new order fails as already owned, in favour of recovering the old
-                    // purchase. With processingOrder cleared, bindActivity no longer sees a payment
-                    // in progress, and registerPurchase looks the old order up in orderMap.
+                    // purchase. With processingOrder cleared, recoverPurchases no longer sees a
+                    // payment in progress, and registerPurchase looks the old order up in orderMap.
                     onPaymentFailed(2011, null);
                     AppExecutors.executeOnMainThread(new Runnable() {
                         @Override
@@ -447,7 +447,7 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
 
 
     @Override
-    public void bindActivity(Activity activity) {
+    public void recoverPurchases(Activity activity) {
         if (!billingConnector.isReady()) {
             Logger.i("SFSDK", "The Google billingClient not ready, ignore this checking.");
             return;
@@ -495,7 +495,7 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
     }
 
     @Override
-    public void startPayment(final Activity activity, final SFRequestResultListener listener) {
+    public void claimPreRegistrationReward(final Activity activity, final SFRequestResultListener listener) {
         showLoading();
         BillingUtils.queryPurchases(billingConnector.getBillingClient(), BillingClient.ProductType.INAPP, new SFConsumer<List>() {
             @Override
@@ -566,11 +566,11 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
         // Without a connection the ids are kept and loaded from onConnected. A later call before
         // connecting replaces the kept list.
         if (!billingConnector.isReady()) {
-            this.purchaseList = skuList;
-            running = true;
+            this.pendingProductIds = skuList;
+            queryAfterConnect = true;
             return;
         }
-        running = false;
+        queryAfterConnect = false;
         final long startProductQuery = SystemClock.elapsedRealtime();
         BillingUtils.queryProductDetails(billingConnector.getBillingClient(), skuList, new SFRequestResultListener<List>() {
             @Override
@@ -578,12 +578,12 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                 List<SFProductDetails> productDetails = new ArrayList<SFProductDetails>(productDetailsList.size());
                 // Products of an unknown type, or with no offer or pricing phase, are skipped. The
                 // result can therefore be shorter than skuList.
-                for (Object details : productDetailsList) {
-                    ProductDetails productDetails1 = (ProductDetails) details;
+                for (Object item : productDetailsList) {
+                    ProductDetails details = (ProductDetails) item;
                     SFProductDetails product = new SFProductDetails();
-                    String itemType = productDetails1.getProductType();
+                    String itemType = details.getProductType();
                     if (BillingClient.ProductType.INAPP.equalsIgnoreCase(itemType)) {
-                        ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails1.getOneTimePurchaseOfferDetails();
+                        ProductDetails.OneTimePurchaseOfferDetails offerDetails = details.getOneTimePurchaseOfferDetails();
                         if (offerDetails == null) {
                             continue;
                         }
@@ -593,7 +593,7 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                         product.setFormattedPrice(offerDetails.getFormattedPrice());
 
                     } else if (BillingClient.ProductType.SUBS.equalsIgnoreCase(itemType)) {
-                        List<ProductDetails.SubscriptionOfferDetails> subscriptionOffers = productDetails1.getSubscriptionOfferDetails();
+                        List<ProductDetails.SubscriptionOfferDetails> subscriptionOffers = details.getSubscriptionOfferDetails();
                         if (subscriptionOffers == null || subscriptionOffers.isEmpty()) {
                             continue;
                         }
@@ -612,16 +612,16 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
                         continue;
                     }
 
-                    product.setProductId(productDetails1.getProductId());
-                    product.setProductType(productDetails1.getProductType());
-                    product.setTitle(productDetails1.getTitle());
-                    product.setName(productDetails1.getName());
-                    product.setDescription(productDetails1.getDescription());
+                    product.setProductId(details.getProductId());
+                    product.setProductType(details.getProductType());
+                    product.setTitle(details.getTitle());
+                    product.setName(details.getName());
+                    product.setDescription(details.getDescription());
                     productDetails.add(product);
                 }
                 // The converted list replaces the platform's currency list only on success. A
                 // failed query leaves the earlier list untouched.
-                SFPlatformImpl.getInstance2().setLocaleCurrencyList(productDetails);
+                SFPlatformImpl.getInstance().setLocaleCurrencyList(productDetails);
                 Logger.i("SFSDK", "Google product details query successfully. " + (SystemClock.elapsedRealtime() - startProductQuery) + "ms");
             }
 
@@ -688,9 +688,9 @@ public class GooglePay extends PaymentProcessor implements PurchasesUpdatedListe
     }
 
     // The local order id travels with the purchase as its obfuscated account id.
-    private String getLocalOrderId(Purchase lastPurchase) {
+    private String getLocalOrderId(Purchase purchase) {
         // Null-safe for both the purchase and its identifiers, so callers must handle a null id.
-        AccountIdentifiers accountIdentifiers = lastPurchase == null ? null : lastPurchase.getAccountIdentifiers();
+        AccountIdentifiers accountIdentifiers = purchase == null ? null : purchase.getAccountIdentifiers();
         return accountIdentifiers == null ? null : accountIdentifiers.getObfuscatedAccountId();
     }
 }

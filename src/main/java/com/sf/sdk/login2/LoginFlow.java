@@ -42,15 +42,15 @@ public class LoginFlow {
      * Reuses the stored session while its token is valid. Otherwise it logs in as a visitor with
      * the stored visitor id, so no login UI is requested.
      */
-    public static void silentLogin(Activity activity, boolean tip) {
+    public static void silentLogin(Activity activity, boolean showLoading) {
         SFUser user = UserStore.getLoginUser();
         if (isTokenValid(user)) {
             Logger.i(TAG, "Start silent login. The last login uid:" + user.getUid());
-            refreshToken(activity, user, tip);
+            refreshToken(activity, user, showLoading);
         } else {
             String uid = DeviceIdUtils.getVisitorId();
             Logger.i(TAG, "Start silent login. The visitor login uid:" + uid);
-            loginVisitor(activity, uid, tip);
+            loginVisitor(activity, uid, showLoading);
         }
     }
 
@@ -58,13 +58,13 @@ public class LoginFlow {
      * Same as silentLogin, except that without a valid token it asks for an interactive login of
      * type 8.
      */
-    public static void login(Activity activity, boolean tip) {
+    public static void login(Activity activity, boolean showLoading) {
         SFUser user = UserStore.getLoginUser();
         if (isTokenValid(user)) {
             Logger.i(TAG, "Start login. The last login uid:" + user.getUid());
-            refreshToken(activity, user, tip);
+            refreshToken(activity, user, showLoading);
         } else {
-            requestLogin(activity, 8, tip, null);
+            requestLogin(activity, LoginChannels.PLAY_GAMES, showLoading, null);
         }
     }
 
@@ -74,7 +74,7 @@ public class LoginFlow {
      */
     public static void requestLogin(Activity activity,
                                     int loginType,
-                                    boolean tip,
+                                    boolean showLoading,
                                     Callback callback) {
         AnalyticsManager.getInstance().notifyLoginBegin(loginType);
         final LoginRequest request = LoginRequest.create(activity);
@@ -82,17 +82,17 @@ public class LoginFlow {
 
             @Override
             public void onSuccess(Object obj) {
-                SFUser currentUser = SFPlatformImpl.getInstance2().getCurrentUser();
+                SFUser currentUser = SFPlatformImpl.getInstance().getCurrentUser();
                 // Passed to performLogin as isAppSwitch. It is true only when a user is already
                 // current, and only then can performLogin create a new visitor id for type 1.
-                boolean showDialog = currentUser != null;
-                performLogin(activity, (ListItem) obj, showDialog, tip, callback);
+                boolean isAppSwitch = currentUser != null;
+                performLogin(activity, (ListItem) obj, isAppSwitch, showLoading, callback);
             }
 
             @Override
             public void onFailed(final int code, final String msg) {
                 Logger.e(TAG, LoginChannels.getChannelName(loginType) + " login failed. code:" + code + "; message:" + msg);
-                SFPlatformImpl.getInstance2().onLoginFailed(loginType, code, msg);
+                SFPlatformImpl.getInstance().onLoginFailed(loginType, code, msg);
                 if (callback != null) {
                     callback.onFailed(code, msg);
                 }
@@ -114,7 +114,7 @@ public class LoginFlow {
      * Publishes the cached user at once, then refreshes its token. Callers check isTokenValid
      * first, which also fills in a default expiry on the user.
      */
-    public static void refreshToken(final Activity activity, final SFUser user, final boolean tip) {
+    public static void refreshToken(final Activity activity, final SFUser user, final boolean showLoading) {
         AnalyticsManager.getInstance().notifyRefreshToken("sdk_refresh_token", user);
         // Deduct the seconds elapsed since the last login from the expired time.
         long lastLoginTime = UserStore.getLastLoginTime();
@@ -127,7 +127,7 @@ public class LoginFlow {
         AppExecutors.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
-                SFPlatformImpl.getInstance2().handleLoginSuccess(user, false);
+                SFPlatformImpl.getInstance().handleLoginSuccess(user, false);
             }
         });
 
@@ -141,14 +141,14 @@ public class LoginFlow {
             UserStore.addLoginRecord(user.getUid());
             AnalyticsManager.getInstance().notifyRefreshToken("sdk_refresh_token_failed",
                     user, -3, msg);
-            SFPlatformImpl.getInstance2().markNeedRefreshUser();
+            SFPlatformImpl.getInstance().markNeedRefreshUser();
             return;
         }
 
         Logger.i(TAG, "Token refresh start...");
         // Dismissed by TokenRefreshCallback on either outcome.
-        final LoadingDialog dialog = LoadingUtils.show(activity, tip);
-        AccountApi.refreshToken(user, new TokenRefreshCallback(dialog, user, activity, tip));
+        final LoadingDialog dialog = LoadingUtils.show(activity, showLoading);
+        AccountApi.refreshToken(user, new TokenRefreshCallback(dialog, user, activity, showLoading));
     }
 
     /**
@@ -159,46 +159,46 @@ public class LoginFlow {
     public static void performLogin(final Activity activity,
                                     final ListItem item,
                                     final boolean isAppSwitch,
-                                    final boolean tip,
+                                    final boolean showLoading,
                                     final Callback callback) {
-        final LoadingDialog dialog = LoadingUtils.show(activity, tip);
+        final LoadingDialog dialog = LoadingUtils.show(activity, showLoading);
         final int loginType = item.getLoginType();
-        final boolean isVisitor = isAppSwitch && loginType == 1
+        final boolean isNewVisitor = isAppSwitch && loginType == LoginChannels.VISITOR
                 && SdkManager.getInstance().isCustomModeEnabled();
-        if (isVisitor) {
+        if (isNewVisitor) {
             item.setOpenId(DeviceIdUtils.generateVisitorId());
             Logger.i(TAG, "Visitor login uid:" + item.getOpenId());
         }
 
-        AccountApi.login(item, new LoginCallback(dialog, isVisitor, item, callback, loginType, activity));
+        AccountApi.login(item, new LoginCallback(dialog, isNewVisitor, item, callback, loginType, activity));
     }
 
     /**
      * Builds a type 1 item carrying the given visitor id. isAppSwitch is false, so that id is used
      * as is and not saved again.
      */
-    public static void loginVisitor(Activity activity, String uid, boolean tip) {
+    public static void loginVisitor(Activity activity, String uid, boolean showLoading) {
         ListItem item = new ListItem();
         item.setOpenId(uid);
-        item.setLoginType(1);
+        item.setLoginType(LoginChannels.VISITOR);
         AnalyticsManager.getInstance().notifyLoginBegin(item.getLoginType());
-        performLogin(activity, item, false, tip, null);
+        performLogin(activity, item, false, showLoading, null);
     }
 
     public static void requestLink(final Activity activity,
                                    final int loginType,
-                                   final boolean tip,
+                                   final boolean showLoading,
                                    final Callback callback) {
         // Captured before the channel login, so the account is linked to the user who was current
         // when the link started.
-        final SFUser currentUser = SFPlatformImpl.getInstance2().getCurrentUser();
+        final SFUser currentUser = SFPlatformImpl.getInstance().getCurrentUser();
         AnalyticsManager.getInstance().notifyLinkBegin(loginType, currentUser);
         final LoginRequest request = LoginRequest.create(activity);
         LoginManager2.getInstance().startLogin(request, loginType, new SFRequestResultListener() {
 
             @Override
             public void onSuccess(Object obj) {
-                linkAccount(activity, (ListItem) obj, currentUser, tip, callback);
+                linkAccount(activity, (ListItem) obj, currentUser, showLoading, callback);
             }
 
             @Override
@@ -207,7 +207,7 @@ public class LoginFlow {
                 AppExecutors.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        SFPlatformImpl.getInstance2().onLinkFailed(loginType, code, msg);
+                        SFPlatformImpl.getInstance().onLinkFailed(loginType, code, msg);
                         if (callback != null) {
                             callback.onFailed(code, msg);
                         }
@@ -221,10 +221,10 @@ public class LoginFlow {
     private static void linkAccount(final Activity activity,
                                     final ListItem item,
                                     final SFUser user,
-                                    final boolean tip,
+                                    final boolean showLoading,
                                     final Callback callback) {
         // Dismissed on the main thread in both outcomes below.
-        final LoadingDialog dialog = LoadingUtils.show(activity, tip);
+        final LoadingDialog dialog = LoadingUtils.show(activity, showLoading);
         final int loginType = item.getLoginType();
         AccountApi.link(item, user, new Callback() {
 
@@ -233,7 +233,7 @@ public class LoginFlow {
                     @Override
                     public void run() {
                         LoadingUtils.dismiss(dialog);
-                        SFPlatformImpl.getInstance2().onLinkSuccess(loginType, obj);
+                        SFPlatformImpl.getInstance().onLinkSuccess(loginType, obj);
                         if (callback != null) {
                             callback.onSuccess(obj);
                         }
@@ -248,7 +248,7 @@ public class LoginFlow {
                     @Override
                     public void run() {
                         LoadingUtils.dismiss(dialog);
-                        SFPlatformImpl.getInstance2().onLinkFailed(loginType, code, msg);
+                        SFPlatformImpl.getInstance().onLinkFailed(loginType, code, msg);
                         if (callback != null) {
                             callback.onFailed(code, msg);
                         }

@@ -20,28 +20,28 @@ class TokenRefreshCallback implements Callback {
     final LoadingDialog dialog;
     final SFUser user;
     final Activity activity;
-    final boolean tip;
+    final boolean showLoading;
 
-    TokenRefreshCallback(LoadingDialog dialog, SFUser user, Activity activity, boolean tip) {
+    TokenRefreshCallback(LoadingDialog dialog, SFUser user, Activity activity, boolean showLoading) {
         this.dialog = dialog;
         this.user = user;
         this.activity = activity;
-        this.tip = tip;
+        this.showLoading = showLoading;
     }
 
     /**
      * The refreshed user replaces the cached one as current. The analytics event still reports the
      * user as it was before the refresh.
      */
-    public void handleRefreshSuccess(final SFUser newToken) {
-        Logger.i(TAG, "Token refresh success. The current login uid:" + newToken.getUid());
+    public void handleRefreshSuccess(final SFUser newUser) {
+        Logger.i(TAG, "Token refresh success. The current login uid:" + newUser.getUid());
 
         AppExecutors.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
                 LoadingUtils.dismiss(dialog);
                 AnalyticsManager.getInstance().notifyRefreshToken("sdk_refresh_token_success", user);
-                SFPlatformImpl.getInstance2().setCurrentUser(newToken);
+                SFPlatformImpl.getInstance().setCurrentUser(newUser);
             }
         });
     }

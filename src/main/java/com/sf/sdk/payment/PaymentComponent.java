@@ -20,11 +20,11 @@ public interface PaymentComponent extends SdkPlugin {
 
     BaseOrder buildOrder(JSONObject json);
 
-    void startPayment(Activity activity, SFRequestResultListener listener);
+    void claimPreRegistrationReward(Activity activity, SFRequestResultListener listener);
 
     void payOrder(Activity activity, SFOrder order);
 
-    void bindActivity(Activity activity);
+    void recoverPurchases(Activity activity);
 
     void setProductIds(List list);
 

@@ -108,21 +108,21 @@ public class PaymentManager {
         }
     }
 
-    public void bindResultListener(Activity activity, SFRequestResultListener listener) {
+    public void claimPreRegistrationReward(Activity activity, SFRequestResultListener listener) {
         try {
             if (payComponent == null) {
                 Logger.e("SFSDK", "The currentPayComponent is null. Do you call the init method? ");
                 return;
             }
-            payComponent.startPayment(activity, listener);
+            payComponent.claimPreRegistrationReward(activity, listener);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void attachActivity(Activity activity) {
+    public void recoverPurchases(Activity activity) {
         try {
-            payComponent.bindActivity(activity);
+            payComponent.recoverPurchases(activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,7 +146,7 @@ public class PaymentManager {
         AppExecutors.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
-                SFPlatformImpl.getInstance2().onPaymentSuccess(order);
+                SFPlatformImpl.getInstance().onPaymentSuccess(order);
             }
         });
     }
@@ -156,7 +156,7 @@ public class PaymentManager {
         AppExecutors.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
-                SFPlatformImpl.getInstance2().onPaymentFailed(code, message);
+                SFPlatformImpl.getInstance().onPaymentFailed(code, message);
             }
         });
     }

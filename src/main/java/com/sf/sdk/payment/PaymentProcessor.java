@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class PaymentProcessor implements PaymentComponent {
-	protected final List<Object> listeners = new CopyOnWriteArrayList<>();
+	protected final List<Object> reportedOrderIds = new CopyOnWriteArrayList<>();
 	public final ConcurrentHashMap orderMap = new ConcurrentHashMap();
 
 	protected final ConcurrentHashMap purchaseMap = new ConcurrentHashMap();
@@ -53,17 +53,17 @@ public abstract class PaymentProcessor implements PaymentComponent {
 	protected LoadingDialog loadingDialog;
 	protected WeakReference activityRef;
 	public SFOrder processingOrder;
-	protected volatile List purchaseList;
+	protected volatile List pendingProductIds;
 	protected volatile boolean orderChecking;
-	protected volatile boolean ready;
-	protected volatile boolean running;
+	protected volatile boolean payAfterConnect;
+	protected volatile boolean queryAfterConnect;
 
 
 	/**
 	 * A previous, different activity is dropped first. Only a live activity is stored, so a
 	 * finishing one leaves no reference.
 	 */
-	public void bindActivity2(Activity activity) {
+	public void bindActivity(Activity activity) {
 		if (this.activityRef != null && this.activityRef.get() != activity) {
 			this.activityRef.clear();
 			this.activityRef = null;
@@ -184,7 +184,7 @@ public abstract class PaymentProcessor implements PaymentComponent {
 	}
 
 	public String getUserId() {
-		SFUser user = SFPlatformImpl.getInstance2().getCurrentUser();
+		SFUser user = SFPlatformImpl.getInstance().getCurrentUser();
 		return user == null ? null : user.getUid();
 	}
 
@@ -291,7 +291,7 @@ public abstract class PaymentProcessor implements PaymentComponent {
 
 		if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
 
-			if (SFPlatformImpl.getInstance2().getCurrentUser() == null) {
+			if (SFPlatformImpl.getInstance().getCurrentUser() == null) {
 				return;
 			}
 
@@ -304,7 +304,7 @@ public abstract class PaymentProcessor implements PaymentComponent {
 				// processingOrder is set before onOrderCreated, so isPaying is already true during
 				// order creation.
 				this.processingOrder = order;
-				this.bindActivity2(activity);
+				this.bindActivity(activity);
 				this.onOrderCreated(order);
 			}
 		}

@@ -115,10 +115,10 @@ public class SFPlatformImpl extends SFPlatform {
     private volatile boolean loginInProgress = false;
     /**
      * Set when login is called during init. initComplete clears it and replays login with the
-     * saved loginAfterInit value. A failed init clears it and reports onLoginFailed instead.
+     * saved showLoading value. A failed init clears it and reports onLoginFailed instead.
      */
     private volatile boolean loginPending = false;
-    private volatile boolean loginAfterInit = false;
+    private volatile boolean showLoading = false;
     /**
      * Both are set only by a successful request. retryInitIfNeeded sends the requests again on
      * reconnect while either is false.
@@ -143,14 +143,14 @@ public class SFPlatformImpl extends SFPlatform {
     private ShareHandler shareHelper;
 
     private SFGameService gameService;
-    private Platform analyticsHelper;
+    private Platform storePlatform;
 
     private List localeCurrencyList;
     private SFLocaleCurrencyListener localeCurrencyListener;
 
     /**
-     * A SystemClock.elapsedRealtime() value in milliseconds. It throttles checkMemoryAndShowAds to
-     * one attach per 60 s.
+     * A SystemClock.elapsedRealtime() value in milliseconds. It throttles
+     * checkMemoryAndRecoverPurchases to one recovery per 60 s.
      */
     private long lastMemoryCheckTime;
     private String firebaseToken;
@@ -158,7 +158,7 @@ public class SFPlatformImpl extends SFPlatform {
 
     /**
      * Registered in attachApplication. It supplies getTopActivity. On resume after init, with a
-     * user logged in, it may attach the activity to PaymentManager.
+     * user logged in, it may have PaymentManager recover unfinished purchases.
      */
     private final AppLifecycleTracker lifecycleCallback = new AppLifecycleTracker() {
         @Override
@@ -170,7 +170,7 @@ public class SFPlatformImpl extends SFPlatform {
         public void onActivityResumed(Activity activity) {
             super.onActivityResumed(activity);
             if (initialized && currentUser != null) {
-                checkMemoryAndShowAds(activity);
+                checkMemoryAndRecoverPurchases(activity);
             }
         }
     };
@@ -193,7 +193,7 @@ public class SFPlatformImpl extends SFPlatform {
                     needRefreshUser = false;
                     refreshUser(null);
                     loadAccounts(null);
-                    refreshOrderHistory();
+                    refreshProducts();
                     Activity activity = activityRef.get();
                     if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
                         SFGameService gameService = getGameService(activity);
@@ -224,10 +224,6 @@ public class SFPlatformImpl extends SFPlatform {
         return SingletonHolder.instance;
     }
 
-    public static SFPlatformImpl getInstance2() {
-        return getInstance();
-    }
-
     /**
      * Notifies the listener that the game exits.
      */
@@ -240,7 +236,7 @@ public class SFPlatformImpl extends SFPlatform {
     /**
      * Clears the cached locale currencies and requests the list again.
      */
-    private void refreshOrderHistory() {
+    private void refreshProducts() {
         // PaymentManager's component is reset only when a currency list was cached. The product
         // request below runs in both cases.
         if (this.localeCurrencyList != null) {
@@ -373,8 +369,8 @@ public class SFPlatformImpl extends SFPlatform {
     }
 
     @Override
-    public void completeTutorial(String platform, String tutorialId) {
-        AnalyticsManager.getInstance().notifyCompleteTutorial(platform, tutorialId);
+    public void completeTutorial(String tutorialId, String tutorialName) {
+        AnalyticsManager.getInstance().notifyCompleteTutorial(tutorialId, tutorialName);
     }
 
     @Override
@@ -483,17 +479,17 @@ public class SFPlatformImpl extends SFPlatform {
     @Override
     public List getGameServerIpWhenSSLError(String domain) {
         DomainManager.ensureLoaded();
-        List domainList = SdkHelper.getDomainList();
-        AnalyticsManager.getInstance().notifyGameServerError("SSLError", domain, domainList.toString());
-        return domainList;
+        List serverIps = SdkHelper.getGameServerIps();
+        AnalyticsManager.getInstance().notifyGameServerError("SSLError", domain, serverIps.toString());
+        return serverIps;
     }
 
     @Override
     public List getGameServerIpWhenUnknownHost(String domain) {
         DomainManager.ensureLoaded();
-        List fallbackDomains = SdkHelper.getFallbackDomains();
-        AnalyticsManager.getInstance().notifyGameServerError("UnknownHost", domain, fallbackDomains.toString());
-        return fallbackDomains;
+        List fallbackIps = SdkHelper.getFallbackServerIps();
+        AnalyticsManager.getInstance().notifyGameServerError("UnknownHost", domain, fallbackIps.toString());
+        return fallbackIps;
     }
 
     @Override
@@ -548,8 +544,7 @@ public class SFPlatformImpl extends SFPlatform {
         } else {
             AnalyticsManager.getInstance().notifyGameCustomReview(rating, comment);
             if (rating >= SdkManager.getInstance().getGoogleStoreScore()) {
-                Platform platform = getAnalyticsHelper();
-                platform.openStore(appContext, appContext.getPackageName());
+                getStorePlatform().openStore(appContext, appContext.getPackageName());
             }
             if (callback != null) {
                 callback.onResult(true);
@@ -566,8 +561,7 @@ public class SFPlatformImpl extends SFPlatform {
                 callback.onResult(false);
             }
         } else {
-            Platform platform = getAnalyticsHelper();
-            platform.requestReview(activity, callback);
+            getStorePlatform().requestReview(activity, callback);
         }
     }
 
@@ -578,7 +572,7 @@ public class SFPlatformImpl extends SFPlatform {
         if (!initialized) {
             String message = activity.getString(R.string.sf_not_init);
             Logger.i("SFSDK", message);
-            onLoginFailedCode(-1, message);
+            onLinkError(-1, message);
             return;
         }
 
@@ -586,13 +580,13 @@ public class SFPlatformImpl extends SFPlatform {
         if (currentUser == null) {
             String message = activity.getString(R.string.sf_user_not_login);
             Logger.i("SFSDK", message);
-            onLoginFailedCode(-1, message);
+            onLinkError(-1, message);
             return;
         }
 
         // check network
         if (!NetworkMonitor.getInstance().isConnected()) {
-            onLoginFailedCode(-3,
+            onLinkError(-3,
                     activity.getString(R.string.sf_error_network_error));
             return;
         }
@@ -710,7 +704,7 @@ public class SFPlatformImpl extends SFPlatform {
             return;
         }
 
-        PaymentManager.getInstance().bindResultListener(activity, callback);
+        PaymentManager.getInstance().claimPreRegistrationReward(activity, callback);
     }
 
     @Override
@@ -738,7 +732,7 @@ public class SFPlatformImpl extends SFPlatform {
         // The profile is fetched through beginLogin with code 8, and its ListItem is copied field
         // by field. loginType goes to account type, openId to id, and name, email, picture and
         // pictureSize to the fields of the same names.
-        LoginManager2.getInstance().beginLogin(request, 8, new SFRequestResultListener() {
+        LoginManager2.getInstance().beginLogin(request, LoginChannels.PLAY_GAMES, new SFRequestResultListener() {
             @Override
             public void onSuccess(Object result) {
                 onProfileLoaded((ListItem) result);
@@ -1025,7 +1019,7 @@ public class SFPlatformImpl extends SFPlatform {
             }
         };
 
-        if (currentUser != null && currentUser.getAccountType() == 1 && SdkManager.getInstance().isCustomModeEnabled()) {
+        if (currentUser != null && currentUser.getAccountType() == LoginChannels.VISITOR && SdkManager.getInstance().isCustomModeEnabled()) {
             // An empty cache is filled first. If the load fails, the cache stays empty,
             // isOnlyDefaultAccount stays true and the dialog is shown.
             if (accountsByType.isEmpty()) {
@@ -1103,13 +1097,13 @@ public class SFPlatformImpl extends SFPlatform {
     }
 
     @Override
-    public void trackEvent(String event, String userId, Map props) {
-        AnalyticsManager.getInstance().trackEventSingle(event, userId, props, null);
+    public void trackEvent(String key, String eventName, Map props) {
+        AnalyticsManager.getInstance().trackEventSingle(key, eventName, props, null);
     }
 
     @Override
-    public void trackEvent(String event, String userId, Map props, SFRequestListener listener) {
-        AnalyticsManager.getInstance().trackEventSingle(event, userId, props, listener);
+    public void trackEvent(String key, String eventName, Map props, SFRequestListener listener) {
+        AnalyticsManager.getInstance().trackEventSingle(key, eventName, props, listener);
     }
 
     @Override
@@ -1269,16 +1263,16 @@ public class SFPlatformImpl extends SFPlatform {
      * {1} gives true and {1, 2} gives false.
      */
     public boolean isOnlyDefaultAccount() {
-        return currentUser != null && currentUser.getAccountType() == 1
-                && (accountsByType.isEmpty() || accountsByType.size() == 1 && accountsByType.containsKey(1));
+        return currentUser != null && currentUser.getAccountType() == LoginChannels.VISITOR
+                && (accountsByType.isEmpty() || accountsByType.size() == 1 && accountsByType.containsKey(LoginChannels.VISITOR));
     }
 
     @Override
-    public void login(Activity activity, boolean activate) {
+    public void login(Activity activity, boolean showLoading) {
         ensureMainThread();
         // Saved before the initializing check so that a deferred login replays with the same
-        // activate value.
-        loginAfterInit = activate;
+        // showLoading value.
+        this.showLoading = showLoading;
         String message;
         if (initializing) {
             loginPending = true;
@@ -1316,9 +1310,9 @@ public class SFPlatformImpl extends SFPlatform {
         // calls. onLoginFailed and handleLoginSuccess clear it.
         if (SdkManager.getInstance().isVisitorLoginEnabled()) {
             loginInProgress = true;
-            LoginFlow.silentLogin(activity, activate);
+            LoginFlow.silentLogin(activity, showLoading);
         } else {
-            LoginFlow.login(activity, activate);
+            LoginFlow.login(activity, showLoading);
         }
     }
 
@@ -1354,15 +1348,13 @@ public class SFPlatformImpl extends SFPlatform {
                 }
                 if (loginPending) {
                     loginPending = false;
-                    login(activity, loginAfterInit);
+                    login(activity, showLoading);
                 }
                 SdkHelper.showPrivacyDialog(activity);
-                Platform platform;
-                // Failures in the analytics helper are only printed, so they cannot stop init
+                // Failures in the store platform are only printed, so they cannot stop init
                 // completion.
                 try {
-                    platform = getAnalyticsHelper();
-                    platform.prepareActivity(activity);
+                    getStorePlatform().prepareActivity(activity);
                     if (NetworkMonitor.getInstance().isConnected()) {
                         syncPendingLogs();
                     }
@@ -1486,15 +1478,15 @@ public class SFPlatformImpl extends SFPlatform {
         }
     }
 
-    private void checkMemoryAndShowAds(Activity activity) {
+    private void checkMemoryAndRecoverPurchases(Activity activity) {
         ActivityManager.MemoryInfo memory = SdkUtils.getMemoryInfo(activity.getApplication());
         // The first check compares against 0. For example, at an uptime of 30000 ms, 30000 - 0 <=
-        // 60000, so the attach is skipped.
+        // 60000, so the recovery is skipped.
         if (memory == null || memory.lowMemory || SystemClock.elapsedRealtime() - lastMemoryCheckTime <= 60000) {
             return;
         }
         lastMemoryCheckTime = SystemClock.elapsedRealtime();
-        PaymentManager.getInstance().attachActivity(activity);
+        PaymentManager.getInstance().recoverPurchases(activity);
     }
 
     /**
@@ -1556,7 +1548,7 @@ public class SFPlatformImpl extends SFPlatform {
 
     /**
      * Passing false for cacheUser skips persisting the user. State and analytics are updated
-     * before onLoginSuccess. Loading accounts and products and attaching the activity come after
+     * before onLoginSuccess. Loading accounts and products and recovering purchases come after
      * it.
      */
     public void handleLoginSuccess(SFUser user, boolean cacheUser) {
@@ -1568,8 +1560,7 @@ public class SFPlatformImpl extends SFPlatform {
             UserStore.saveLoginUser(user);
         }
         SFAnalytics.login(user.getUid());
-        Platform platform = getAnalyticsHelper();
-        platform.trackEvent(user.getUid());
+        getStorePlatform().setCrashlyticsUserId(user.getUid());
 
         AnalyticsManager.getInstance().notifySetUserId(user.getUid());
 
@@ -1592,10 +1583,10 @@ public class SFPlatformImpl extends SFPlatform {
         }
 
         loadAccounts(null);
-        refreshOrderHistory();
+        refreshProducts();
         Activity currentActivity = activityRef.get();
         if (currentActivity != null && !currentActivity.isDestroyed() && !currentActivity.isFinishing()) {
-            PaymentManager.getInstance().attachActivity(currentActivity);
+            PaymentManager.getInstance().recoverPurchases(currentActivity);
         }
     }
 
@@ -1606,9 +1597,9 @@ public class SFPlatformImpl extends SFPlatform {
     }
 
     /**
-     * Despite the name, this reports through onLinkFailed with account type -1.
+     * Reports through onLinkFailed with account type -1.
      */
-    public void onLoginFailedCode(int errorCode, String errorMessage) {
+    public void onLinkError(int errorCode, String errorMessage) {
         onLinkFailed(-1, errorCode, errorMessage);
     }
 
@@ -1621,8 +1612,7 @@ public class SFPlatformImpl extends SFPlatform {
         pendingLinkUser = null;
         currentUser = user;
         UserStore.saveLoginUser(user);
-        Platform platform = getAnalyticsHelper();
-        platform.trackEvent(user.getUid());
+        getStorePlatform().setCrashlyticsUserId(user.getUid());
         AnalyticsManager.getInstance().notifySetUserId(user.getUid());
         if (sdkListener != null) {
             sdkListener.onLinkSuccess(currentUser);
@@ -1822,15 +1812,15 @@ public class SFPlatformImpl extends SFPlatform {
      * Created lazily through PluginFactory from the configured service class, without locking.
      * Callers reach it from the main thread.
      */
-    public Platform getAnalyticsHelper() {
-        if (analyticsHelper == null) {
-            analyticsHelper = (Platform) PluginFactory.create(ServiceClassHolder.serviceClass);
+    public Platform getStorePlatform() {
+        if (storePlatform == null) {
+            storePlatform = (Platform) PluginFactory.create(ServiceClassHolder.serviceClass);
         }
-        return analyticsHelper;
+        return storePlatform;
     }
 
-    public boolean isLoginAfterInit() {
-        return loginAfterInit;
+    public boolean isShowLoading() {
+        return showLoading;
     }
 
     /**
@@ -1945,7 +1935,7 @@ public class SFPlatformImpl extends SFPlatform {
         // only codes 1018 to 1020 show a dialog, and other codes just dismiss the loading dialog.
         final LoadingDialog loading = LoadingUtils.showLoading(activity, true);
 
-        AccountApi.deleteAccount(currentUser, new Callback() {
+        AccountApi.checkAccountDeletion(currentUser, new Callback() {
             public void onRequestSuccess(TimeSpan result) {
                 AppExecutors.executeOnMainThread(new Runnable() {
                     @Override
