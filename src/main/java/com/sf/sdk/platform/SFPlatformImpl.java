@@ -1426,11 +1426,11 @@ public class SFPlatformImpl extends SFPlatform {
      * memory are kept.
      */
     private void restoreInitConfig() {
-        ServerUrls reporter = SdkManager.getInstance().getServerUrls();
-        if (reporter == null || !reporter.isConfigured()) {
-            DomainConfig tracker = SdkHelper.loadDomainConfig();
-            if (tracker != null) {
-                SdkManager.getInstance().setDomainConfig(tracker);
+        ServerUrls serverUrls = SdkManager.getInstance().getServerUrls();
+        if (serverUrls == null || !serverUrls.isConfigured()) {
+            DomainConfig domainConfig = SdkHelper.loadDomainConfig();
+            if (domainConfig != null) {
+                SdkManager.getInstance().setDomainConfig(domainConfig);
             }
         }
 
@@ -1506,10 +1506,10 @@ public class SFPlatformImpl extends SFPlatform {
             dialog.setListener(new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    String logServer = SdkManager.getInstance().getCustomerServiceJumpUrl();
+                    String customerServiceJumpUrl = SdkManager.getInstance().getCustomerServiceJumpUrl();
                     // pendingLinkUser is read when the button is tapped, so clearSession or
                     // onLinkSuccess may already have cleared it.
-                    String url = SdkUtils.buildQueryParams(logServer, pendingLinkUser);
+                    String url = SdkUtils.buildQueryParams(customerServiceJumpUrl, pendingLinkUser);
                     SdkUtils.openBrowser(appContext, url);
                 }
 
@@ -1716,13 +1716,13 @@ public class SFPlatformImpl extends SFPlatform {
     }
 
     /**
-     * Without a reporter, the records stay stored. Otherwise they are cleared from storage first
+     * Without server URLs, the records stay stored. Otherwise they are cleared from storage first
      * and then handed over in pages of 100. For example, 250 records go as 0-100, 100-200 and
      * 200-250.
      */
     public void syncPendingLogs() {
-        ServerUrls reporter = SdkManager.getInstance().getServerUrls();
-        if (reporter == null) return;
+        ServerUrls serverUrls = SdkManager.getInstance().getServerUrls();
+        if (serverUrls == null) return;
 
         List logList = UserStore.getLoginRecords();
         if (logList != null && !logList.isEmpty()) {

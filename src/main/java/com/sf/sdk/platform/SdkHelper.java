@@ -51,12 +51,12 @@ public final class SdkHelper {
             if (agree != 0) {
                 Logger.i("SFSDK", "The current device is already agree the privacy, just ignore privacy check.");
             } else {
-                String serviceName = SdkManager.getInstance().getUserProtocolUrl();
+                String userProtocolUrl = SdkManager.getInstance().getUserProtocolUrl();
                 String privacyUrl = SdkManager.getInstance().getPrivacyUrl();
-                Logger.i("SFSDK", "The user protocol url:" + serviceName);
+                Logger.i("SFSDK", "The user protocol url:" + userProtocolUrl);
                 Logger.i("SFSDK", "The privacy protocol url:" + privacyUrl);
-                if (!TextUtils.isEmpty(serviceName) && !TextUtils.isEmpty(privacyUrl)) {
-                    ProtocolDialog.show(activity, serviceName, privacyUrl, new ProtocolDialog.ProtocolListener() {
+                if (!TextUtils.isEmpty(userProtocolUrl) && !TextUtils.isEmpty(privacyUrl)) {
+                    ProtocolDialog.show(activity, userProtocolUrl, privacyUrl, new ProtocolDialog.ProtocolListener() {
                         public void onAgree() {
                             PreferenceUtils.putInt("sf.agreement", 1);
                         }
@@ -67,19 +67,19 @@ public final class SdkHelper {
     }
 
     /**
-     * The reporter's static URL comes first if its host differs from currentUrl's; otherwise a
-     * random tracker entry is used. A single entry is returned even if its host matches. With no
-     * candidates, currentUrl is returned.
+     * The server URLs' static URL comes first if its host differs from currentUrl's; otherwise a
+     * random domain config entry is used. A single entry is returned even if its host matches.
+     * With no candidates, currentUrl is returned.
      */
     static String selectHost(String currentUrl) {
         String currentHost = extractHost(currentUrl);
-        ServerUrls reporter = SdkManager.getInstance().getServerUrls();
-        String gameStaticUrl = reporter == null ? null : reporter.getGameStaticUrl();
+        ServerUrls serverUrls = SdkManager.getInstance().getServerUrls();
+        String gameStaticUrl = serverUrls == null ? null : serverUrls.getGameStaticUrl();
         if (!TextUtils.isEmpty(gameStaticUrl) && !TextUtils.equals(extractHost(gameStaticUrl), currentHost)) {
             return gameStaticUrl;
         } else {
-            DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
-            List<String> domains = tracker == null ? null : tracker.getGameStaticUrls();
+            DomainConfig domainConfig = SdkManager.getInstance().getDomainConfig();
+            List<String> domains = domainConfig == null ? null : domainConfig.getGameStaticUrls();
             if (domains != null && !domains.isEmpty()) {
                 int size = domains.size();
                 if (size == 1) {
@@ -103,11 +103,11 @@ public final class SdkHelper {
     }
 
     /**
-     * Never null; a missing tracker or list gives an immutable empty list.
+     * Never null; a missing domain config or list gives an immutable empty list.
      */
     static List getGameServerIps() {
-        DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
-        List<String> list = tracker == null ? null : tracker.getGameServerIps();
+        DomainConfig domainConfig = SdkManager.getInstance().getDomainConfig();
+        List<String> list = domainConfig == null ? null : domainConfig.getGameServerIps();
         return list != null ? list : Collections.emptyList();
     }
 
@@ -115,8 +115,8 @@ public final class SdkHelper {
      * Same source and null handling as getGameServerIps.
      */
     static List getFallbackServerIps() {
-        DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
-        List<String> list = tracker == null ? null : tracker.getGameServerIps();
+        DomainConfig domainConfig = SdkManager.getInstance().getDomainConfig();
+        List<String> list = domainConfig == null ? null : domainConfig.getGameServerIps();
         return list != null ? list : Collections.emptyList();
     }
 
@@ -245,13 +245,13 @@ public final class SdkHelper {
      */
     static String selectBackupHost(String lastUrl) {
         String lastHost = extractHost(lastUrl);
-        ServerUrls reporter = SdkManager.getInstance().getServerUrls();
-        String gameServerUrl = reporter == null ? null : reporter.getGameServerUrl();
+        ServerUrls serverUrls = SdkManager.getInstance().getServerUrls();
+        String gameServerUrl = serverUrls == null ? null : serverUrls.getGameServerUrl();
         if (!TextUtils.isEmpty(gameServerUrl) && !TextUtils.equals(extractHost(gameServerUrl), lastHost)) {
             return gameServerUrl;
         } else {
-            DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
-            List<String> domains = tracker == null ? null : tracker.getGameServerUrls();
+            DomainConfig domainConfig = SdkManager.getInstance().getDomainConfig();
+            List<String> domains = domainConfig == null ? null : domainConfig.getGameServerUrls();
             if (domains != null && !domains.isEmpty()) {
                 int size = domains.size();
                 if (size == 1) {

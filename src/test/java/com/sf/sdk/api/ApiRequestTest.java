@@ -57,7 +57,7 @@ public class ApiRequestTest {
     private String base;
     private String appId;
     private String appKey;
-    private ServerUrls reporter;
+    private ServerUrls serverUrls;
 
     /** What a callback was given: the result, or the failure code and message. */
     private SFUser result;
@@ -95,7 +95,7 @@ public class ApiRequestTest {
         RequestManager.getInstance().configure(false);
         appId = SdkManager.getInstance().getAppId();
         appKey = SdkManager.getInstance().getAppKey();
-        reporter = SdkManager.getInstance().getServerUrls();
+        serverUrls = SdkManager.getInstance().getServerUrls();
         SdkManager.getInstance().init(new SFInitParams.Builder().setAppID("app1").setAppKey(KEY).build());
         SdkManager.getInstance().setServerUrls(new ServerUrls(new JSONObject()
                 .put("apiUrl", base).put("imgUrl", base).put("fileUrl", base).put("customerUrl", base)));
@@ -106,7 +106,7 @@ public class ApiRequestTest {
         server.stop(0);
         RequestManager.getInstance().configure(true);
         SdkManager.getInstance().init(new SFInitParams.Builder().setAppID(appId).setAppKey(appKey).build());
-        SdkManager.getInstance().setServerUrls(reporter);
+        SdkManager.getInstance().setServerUrls(serverUrls);
     }
 
     private static String md5Upper(String text) throws Exception {

@@ -160,11 +160,11 @@ public class PlatformCallsTest extends GameTest {
     @Test
     public void backupsSkipTheFailedHost() throws Exception {
         runUntil("the route map", () -> !TextUtils.isEmpty(PreferenceUtils.getString("sf.domain.config")));
-        DomainConfig tracker = SdkManager.getInstance().getDomainConfig();
-        Map<String, ServerUrls> domains = new LinkedHashMap<>(tracker.getDomains());
+        DomainConfig domainConfig = SdkManager.getInstance().getDomainConfig();
+        Map<String, ServerUrls> domains = new LinkedHashMap<>(domainConfig.getDomains());
         domains.put("backup", new ServerUrls(domains.get("local").toJson()
                 .put("gameServerUrl", "http://backup.invalid/game").put("gameStaticUrl", BASE + "/static2")));
-        DomainConfig config = new DomainConfig(tracker.getId(), tracker.getUrl());
+        DomainConfig config = new DomainConfig(domainConfig.getId(), domainConfig.getUrl());
         config.setDomains(domains);
         SdkManager.getInstance().setDomainConfig(config);
         try {
@@ -173,7 +173,7 @@ public class PlatformCallsTest extends GameTest {
             String host = CompletableFuture.supplyAsync(() -> sdk.getGameStaticDomainWhenError(BASE + "/static")).get(5, TimeUnit.SECONDS);
             assertTrue(host, host.startsWith(BASE + "/static"));
         } finally {
-            SdkManager.getInstance().setDomainConfig(tracker);
+            SdkManager.getInstance().setDomainConfig(domainConfig);
         }
     }
 
