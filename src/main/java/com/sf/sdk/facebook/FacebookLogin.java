@@ -229,8 +229,8 @@ public class FacebookLogin extends BaseLoginHandler {
 
     /**
      * The openId is the Facebook user id, or "userId|businessToken" when a business token comes
-     * back, e.g. "123|abc". The channelToken holds the access token. A null Graph result falls back to the
-     * cached Profile.
+     * back, e.g. "123|abc". The channelToken holds the access token. A null Graph result falls back
+     * to the cached Profile.
      */
     private void saveUser(AccessToken token, JSONObject object) {
         ListItem item = new ListItem();

@@ -191,8 +191,8 @@ public class PlayGamesLogin extends BaseLoginHandler {
     }
 
     /**
-     * The value from SdkManager.getGoogleWebClientId() is sent as the web client id. The returned server
-     * auth code goes into the success payload.
+     * The value from SdkManager.getGoogleWebClientId() is sent as the web client id. The returned
+     * server auth code goes into the success payload.
      */
     private void requestServerAuth(final Activity activity, final Player player) {
         String webClientId = SdkManager.getInstance().getGoogleWebClientId();

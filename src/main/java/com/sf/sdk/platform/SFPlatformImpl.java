@@ -1390,8 +1390,8 @@ public class SFPlatformImpl extends SFPlatform {
 
     private void requestInitConfig(final Activity activity) {
         // On success, the config is persisted for the cache path in initSdk and analytics is
-        // re-initialized with the current server URLs. A failure is only logged and is retried on the
-        // next reconnect.
+        // re-initialized with the current server URLs. A failure is only logged and is retried on
+        // the next reconnect.
         AccountApi.initConfig(new Callback() {
             public void onInitConfigLoaded(LoginConfig config) {
                 initConfigDone = true;
